@@ -1,0 +1,9 @@
+package solnotra.zpe.interfaces;
+
+import java.io.Serializable;
+
+/**
+ * Every value in a YASS program is a ZPEType.
+ */
+public interface ZPEType extends Serializable {
+}

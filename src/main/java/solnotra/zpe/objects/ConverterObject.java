@@ -1,0 +1,16 @@
+package solnotra.zpe.objects;
+
+import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.core.ZPEStructure;
+import solnotra.zpe.interfaces.ZPEPropertyWrapper;
+
+/**
+ * The built-in object Converter.
+ */
+public class ConverterObject extends ZPEStructure {
+	private static final long serialVersionUID = 1L;
+
+	public ConverterObject(ZPERuntimeEnvironment runtime, ZPEPropertyWrapper parent) {
+		super(runtime, parent, "Converter");
+	}
+}

@@ -1,0 +1,16 @@
+package solnotra.zpe.objects;
+
+import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.core.ZPEStructure;
+import solnotra.zpe.interfaces.ZPEPropertyWrapper;
+
+/**
+ * The built-in object SequentialFile.
+ */
+public class SequentialFileObject extends ZPEStructure {
+	private static final long serialVersionUID = 1L;
+
+	public SequentialFileObject(ZPERuntimeEnvironment runtime, ZPEPropertyWrapper parent) {
+		super(runtime, parent, "SequentialFile");
+	}
+}

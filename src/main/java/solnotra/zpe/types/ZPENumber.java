@@ -1,0 +1,103 @@
+package solnotra.zpe.types;
+
+import solnotra.HelperFunctions;
+import solnotra.zpe.core.ZPEMemberType;
+import solnotra.zpe.interfaces.ZPEType;
+
+import java.io.Serializable;
+
+/**
+ * The number type. Every number is held as a double; whole numbers print without a decimal
+ * point. Numbers are mutable, so reading a variable gives a copy (copyOfMe).
+ */
+public class ZPENumber extends ZPEMemberType implements Serializable, Comparable<ZPENumber> {
+	private static final long serialVersionUID = 4012931845530316720L;
+
+	private double value;
+
+	public ZPENumber(double value) {
+		this.value = value;
+	}
+
+	public ZPENumber(Number value) {
+		this.value = value.doubleValue();
+	}
+
+	public ZPENumber(String value) {
+		this.value = HelperFunctions.stringToDouble(value);
+	}
+
+	@Override
+	public ZPEType copyOfMe() {
+		return new ZPENumber(value);
+	}
+
+	@Override
+	public ZPENumber copy() {
+		return new ZPENumber(value);
+	}
+
+	public double doubleValue() {
+		return value;
+	}
+
+	public int intValue() {
+		return (int) value;
+	}
+
+	public long longValue() {
+		return (long) value;
+	}
+
+	public double currentValue() {
+		return value;
+	}
+
+	public void setValue(double value) {
+		this.value = value;
+	}
+
+	public void increment(double amount) {
+		value += amount;
+	}
+
+	public void increment(ZPENumber amount) {
+		value += amount.value;
+	}
+
+	public void decrement(double amount) {
+		value -= amount;
+	}
+
+	public void decrement(ZPENumber amount) {
+		value -= amount.value;
+	}
+
+	/**
+	 * Negates this number in place and returns it.
+	 */
+	public ZPENumber negate() {
+		value = -value;
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return HelperFunctions.removeExcessDecimalPoints(Double.toString(value));
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof ZPENumber && ((ZPENumber) o).value == value;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.hashCode(value);
+	}
+
+	@Override
+	public int compareTo(ZPENumber o) {
+		return Double.compare(value, o.value);
+	}
+}
