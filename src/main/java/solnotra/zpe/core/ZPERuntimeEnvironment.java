@@ -974,6 +974,10 @@ public class ZPERuntimeEnvironment {
 				ZPEFunction currentFunc = getCurrentFunction();
 				ZPEType s = evaluateExpression(node.left, currentFunc);
 
+				if (s instanceof ZPEObject) {
+					((ZPEObject) s).setRuntime(this);
+					return ((ZPEObject) s).getInnerValue((IAST) node.value, currentFunc).getReturnValue();
+				}
 				if (!(s instanceof ZPEMemberType)) {
 					throw new IncorrectDataTypeException("Chainable Type", "Chained method");
 				}
@@ -2176,7 +2180,7 @@ public class ZPERuntimeEnvironment {
 							}
 						}
 
-						if (stop != null && stopid != null && stop == func.getVariable(stopid)) {
+						if (stop != null && stopid != null && runtime.LAME.evaluateEquality(stop, func.getVariable(stopid))) {
 							break;
 						}
 
@@ -2213,7 +2217,10 @@ public class ZPERuntimeEnvironment {
 					node.left.type = 87;
 				}
 				ZPEType v = runtime.evaluateExpression(node.left, runtime.getCurrentFunction());
-				if (v instanceof ZPERecord) {
+				if (v instanceof ZPEObject) {
+					((ZPEObject) v).setRuntime(runtime);
+					((ZPEObject) v).getInnerValue(thiscall, func);
+				} else if (v instanceof ZPERecord && thiscall.type != 3) {
 					ZPERecord record = (ZPERecord) v;
 					IAST valObj = (IAST) ((IAST) node.value).value;
 					ZPEType val = runtime.evaluateExpression((IAST) valObj.value, runtime.getCurrentFunction());

@@ -22,11 +22,10 @@ public class ZPEBoolean extends ZPEMemberType implements Serializable {
 	}
 
 	/**
-	 * Inverts this boolean in place and returns it.
+	 * @return a new boolean with the opposite value; this one is unchanged
 	 */
 	public ZPEBoolean invert() {
-		value = !value;
-		return this;
+		return new ZPEBoolean(!value);
 	}
 
 	@Override

@@ -74,11 +74,10 @@ public class ZPENumber extends ZPEMemberType implements Serializable, Comparable
 	}
 
 	/**
-	 * Negates this number in place and returns it.
+	 * @return a new number with the opposite sign; this one is unchanged
 	 */
 	public ZPENumber negate() {
-		value = -value;
-		return this;
+		return new ZPENumber(-value);
 	}
 
 	@Override
