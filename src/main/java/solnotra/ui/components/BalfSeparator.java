@@ -4,7 +4,7 @@ import javax.swing.JComponent;
 import java.awt.Dimension;
 
 /**
- * Empty space of a fixed size between components.
+ * Transparent space of a fixed size between components.
  */
 public class BalfSeparator extends JComponent {
 	private static final long serialVersionUID = 1L;
@@ -14,5 +14,6 @@ public class BalfSeparator extends JComponent {
 		setPreferredSize(d);
 		setMinimumSize(d);
 		setMaximumSize(d);
+		setOpaque(false);
 	}
 }

@@ -1,18 +1,36 @@
 package solnotra.ui.windows;
 
+import solnotra.ui.UIUtils;
+
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Toolkit;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 /**
- * A window with an icon, rounded corners, full screen and maximise.
+ * An undecorated window, drawn with its own title bar (BalfTitleBar), with an icon, rounded
+ * corners, full screen and maximise.
  */
 public class BalfWindow extends JFrame {
 	private static final long serialVersionUID = 1L;
 
 	private ImageIcon icon;
 	private int rounding = 0;
+
+	public BalfWindow(String title, int rounding) {
+		super(title);
+		setUndecorated(true);
+		this.rounding = rounding;
+		addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentResized(ComponentEvent e) {
+				UIUtils.setRoundedShape(BalfWindow.this, BalfWindow.this.rounding);
+			}
+		});
+	}
 
 	public ImageIcon getIcon() {
 		return icon;
@@ -27,13 +45,21 @@ public class BalfWindow extends JFrame {
 
 	public void setRounding(int rounding) {
 		this.rounding = rounding;
+		UIUtils.setRoundedShape(this, rounding);
 	}
 
 	public void goFullScreen() {
 		GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow(this);
 	}
 
+	/**
+	 * Maximises the window (BalfTitleBar restores it); without a window manager that can, the
+	 * window is sized to the usable screen area.
+	 */
 	public void maximiseAction() {
-		setExtendedState(getExtendedState() == Frame.MAXIMIZED_BOTH ? Frame.NORMAL : Frame.MAXIMIZED_BOTH);
+		setExtendedState(Frame.MAXIMIZED_BOTH);
+		if (!Toolkit.getDefaultToolkit().isFrameStateSupported(Frame.MAXIMIZED_BOTH)) {
+			setBounds(GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds());
+		}
 	}
 }

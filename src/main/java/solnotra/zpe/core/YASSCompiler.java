@@ -93,8 +93,83 @@ public class YASSCompiler {
 		return compile(code, file, details, executable, null, new String[0]);
 	}
 
+	/**
+	 * Compiles the code into a .yex file: the functions, structures, records and constant
+	 * top-level variables of the program, encrypted with the passcode when one is given, and
+	 * the given files, which are written out again when the program runs.
+	 *
+	 * @param executable true when the program must have a main (or start) function
+	 * @return a Pair whose name is the status: "0" compiled, "1" syntax error (the value is the
+	 * message), "2" no functions
+	 */
 	public Pair compile(String code, String file, CompileDetails details, boolean executable, String passcode, String[] files) throws CompileException {
-		throw new CompileException("Compiling to a file is not available.");
+		IAST root;
+		try {
+			root = compile(code);
+		} catch (CompileException e) {
+			return new Pair("1", e.getMessage());
+		}
+		YASSCompiledProgram program = new YASSCompiledProgram();
+		ZPERuntimeEnvironment rt = null;
+		boolean hasMain = false;
+		IAST n = root.next;
+		while (n != null) {
+			IAST next = n.next;
+			n.next = null;
+			if (ZPEInstance.OPTIMISE_COMPILES) {
+				rt = rt == null ? new ZPERuntimeEnvironment() : rt;
+				fold(n, rt);
+			}
+			if (n.type == FUNCTION) {
+				IAST holder = node(BLOCK);
+				holder.next = n;
+				holder.scope = n.scope;
+				program.functions.add(new Pair(n.id, holder));
+				hasMain |= n.id.equalsIgnoreCase("main") || n.id.equalsIgnoreCase("start");
+			} else if (n.type == STRUCTURE) {
+				program.structures.add(new Pair(n.id, new AbstractStructure(null, n.id, n.left, n.scope, n.middle == null ? "" : n.middle.id)));
+			} else if (n.type == RECORD) {
+				program.record_structures.add(new Pair(n.id, new AbstractRecord(n.id, n.left, n.scope)));
+			} else if (n.type == ASSIGN && n.middle.type == VARIABLE && n.value != null && constant((IAST) n.value)) {
+				rt = rt == null ? new ZPERuntimeEnvironment() : rt;
+				ZPEType v = evaluate((IAST) n.value, rt);
+				if (v != null) {
+					program.variables.add(new Pair(n.middle.id, v));
+				}
+			}
+			n = next;
+		}
+		if (program.functions.isEmpty()) {
+			return new Pair("2", "There are no functions.");
+		}
+		if (executable && !hasMain) {
+			throw new CompileException("The program has no main function to start it. Compile it with --library to use it as a library.");
+		}
+		YASSCompiledExecutable exe = new YASSCompiledExecutable();
+		exe.name = details == null ? "" : details.name;
+		exe.author = details == null ? "" : details.author;
+		exe.compilerVersion = ZPECore.getVersionNumber();
+		exe.compiledTime = System.currentTimeMillis();
+		exe.experimental = ZPEInstance.EXPERIMENTAL;
+		exe.program = program;
+		try {
+			if (passcode != null && !passcode.isEmpty()) {
+				exe.passcode = org.mindrot.jbcrypt.BCrypt.hashpw(passcode, org.mindrot.jbcrypt.BCrypt.gensalt());
+				exe.program = HelperFunctions.writeEncryptedObject(program, HelperFunctions.padString(passcode, passcode.length() > 16 ? 32 : 16));
+			}
+			if (files != null && files.length > 0) {
+				exe.files = new HashMap<>();
+				for (String f : files) {
+					exe.files.put(f, java.nio.file.Files.readAllBytes(java.nio.file.Path.of(f)));
+				}
+			}
+			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file))) {
+				out.writeObject(exe);
+			}
+		} catch (Exception e) {
+			throw new CompileException("The compiled file " + file + " could not be written. " + e.getMessage());
+		}
+		return new Pair("0", file);
 	}
 
 	// ---------------------------------------------------------------- symbols
@@ -793,7 +868,11 @@ public class YASSCompiler {
 				expect(RIGHT_BRACKET, "']'");
 				n = index;
 			} else if (accept(DOT)) {
-				IAST member = node(VARIABLE, name());
+				if (sym() != IDENTIFIER && !Character.isLetter(word().charAt(0))) {
+					throw error("a member name");
+				}
+				IAST member = node(VARIABLE, word());
+				advance();
 				if (sym() == LEFT_PAREN && !lexer.isAfterNewLine()) {
 					member.type = CALL;
 					member.value = arguments();
@@ -999,7 +1078,7 @@ public class YASSCompiler {
 				return match();
 			case TUPLE: {
 				advance();
-				IAST n = node(TUPLE);
+				IAST n = node(TUPLE, "tuple");
 				expect(LEFT_PAREN, "'('");
 				IAST last = null;
 				do {
@@ -1119,5 +1198,67 @@ public class YASSCompiler {
 			last = part;
 		}
 		return n;
+	}
+
+	// ---------------------------------------------------------------- compiled files
+
+	/**
+	 * @return whether the expression (with the nodes along its next) uses only literals and
+	 * operators, so that its value is known when compiling
+	 */
+	private static boolean constant(IAST n) {
+		for (; n != null; n = n.next) {
+			byte t = n.type;
+			boolean ok = t >= INTEGER && t <= STRING || t == LIST || t == MAP || t == NULL || t == EXPRESSION || t == NO_ARGUMENTS
+					|| t == UNARY_NEGATE || t == NEGATE || t >= PLUS && t <= GREATER || t == LESS_EQUAL || t == GREATER_EQUAL || t == AND || t == OR;
+			if (!ok || !constant(n.left) || !constant(n.middle) || n.value instanceof IAST && !constant((IAST) n.value)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * @return the value of a constant expression, or null when it cannot be worked out
+	 */
+	private static ZPEType evaluate(IAST n, ZPERuntimeEnvironment rt) {
+		try {
+			return rt.evaluateExpression(n, rt.globalFunction);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Optimises the tree under the node (not along its own next): each constant expression is
+	 * replaced by its value.
+	 */
+	private static void fold(IAST n, ZPERuntimeEnvironment rt) {
+		if (n.type == EXPRESSION && constant((IAST) n.value)) {
+			ZPEType v = evaluate(n, rt);
+			IAST literal = v instanceof solnotra.zpe.types.ZPENumber ? node(REAL) : v instanceof solnotra.zpe.types.ZPEBoolean ? node(BOOLEAN)
+					: v instanceof solnotra.zpe.types.ZPEString ? node(STRING) : null;
+			if (literal != null) {
+				literal.value = literal.type == REAL ? (Object) ((solnotra.zpe.types.ZPENumber) v).doubleValue()
+						: literal.type == BOOLEAN ? (Object) ZPEHelperFunctions.ToBoolean(v) : v.toString();
+				n.value = literal;
+				return;
+			}
+		}
+		foldChain(n.left, rt);
+		foldChain(n.middle, rt);
+		if (n.value instanceof IAST) {
+			foldChain((IAST) n.value, rt);
+		} else if (n.value instanceof Map) {
+			for (Object b : ((Map<?, ?>) n.value).values()) {
+				foldChain((IAST) b, rt);
+			}
+		}
+	}
+
+	private static void foldChain(IAST n, ZPERuntimeEnvironment rt) {
+		for (; n != null; n = n.next) {
+			fold(n, rt);
+		}
 	}
 }

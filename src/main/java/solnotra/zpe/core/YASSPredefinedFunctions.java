@@ -2,6 +2,7 @@ package solnotra.zpe.core;
 
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.ExitHalt;
+import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEException;
 import solnotra.zpe.interfaces.ZPEInternalFunction;
 import solnotra.zpe.interfaces.ZPEType;
@@ -64,10 +65,34 @@ public class YASSPredefinedFunctions {
 	}
 
 	/**
-	 * Runs a built-in function with its raw argument list.
+	 * Runs a built-in function with its raw argument list. Without a runtime (as for -h functions)
+	 * it prints the function's manual entry below its first line instead.
 	 */
 	public static ZPEType mainMethod(Class<? extends ZPEInternalFunction> function, IAST arguments, ZPERuntimeEnvironment runtime) throws Exception {
-		return function.getDeclaredConstructor().newInstance().MainMethod(arguments, runtime);
+		ZPEInternalFunction f = function.getDeclaredConstructor().newInstance();
+		if (runtime == null) {
+			String entry = f.getManualEntry();
+			ZPECore.print("    " + entry.substring(entry.indexOf('\n') + 1).replace("\n", "\n    "));
+			return null;
+		}
+		return f.MainMethod(arguments, runtime);
+	}
+
+	/**
+	 * @return the manual entry of the built-in function, alias or plugin function with that name,
+	 * or null when there is none
+	 */
+	static String getManualEntry(String name) {
+		String n = ALIASES.getOrDefault(name, name);
+		try {
+			if (FUNCTIONS.containsKey(n)) {
+				return FUNCTIONS.get(n).getDeclaredConstructor().newInstance().getManualEntry();
+			}
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+		ZPEInternalFunction f = ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS == null ? null : ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(n);
+		return f == null ? null : f.getManualEntry();
 	}
 
 	/**
@@ -90,7 +115,12 @@ public class YASSPredefinedFunctions {
 			}
 		}
 		if (ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.containsKey(name)) {
-			return ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(name).MainMethod(arguments, runtime);
+			try {
+				return ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(name).MainMethod(arguments, runtime);
+			} catch (LinkageError e) {
+				// A class that the plugin reached could not be loaded, e.g. the sandbox refused it.
+				throw new ZPERuntimeException((e.getCause() != null ? e.getCause() : e).getMessage());
+			}
 		}
 		return new UndefinedPath();
 	}

@@ -626,7 +626,7 @@ class ZPE {
                         ZPECore.print("Would you like to add the author as " + System.getProperty("user.name") + "? Type n to change it.");
                         String answer = ZPECore.readLine();
 
-                        if (answer.equalsIgnoreCase("n")) {
+                        if ("n".equalsIgnoreCase(answer)) {
                             author = ZPECore.readLine("Please insert the name of the author for the compiled file.");
                         }
                     }
@@ -821,7 +821,7 @@ class ZPE {
                         System.out.println("The configuration file contains the following properties:");
                         System.out.println();
 
-                        Properties p = ZPEStartup.loadProperties();
+                        Properties p = Objects.requireNonNullElseGet(ZPEStartup.loadProperties(), Properties::new);
                         // The padding is worked out from the raw key length, not the coloured
                         // string, because the console effect adds characters that take no width on
                         // screen. When the map is empty, longest stays -1 and no padding is added.
@@ -924,6 +924,8 @@ class ZPE {
                         System.out.println("\"-h commands\" : command to get all commands in this version of ZPE.");
                         System.out.println("\"-h config\"   : command to get a list of all properties set.");
                         System.out.println("\"-h doc\"      : command to get documentation on the contents of a file.");
+                        System.out.println("\"-h functions\": command to describe every built-in function.");
+                        System.out.println("\"-h keywords\" : command to list all keywords of YASS.");
                         System.out.println("\"-h log\"      : command to view the ZPE Log.");
                         System.out.println("\"-h plugins\"  : command to list all plugins available to ZPE.");
                     }
@@ -935,6 +937,8 @@ class ZPE {
                     System.out.println("\"-h commands\" : command to get all commands in this version of ZPE.");
                     System.out.println("\"-h config\"   : command to get a list of all properties set.");
                     System.out.println("\"-h doc\"      : command to get documentation on the contents of a file.");
+                    System.out.println("\"-h functions\": command to describe every built-in function.");
+                    System.out.println("\"-h keywords\" : command to list all keywords of YASS.");
                     System.out.println("\"-h log\"      : command to view the ZPE Log.");
                     System.out.println("\"-h plugins\"  : command to list all plugins available to ZPE.");
                 }
@@ -1144,6 +1148,8 @@ class ZPE {
                                     System.out.println("Failure.");
                                     throw new ExitHalt(1);
                                 }
+                            } catch (ExitHalt e) {
+                                System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                             } catch (Exception e) {
                                 System.err.println(e.getMessage());
                             }
@@ -1175,7 +1181,7 @@ class ZPE {
                     }
                 }
 
-                if (argv.containsKey("-o")) {
+                if (ZAC_value != null) {
                     String hash = argv.get("-o");
 
                     try {
@@ -1227,9 +1233,8 @@ class ZPE {
 
                         InputStreamReader converter = new InputStreamReader(System.in);
                         BufferedReader in = new BufferedReader(converter);
-                        // readLine returns null at end of input, and isEmpty below would then
-                        // throw.
-                        value = in.readLine();
+                        // The end of input counts as an empty answer.
+                        value = Objects.requireNonNullElse(in.readLine(), "");
                     }
 
 
@@ -1297,10 +1302,9 @@ class ZPE {
                             try {
                                 sha1 = HelperFunctions.sha1(f.getAbsolutePath());
 
-                                if (new File(ZPEInstance.getCacheDirectory() + sha1 + ".yex").exists()) {
-                                    if (new File(ZPEInstance.getCacheDirectory() + sha1 + ".yex").lastModified() == f.lastModified()) {
-                                        useCache = true;
-                                    }
+                                File cached = new File(ZPEInstance.getCacheDirectory() + sha1 + ".yex");
+                                if (cached.exists() && cached.lastModified() == f.lastModified()) {
+                                    useCache = true;
                                 } else {
                                     code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                 }
@@ -1326,10 +1330,9 @@ class ZPE {
                         // With the cache enabled, the source is first compiled to the cache path
                         // and then run from there. Without the cache it is interpreted directly.
                         if (!useCache) {
-                            if (ZPEInstance.USE_ZPEC) {
-                                // Compile to the cache, then run the cached file
-                                YASSCompiler c = new YASSCompiler();
-                                c.compile(code, path, new YASSCompiler.CompileDetails(), true);
+                            if (ZPEInstance.USE_ZPEC && ZPEKit.compileToCache(code, path, ZPEInstance.SCRIPT_PATH)) {
+                                // Compile to the cache, then run the cached file; code with no
+                                // main function is interpreted
                                 out = z.runApplication(path, params, null);
                             } else {
                                 out = z.interpret(code, params);
@@ -1493,7 +1496,7 @@ class ZPE {
                 System.exit(0);
             }
             case "--install" -> {
-                Properties main_properties = ZPEStartup.loadProperties();
+                Properties main_properties = Objects.requireNonNullElseGet(ZPEStartup.loadProperties(), Properties::new);
 
                 // The standard library is offered only while HAS_INSTALLED_LIBRARY is "false" and
                 // stdLib.yex is absent.
@@ -1665,8 +1668,8 @@ class ZPE {
                     }
 
                     // Exit codes on this path are: 0 for a finished run or a breakpoint, 1 for an
-                    // IOException, 7 for no entry point, 8 for a compile error in the plain-code
-                    // fallback, and 9 for a runtime error.
+                    // IOException or a missing or wrong password, 7 for no entry point, 8 for a
+                    // compile error in the plain-code fallback, and 9 for a runtime error.
                     try {
                         // Attempts to run the code as a compiled file
                         Object out = z.runApplication(ZAC, params, passcode);
@@ -1680,10 +1683,10 @@ class ZPE {
                         System.exit(1);
                     } catch (PasswordException e) {
                         // The password prompt appears only when no -k passcode was given, and the
-                        // run is retried once with what was typed. System.console() returns null
-                        // when there is no interactive console, so this prompt needs a real
-                        // terminal.
-                        if (passcode == null) {
+                        // run is retried once with what was typed. Without an interactive console
+                        // (System.console() is null), or after a wrong -k, a message is printed
+                        // instead. A run that fails here exits with 1.
+                        if (passcode == null && System.console() != null) {
                             ZPECore.print("Please insert the password for the compiled ZPE/YASS file " + ZAC + ".");
                             passcode = String.valueOf(System.console().readPassword());
                             try {
@@ -1698,7 +1701,10 @@ class ZPE {
                             } catch (Exception e1) {
                                 System.err.print("Could not open file. Check that password is correct and provided with the -k argument.");
                             }
+                        } else {
+                            System.err.println(e.getMessage() + " Give it with -k.");
                         }
+                        System.exit(1);
                     } catch (NoEntryPointException e) {
                         System.err.println(e.getMessage());
                         System.exit(7);
@@ -1718,6 +1724,8 @@ class ZPE {
                         } catch (CompileException ex) {
                             System.err.println(ex.getMessage());
                             System.exit(8);
+                        } catch (ExitHalt ex) {
+                            System.exit(HelperFunctions.stringToInteger(ex.getMessage()));
                         } catch (ZPERuntimeException ex) {
                             System.err.println(ex.getMessage());
                             System.exit(9);

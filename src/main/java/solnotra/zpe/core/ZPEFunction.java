@@ -78,11 +78,17 @@ public class ZPEFunction extends ZPEEntity {
 				hoistDefinitions();
 			}
 			traverse(code);
+		} catch (BreakPointHalt e) {
+			// The call stack is kept, so that the breakpoint can list the variables of each function
+			throw e;
 		} catch (ZPEException e) {
-			throw new ZPERuntimeException(e.getMessage());
-		} finally {
 			ownerRuntime.removeFromCallStack();
+			throw new ZPERuntimeException(e.getMessage());
+		} catch (RuntimeException | ExitHalt e) {
+			ownerRuntime.removeFromCallStack();
+			throw e;
 		}
+		ownerRuntime.removeFromCallStack();
 		ZPEType result = lastReturn;
 		mustReturn = false;
 		lastReturn = null;

@@ -10,6 +10,10 @@ import solnotra.zpe.types.ZPENumber;
 import solnotra.zpe.types.ZPEString;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -164,9 +168,29 @@ public class ZPEHelperFunctions {
 	}
 
 	/**
-	 * Installs ZPE in the install folder: the jar and a launcher script.
+	 * Installs ZPE in the install folder: a copy of the running jar and a launcher script (zpe, or
+	 * zpe.bat on Windows) that runs it with the arguments given.
 	 */
 	public static void installZPE() {
+		File jar = new File(ZPEInstance.getJarExecPath());
+		File target = new File(ZPEInstance.INSTALL_PATH, "zpe.jar");
+		boolean windows = solnotra.HelperFunctions.isWindows();
+		File script = new File(ZPEInstance.INSTALL_PATH, windows ? "zpe.bat" : "zpe");
+		String run = "java -jar \"" + target.getAbsolutePath() + "\" " + (windows ? "%*" : "\"$@\"");
+		try {
+			target.getParentFile().mkdirs();
+			if (!jar.isFile()) {
+				ZPECore.printWarning("ZPE is not running from its jar, so only the launcher script is installed; put zpe.jar in " + target.getParent() + ".");
+			} else if (!jar.getCanonicalFile().equals(target.getCanonicalFile())) {
+				Files.copy(jar.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			Files.writeString(script.toPath(), windows ? "@echo off\r\n" + run + "\r\n" : "#!/bin/sh\n" + run + "\n");
+			script.setExecutable(true);
+			ZPECore.print("ZPE is installed in " + target.getParent() + ". Add that folder to the PATH to run ZPE as \"zpe\".");
+		} catch (IOException e) {
+			ZPECore.printError("ZPE could not be installed. " + e.getMessage());
+			System.exit(1);
+		}
 	}
 
 	private static String effect(String code, String s) {

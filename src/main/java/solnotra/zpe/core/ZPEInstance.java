@@ -10,7 +10,8 @@ import java.util.Map;
 
 /**
  * The settings and shared state of this run of ZPE. Startup sets the folders under the install
- * folder; ZPEStartup.loadSettings reads the properties file into these fields.
+ * folder; ZPEStartup.loadSettings reads the properties file into these fields: a property sets
+ * the public static boolean, int, text or comma-list field of the same name.
  */
 public class ZPEInstance {
 
@@ -35,6 +36,10 @@ public class ZPEInstance {
 	public static ArrayList<String> IMPORTED_YASS_LIBRARIES = new ArrayList<>();
 	public static Map<String, ZPEVariable> CONSTANTS = new HashMap<>();
 	public static IAST AUTO_PREPEND = null;
+	/**
+	 * A YASS file whose code runs in front of every program (AUTO_PREPEND), or "" for none.
+	 */
+	public static String AUTO_INCLUDE = "";
 
 	public static boolean CASE_INSENSITIVE = false;
 	public static boolean DEBUGGING = false;
@@ -54,6 +59,12 @@ public class ZPEInstance {
 	public static int USER_DEFINED_PERMISSION_LEVEL = 5;
 	public static String[] DISABLED_COMMANDS = new String[0];
 	public static String[] DISABLED_OBJECTS = new String[0];
+	// Base addresses of the ZPE Online, updater and ZULE services.
+	public static String ONLINE_URL = "https://www.zpe-project.example/online";
+	public static String UPDATE_URL = "https://www.zpe-project.example/updates";
+	public static String ZULE_URL = "https://www.zpe-project.example/zule";
+	public static String CHAT_SERVICE_URL = "https://api.openai.com/v1";
+	public static String CHAT_SERVICE_KEY = "";
 
 	/**
 	 * Sets the folders under the install folder in the user's home.

@@ -21,8 +21,7 @@ import java.util.Map;
 class ZPEPluginManager {
 
     /**
-     * These start as null and are created by addPlugins. getLibrary writes into both maps, so they
-     * must exist before it runs.
+     * These start as null and are created by addPlugins before it scans a directory.
      */
     static Map<String, ZPECustomFunction> IMPORTED_CUSTOM_COMMANDS = null;
     static Map<String, ZPELibrary> IMPORTED_PLUGINS = null;
@@ -43,7 +42,6 @@ class ZPEPluginManager {
 
                     if (child.getName().startsWith("zpe.lib.") && child.getName().endsWith(".jar")) {
                         getLibrary(child);
-                        loadedPlugins.add(child.getAbsolutePath());
                     }
                 }
             }
@@ -58,21 +56,17 @@ class ZPEPluginManager {
      */
     static String[] addPlugins() {
 
-        // Each directory is scanned only when its map is first created. Later calls rescan nothing
-        // and return the paths already recorded.
+        // The directories are scanned only on the first call. Later calls rescan nothing and
+        // return the paths already recorded.
         if (loadedPlugins == null) {
             loadedPlugins = new ArrayList<>();
         }
 
         if (IMPORTED_CUSTOM_COMMANDS == null) {
             IMPORTED_CUSTOM_COMMANDS = new HashMap<>();
-            traverseDirectory(ZPEInstance.LIBRARY_IMPORT_DIRECTORY);
-        }
-
-        if (IMPORTED_PLUGINS == null) {
             IMPORTED_PLUGINS = new HashMap<>();
+            traverseDirectory(ZPEInstance.LIBRARY_IMPORT_DIRECTORY);
             traverseDirectory(ZPEInstance.PLUGIN_DIRECTORY);
-
         }
 
 
@@ -246,6 +240,7 @@ class ZPEPluginManager {
                     // Later plugins overwrite earlier entries that share a library, function or
                     // object name.
                     IMPORTED_PLUGINS.put(lib.getName(), lib);
+                    loadedPlugins.add(child.getAbsolutePath());
 
                     if (lib.getFunctions() != null) {
                         for (final String c : lib.getFunctions().keySet()) {
@@ -263,9 +258,8 @@ class ZPEPluginManager {
 
             } else ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library");
 
-        } catch (Exception e) {
-            e.getMessage();
-            ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library");
+        } catch (Exception | LinkageError e) {
+            ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library: " + (e.getCause() != null ? e.getCause() : e).getMessage());
         }
     }
 

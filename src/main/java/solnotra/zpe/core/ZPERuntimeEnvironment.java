@@ -279,15 +279,14 @@ public class ZPERuntimeEnvironment {
 					paddedKey = HelperFunctions.padString(paddedKey, 16);
 				}
 
-				if (executable.files != null) {
-					for (String f : executable.files.keySet()) {
-						FileHelperFunctions.writeByteFile(f, executable.files.get(f));
-					}
-				}
-
 				program = (YASSCompiledProgram) HelperFunctions.readEncryptedObject((byte[]) executable.program, paddedKey);
 			} else {
 				program = (YASSCompiledProgram) executable.program;
+			}
+			if (executable.files != null) {
+				for (String f : executable.files.keySet()) {
+					FileHelperFunctions.writeByteFile(f, executable.files.get(f));
+				}
 			}
 			if (executable.prevent_auto_includes) {
 				ZPEInstance.AUTO_PREPEND = null;
@@ -1658,6 +1657,7 @@ public class ZPERuntimeEnvironment {
 				s.abstractStructureMap = (HashMap<String, AbstractStructure>) ((HashMap<String, AbstractStructure>) ownerObj.abstractStructureMap).clone();
 
 				globalFunction.structureMap.put(objectID, s);
+				addGlobalVariable(objectID, s, 2, (byte) 118);
 
 				ZPEInstance.IMPORTED_YASS_LIBRARIES.add(objectID);
 			}
