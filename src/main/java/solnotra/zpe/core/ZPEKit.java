@@ -1,6 +1,8 @@
 package solnotra.zpe.core;
 
+import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.CompileException;
+import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.interfaces.ZPEException;
 import solnotra.zpe.interfaces.ZPESyntaxTranspiler;
 import solnotra.zpe.interfaces.ZPEType;
