@@ -1070,7 +1070,7 @@ public class YASSCompiler {
 				advance();
 				IAST n = node(s);
 				expect(LEFT_PAREN, "'('");
-				n.left = postfix(primary());
+				n.left = assignable(postfix(primary()));
 				expect(RIGHT_PAREN, "')'");
 				return n;
 			}

@@ -36,8 +36,8 @@ final class YASSUnfolder {
 			case FUNCTION:
 			case STATIC_FUNCTION:
 				return "defines the " + (n.scope == 1 ? "private " : n.scope == GLOBAL ? "global " : "") + "function " + n.id
-						+ "(" + parameters((IAST) n.value) + ")" + body(n.left)
-						+ (n.middle != null && n.middle.type == DOCUMENTATION ? ", documented as \"" + n.middle.value + "\"" : "");
+						+ "(" + parameters((IAST) n.value) + ") with a body of " + body(n.left)
+						+ (n.middle != null && n.middle.type == DOCUMENTATION ? ", documented as \"" + n.middle.value.toString().replace('\n', ' ') + "\"" : "");
 			case ASSIGN:
 				return (n.value == null ? "declares" : "stores " + valueOf((IAST) n.value) + " in") + " the variable "
 						+ (n.middle.id != null ? n.middle.id : "given by a " + name(n.middle.type) + " (" + n.middle.type + ")");
@@ -51,20 +51,20 @@ final class YASSUnfolder {
 			case MODULE:
 				return "defines the module " + n.id + " with " + count((IAST) n.value) + " statement(s)";
 			case IF:
-				return "tests a condition and, when it holds, runs a block" + body(n.left) + "; " + count(n.middle) + " else clause(s) follow";
+				return "tests a condition and, when it holds, runs " + body(n.left) + "; " + count(n.middle) + " else clause(s) follow";
 			case WHILE:
 			case UNTIL:
 			case DO:
-				return "repeats a block" + body(n.left) + (n.type == UNTIL ? " until a condition holds" : " while a condition holds");
+				return "repeats " + body(n.left) + (n.type == UNTIL ? " until a condition holds" : " while a condition holds");
 			case FOR:
 			case FOR_TO:
-				return "counts with a loop variable and repeats a block" + body(n.left);
+				return "counts with a loop variable and repeats " + body(n.left);
 			case FOR_EACH:
-				return "repeats a block" + body(n.middle) + " for each item of a collection";
+				return "repeats " + body(n.middle) + " for each item of a collection";
 			case SWITCH:
 				return "chooses a block by the value of the variable " + n.id;
 			case TRY:
-				return "runs a block" + body(n.left) + " and, if it raises an error, a handler" + body(n.middle);
+				return "runs " + body(n.left) + " and, if they raise an error, a handler of " + body(n.middle);
 			case IMPORT:
 				return "imports the compiled library " + n.id + (n.value != null ? " as the object " + n.value : "");
 			case ALIAS:
@@ -88,7 +88,7 @@ final class YASSUnfolder {
 			case POWER_ASSIGN:
 				return "updates the number in the variable " + n.id + " with " + name(n.type);
 			default:
-				return "a " + name(n.type) + " statement";
+				return "runs a statement of type " + name(n.type);
 		}
 	}
 
@@ -98,7 +98,8 @@ final class YASSUnfolder {
 
 	private static String valueOf(IAST v) {
 		IAST inner = v.type == EXPRESSION && v.value instanceof IAST ? (IAST) v.value : v;
-		return "the value of " + (v.type == EXPRESSION ? "an expression with " : "a ") + name(inner.type) + " (" + inner.type + ")";
+		String kind = name(inner.type) + " (" + inner.type + ")";
+		return "the value of " + (v.type == EXPRESSION ? "an expression with " : "aeiou".indexOf(kind.charAt(0)) >= 0 ? "an " : "a ") + kind;
 	}
 
 	private static String parameters(IAST p) {
@@ -117,7 +118,7 @@ final class YASSUnfolder {
 	 * @return the size of a body, whose statements follow a block head
 	 */
 	private static String body(IAST head) {
-		return " of " + count(head != null && head.type == BLOCK ? head.next : head) + " statement(s)";
+		return count(head != null && head.type == BLOCK ? head.next : head) + " statement(s)";
 	}
 
 	private static int count(IAST n) {

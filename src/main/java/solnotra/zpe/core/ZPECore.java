@@ -115,9 +115,11 @@ public class ZPECore {
 	}
 
 	/**
-	 * Opens the console window, through which ZPE's output and input go.
+	 * Opens the console window, through which ZPE's output and input go, and runs the interactive
+	 * shell in it; returns when the shell ends or the window is closed.
 	 */
 	public static void startConsole(String[] args) {
+		solnotra.zpe.gui.ConsoleWindow.run(YASSInteractiveInterpreter::new);
 	}
 
 	/**
