@@ -125,7 +125,8 @@ public class YASSCompiler {
 				holder.next = n;
 				holder.scope = n.scope;
 				program.functions.add(new Pair(n.id, holder));
-				hasMain |= n.id.equalsIgnoreCase("main") || n.id.equalsIgnoreCase("start");
+				String id = ZPEInstance.CASE_INSENSITIVE ? n.id.toLowerCase() : n.id;
+				hasMain |= id.equals("main") || id.equals("start");
 			} else if (n.type == STRUCTURE) {
 				program.structures.add(new Pair(n.id, new AbstractStructure(null, n.id, n.left, n.scope, n.middle == null ? "" : n.middle.id)));
 			} else if (n.type == RECORD) {

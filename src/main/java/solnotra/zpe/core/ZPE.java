@@ -671,7 +671,7 @@ class ZPE {
                     }
                 } else {
                     System.out.println("The -c ZAC has the syntax:");
-                    System.out.println("-c $filepath [-o $outfile] [-k $key] [-o $optimise] [--library]");
+                    System.out.println("-c $filepath [-o $outfile] [-k $key] [-optimise $optimise] [--library] [-f $folder]");
                 }
 
             }

@@ -18,18 +18,20 @@ import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
+import javax.swing.plaf.basic.BasicSplitPaneUI;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -96,6 +98,10 @@ public class ZPEEditor extends BalfWindow {
 		split.setResizeWeight(0.7);
 		split.setDividerSize(5);
 		split.setBorder(null);
+		if (split.getUI() instanceof BasicSplitPaneUI ui) {
+			ui.getDivider().setBorder(null);
+			ui.getDivider().setBackground(BACKGROUND);
+		}
 
 		JPanel top = new JPanel(new BorderLayout());
 		top.setOpaque(false);
@@ -213,6 +219,13 @@ public class ZPEEditor extends BalfWindow {
 	private void about() {
 		BalfAboutDialog about = new BalfAboutDialog("ZPE Editor", "Edits and runs YASS programs.\nZPE version " + ZPECore.getVersionNumber() + " (" + ZPECore.getVersionName() + ")", null);
 		about.setLocationRelativeTo(this);
+		// Done only hides the dialog; disposing it lets the program end once the editor is closed
+		about.addComponentListener(new ComponentAdapter() {
+			@Override
+			public void componentHidden(ComponentEvent e) {
+				about.dispose();
+			}
+		});
 		about.setVisible(true);
 	}
 

@@ -11,7 +11,7 @@ import solnotra.zpe.zen.ZENClient;
 
 /**
  * The built-in object ZENClient: connect(host, port [, key]) to a ZEN server, send(code) runs the
- * code there and gives its result, close() forgets the connection.
+ * code there and gives its result, close() closes the connection.
  */
 public class ZENClientObject extends ZPEStructure {
 	private static final long serialVersionUID = 1L;
@@ -51,6 +51,9 @@ public class ZENClientObject extends ZPEStructure {
 		});
 		addNativeMethod("close", args -> {
 			boolean open = client != null;
+			if (open) {
+				client.close();
+			}
 			client = null;
 			return new ZPEBoolean(open);
 		});

@@ -110,7 +110,7 @@ public class ZENClient {
 		return message;
 	}
 
-	private void close() {
+	public void close() {
 		try {
 			if (socket != null) {
 				socket.close();
