@@ -215,6 +215,15 @@ public class YASSCompiler {
 		return n;
 	}
 
+	private static boolean isOneOf(byte s, byte... symbols) {
+		for (byte b : symbols) {
+			if (b == s) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static boolean isType(byte s) {
 		return s >= MIXED_TYPE && s <= MAP_TYPE || s == OBJECT || s == FUNCTION;
 	}
@@ -246,30 +255,40 @@ public class YASSCompiler {
 		return false;
 	}
 
+	/**
+	 * A chain of nodes linked through next, built one node at a time.
+	 */
+	private static final class Chain {
+		IAST first;
+		IAST last;
+
+		void add(IAST n) {
+			if (first == null) {
+				first = n;
+			} else {
+				last.next = n;
+			}
+			last = n;
+		}
+	}
+
 	// ---------------------------------------------------------------- statements
 
 	/**
-	 * @return the chain of statements up to the closing symbol (not consumed)
+	 * @return the chain of statements up to one of the closing symbols (not consumed)
 	 */
-	private IAST statements(byte close) throws CompileException {
-		IAST first = null;
-		IAST last = null;
-		while (sym() != close) {
+	private IAST statements(byte... closers) throws CompileException {
+		Chain chain = new Chain();
+		while (!isOneOf(sym(), closers)) {
 			if (accept(SEMICOLON)) {
 				continue;
 			}
 			if (sym() == END) {
 				throw error("'}'");
 			}
-			IAST s = statement();
-			if (first == null) {
-				first = s;
-			} else {
-				last.next = s;
-			}
-			last = s;
+			chain.add(statement());
 		}
-		return first;
+		return chain.first;
 	}
 
 	/**
@@ -347,7 +366,7 @@ public class YASSCompiler {
 				IAST n = node(IF);
 				n.value = condition();
 				n.left = block();
-				IAST last = null;
+				Chain clauses = new Chain();
 				while (accept(ELSE)) {
 					IAST clause;
 					if (accept(IF)) {
@@ -357,16 +376,12 @@ public class YASSCompiler {
 						clause = node(ELSE);
 					}
 					clause.left = block();
-					if (last == null) {
-						n.middle = clause;
-					} else {
-						last.next = clause;
-					}
-					last = clause;
+					clauses.add(clause);
 					if (clause.type == ELSE) {
 						break;
 					}
 				}
+				n.middle = clauses.first;
 				return n;
 			}
 			case WHILE:
@@ -578,17 +593,12 @@ public class YASSCompiler {
 	private IAST destructure() throws CompileException {
 		advance();
 		IAST n = node(DESTRUCTURE);
-		IAST last = null;
+		Chain targets = new Chain();
 		do {
-			IAST t = node(VARIABLE, name());
-			declare(t.id);
-			if (last == null) {
-				n.left = t;
-			} else {
-				last.next = t;
-			}
-			last = t;
+			targets.add(node(VARIABLE, name()));
+			declare(targets.last.id);
 		} while (accept(COMMA));
+		n.left = targets.first;
 		expect(RIGHT_BRACKET, "']'");
 		expect(EQUALS_SIGN, "'='");
 		n.value = expression();
@@ -626,7 +636,7 @@ public class YASSCompiler {
 	private void functionRest(IAST n) throws CompileException {
 		scopes.push(new HashSet<>());
 		expect(LEFT_PAREN, "'('");
-		IAST last = null;
+		Chain parameters = new Chain();
 		while (sym() != RIGHT_PAREN) {
 			IAST p;
 			if (accept(ELLIPSIS)) {
@@ -648,16 +658,12 @@ public class YASSCompiler {
 				}
 			}
 			declare(p.id);
-			if (last == null) {
-				n.value = p;
-			} else {
-				last.next = p;
-			}
-			last = p;
+			parameters.add(p);
 			if (!accept(COMMA)) {
 				break;
 			}
 		}
+		n.value = parameters.first;
 		expect(RIGHT_PAREN, "')'");
 		if (accept(COLON)) {
 			if (!isType(sym())) {
@@ -758,17 +764,7 @@ public class YASSCompiler {
 			}
 			expect(COLON, "':'");
 			IAST head = node(BLOCK);
-			IAST last = head;
-			while (sym() != CASE && sym() != DEFAULT && sym() != RIGHT_BRACE) {
-				if (accept(SEMICOLON)) {
-					continue;
-				}
-				if (sym() == END) {
-					throw error("'}'");
-				}
-				last.next = statement();
-				last = last.next;
-			}
+			head.next = statements(CASE, DEFAULT, RIGHT_BRACE);
 			if (isDefault) {
 				n.middle = head;
 			} else {
@@ -807,11 +803,7 @@ public class YASSCompiler {
 		IAST left = binary(level + 1);
 		while (true) {
 			byte s = sym();
-			boolean found = false;
-			for (byte op : LEVELS[level]) {
-				found |= op == s;
-			}
-			if (!found) {
+			if (!isOneOf(s, LEVELS[level])) {
 				return left;
 			}
 			advance();
@@ -914,13 +906,19 @@ public class YASSCompiler {
 	 * @return a chain of expressions separated by the separator
 	 */
 	private IAST list(byte separator) throws CompileException {
-		IAST first = expression();
-		IAST last = first;
+		return list(expression(), separator);
+	}
+
+	/**
+	 * @return the chain that starts with first and goes on with expressions after separators
+	 */
+	private IAST list(IAST first, byte separator) throws CompileException {
+		Chain chain = new Chain();
+		chain.add(first);
 		while (accept(separator)) {
-			last.next = expression();
-			last = last.next;
+			chain.add(expression());
 		}
-		return first;
+		return chain.first;
 	}
 
 	private IAST literal(byte type, Object value) {
@@ -989,21 +987,16 @@ public class YASSCompiler {
 			case LEFT_BRACE: {
 				advance();
 				IAST n = node(MAP);
-				IAST last = null;
+				Chain entries = new Chain();
 				while (sym() != RIGHT_BRACE) {
-					IAST key = expression();
+					entries.add(expression());
 					expect(COLON, "':'");
-					key.next = expression();
-					if (last == null) {
-						n.value = key;
-					} else {
-						last.next = key;
-					}
-					last = key.next;
+					entries.add(expression());
 					if (!accept(COMMA)) {
 						break;
 					}
 				}
+				n.value = entries.first;
 				expect(RIGHT_BRACE, "'}'");
 				return n;
 			}
@@ -1011,21 +1004,16 @@ public class YASSCompiler {
 				advance();
 				IAST n = node(OBJECT);
 				expect(LEFT_BRACE, "'{'");
-				IAST last = null;
+				Chain properties = new Chain();
 				while (sym() != RIGHT_BRACE) {
-					IAST p = node(ASSIGN, name());
+					properties.add(node(ASSIGN, name()));
 					expect(EQUALS_SIGN, "'='");
-					p.value = expression();
-					if (last == null) {
-						n.value = p;
-					} else {
-						last.next = p;
-					}
-					last = p;
+					properties.last.value = expression();
 					if (!accept(COMMA) && !accept(SEMICOLON)) {
 						break;
 					}
 				}
+				n.value = properties.first;
 				expect(RIGHT_BRACE, "'}'");
 				return n;
 			}
@@ -1081,20 +1069,15 @@ public class YASSCompiler {
 				advance();
 				IAST n = node(TUPLE, "tuple");
 				expect(LEFT_PAREN, "'('");
-				IAST last = null;
+				Chain types = new Chain();
 				do {
 					if (!isType(sym())) {
 						throw error("a type");
 					}
-					IAST t = node(typeTag(sym()));
+					types.add(node(typeTag(sym())));
 					advance();
-					if (last == null) {
-						n.left = t;
-					} else {
-						last.next = t;
-					}
-					last = t;
 				} while (accept(COMMA));
+				n.left = types.first;
 				expect(RIGHT_PAREN, "')'");
 				return n;
 			}
@@ -1122,12 +1105,7 @@ public class YASSCompiler {
 			n.value = first;
 			n.left = expression();
 		} else {
-			n.value = first;
-			IAST last = first;
-			while (accept(COMMA)) {
-				last.next = expression();
-				last = last.next;
-			}
+			n.value = list(first, COMMA);
 		}
 		expect(RIGHT_BRACKET, "']'");
 		return n;
@@ -1138,7 +1116,7 @@ public class YASSCompiler {
 		IAST n = node(MATCH);
 		n.value = condition();
 		expect(LEFT_BRACE, "'{'");
-		IAST last = null;
+		Chain arms = new Chain();
 		while (!accept(RIGHT_BRACE)) {
 			if (accept(DEFAULT)) {
 				expect(ARROW, "'=>'");
@@ -1149,15 +1127,11 @@ public class YASSCompiler {
 				arm.left = expression();
 				expect(ARROW, "'=>'");
 				arm.middle = expression();
-				if (last == null) {
-					n.left = arm;
-				} else {
-					last.next = arm;
-				}
-				last = arm;
+				arms.add(arm);
 			}
 			accept(COMMA);
 		}
+		n.left = arms.first;
 		return n;
 	}
 
@@ -1165,8 +1139,7 @@ public class YASSCompiler {
 	 * Splits "text ${expression} text" into a chain of string parts and compiled expressions.
 	 */
 	private IAST interpolation(String text) throws CompileException {
-		IAST n = node(INTERPOLATION);
-		IAST last = null;
+		Chain parts = new Chain();
 		int i = 0;
 		while (i < text.length()) {
 			int start = text.indexOf("${", i);
@@ -1191,13 +1164,10 @@ public class YASSCompiler {
 				part.value = text.substring(i, stop).replace('\u0000', '$');
 				i = stop;
 			}
-			if (last == null) {
-				n.value = part;
-			} else {
-				last.next = part;
-			}
-			last = part;
+			parts.add(part);
 		}
+		IAST n = node(INTERPOLATION);
+		n.value = parts.first;
 		return n;
 	}
 

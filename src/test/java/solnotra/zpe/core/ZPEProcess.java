@@ -3,6 +3,8 @@ package solnotra.zpe.core;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,11 +36,7 @@ public final class ZPEProcess {
 	 * @param home  the folder used as user.home
 	 */
 	public static ZPEProcess run(String input, Path home, String... args) throws IOException, InterruptedException {
-		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		List<String> command = new ArrayList<>(List.of(
-				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", classPath, "solnotra.zpe.core.ZPE"));
-		command.addAll(List.of(args));
+		List<String> command = command(home, args);
 		Path out = Files.createTempFile("zpe-out", ".txt");
 		Path err = Files.createTempFile("zpe-err", ".txt");
 		Process p = new ProcessBuilder(command).redirectOutput(out.toFile()).redirectError(err.toFile()).start();
@@ -51,6 +49,43 @@ public final class ZPEProcess {
 			p.destroyForcibly();
 		}
 		return new ZPEProcess(p.exitValue(), Files.readString(out), Files.readString(err));
+	}
+
+	/**
+	 * @return the command that runs ZPE's main class headless in a new JVM with user.home at home
+	 */
+	public static List<String> command(Path home, String... args) {
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		List<String> command = new ArrayList<>(List.of(java(), "-Djava.awt.headless=true", "-Duser.home=" + home,
+				"-cp", classPath, "solnotra.zpe.core.ZPE"));
+		command.addAll(List.of(args));
+		return command;
+	}
+
+	public static String java() {
+		return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+	}
+
+	/**
+	 * Starts a background process and waits until the port on 127.0.0.1 accepts connections.
+	 */
+	public static Process serve(int port, List<String> command) throws IOException, InterruptedException {
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket ignored = new Socket("127.0.0.1", port)) {
+				return p;
+			} catch (IOException e) {
+				Thread.sleep(200);
+			}
+		}
+		p.destroyForcibly();
+		throw new AssertionError("The server did not start.");
+	}
+
+	public static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	/**

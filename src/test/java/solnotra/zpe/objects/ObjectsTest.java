@@ -9,7 +9,6 @@ import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
@@ -43,29 +42,7 @@ class ObjectsTest {
 		return home;
 	}
 
-	/** Starts a background process and waits until the port accepts connections. */
-	private static Process serve(int port, String... command) throws Exception {
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket ignored = new Socket("127.0.0.1", port)) {
-				return p;
-			} catch (Exception e) {
-				Thread.sleep(200);
-			}
-		}
-		p.destroyForcibly();
-		throw new AssertionError("The server did not start.");
-	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
-	private static String java() {
-		return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-	}
 
 	@Test
 	void dateIsNowByDefault() throws Exception {
@@ -142,8 +119,8 @@ class ObjectsTest {
 
 	@Test
 	void chatGPTAsksTheChatServiceOfTheSettings() throws Exception {
-		int port = freePort();
-		Process stub = serve(port, java(), "stubs/ChatStub.java", "" + port, "k9");
+		int port = ZPEProcess.freePort();
+		Process stub = ZPEProcess.serve(port, List.of(ZPEProcess.java(), "stubs/ChatStub.java", "" + port, "k9"));
 		try {
 			Path home = homeWith("CHAT_SERVICE_URL=http://127.0.0.1:" + port + "/v1\nCHAT_SERVICE_KEY=k9\n");
 			ZPEProcess r = ZPEProcess.run(null, home, "-r", ZPEProcess.source("print(new ChatGPT().ask(\"what is YASS\"))"), "--silent");
@@ -159,9 +136,8 @@ class ObjectsTest {
 
 	@Test
 	void zenClientSendsCodeToAZenServer() throws Exception {
-		int port = freePort();
-		Process server = serve(port, java(), "-Djava.awt.headless=true", "-Duser.home=" + Files.createTempDirectory("zpe-home"),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "solnotra.zpe.core.ZPE", "-n", "" + port, "--silent");
+		int port = ZPEProcess.freePort();
+		Process server = ZPEProcess.serve(port, ZPEProcess.command(Files.createTempDirectory("zpe-home"), "-n", "" + port, "--silent"));
 		try {
 			assertEquals(List.of("42"), lines("z = new ZENClient()\nz.connect(\"127.0.0.1\", " + port + ")\nprint(z.send(\"return 6 * 7\"))\nz.close()"));
 		} finally {
@@ -182,7 +158,7 @@ class ObjectsTest {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
 		// This also opens the display from here, so that it is not reset when the ZPE process closes it.
 		assertTrue(MouseInfo.getPointerInfo().getLocation().x != 37);
-		List<String> command = new ArrayList<>(List.of(java(), "-Duser.home=" + Files.createTempDirectory("zpe-home"),
+		List<String> command = new ArrayList<>(List.of(ZPEProcess.java(), "-Duser.home=" + Files.createTempDirectory("zpe-home"),
 				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "solnotra.zpe.core.ZPE",
 				"-r", ZPEProcess.source("a = new AutoGUI()\na.move_mouse(37, 41)\na.click()\na.type(\"Hi!\")\nprint(\"done\")"), "--silent"));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();

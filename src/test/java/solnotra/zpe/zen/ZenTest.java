@@ -4,16 +4,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import solnotra.zpe.core.ZPEProcess;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,31 +24,12 @@ class ZenTest {
 
 	/** Starts ZPE in the background with the given arguments and waits until the port accepts. */
 	private static Process serve(int port, String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Djava.awt.headless=true", "-Duser.home=" + Files.createTempDirectory("zpe-home"),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "solnotra.zpe.core.ZPE"));
-		command.addAll(List.of(args));
-		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket ignored = new Socket("127.0.0.1", port)) {
-				return p;
-			} catch (Exception e) {
-				Thread.sleep(200);
-			}
-		}
-		p.destroyForcibly();
-		throw new AssertionError("The server did not start.");
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
+		return ZPEProcess.serve(port, ZPEProcess.command(Files.createTempDirectory("zpe-home"), args));
 	}
 
 	@Test
 	void keyedServerRunsCommandsWithThePrependFileAndRefusesAWrongKey() throws Exception {
-		int port = freePort();
+		int port = ZPEProcess.freePort();
 		String prepend = ZPEProcess.source("function twice(n) { return n * 2 }");
 		Process server = serve(port, "-n", "" + port, "-k", "secret", "-f", prepend, "--silent");
 		try {
@@ -71,7 +48,7 @@ class ZenTest {
 
 	@Test
 	void plainSessionSendsEachLineUntilExit() throws Exception {
-		int port = freePort();
+		int port = ZPEProcess.freePort();
 		Process server = serve(port, "-n", "" + port, "--silent");
 		try {
 			ZPEProcess r = ZPEProcess.run("print(1); print(2)\nreturn 7\nprint(undefinedThing(\nexit\nprint(99)\n",
@@ -84,7 +61,7 @@ class ZenTest {
 
 	@Test
 	void daemonAnswersHttpAndJsonAndGoesOnAfterABadRequest() throws Exception {
-		int port = freePort();
+		int port = ZPEProcess.freePort();
 		Process daemon = serve(port, "-l", "" + port, "--silent");
 		try {
 			HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
