@@ -542,23 +542,19 @@ public class YASSCompiler {
 			}
 			return n;
 		}
-		if (target.type == VARIABLE && (s == INCREMENT || s == DECREMENT)) {
-			advance();
-			return node(s, target.id);
-		}
-		if (target.type == VARIABLE && (s == ADD_ASSIGN || s == SUBTRACT_ASSIGN || s == MULTIPLY_ASSIGN || s == DIVIDE_ASSIGN || s == POWER_ASSIGN)) {
-			advance();
-			IAST n = node(s, target.id);
-			n.value = expression();
-			IAST v = (IAST) n.value;
-			if ((s == DIVIDE_ASSIGN || s == POWER_ASSIGN) && v.type != INTEGER && v.type != REAL) {
+		if (target.type == DIVIDE_ASSIGN || target.type == POWER_ASSIGN) {
+			IAST v = (IAST) target.value;
+			if (v.type != INTEGER && v.type != REAL) {
 				// The statement form of /= and ^= only takes a number; the expression form takes any value
 				IAST a = node(ASSIGN);
 				a.middle = node(VARIABLE, target.id);
-				a.value = n;
+				a.value = target;
 				return a;
 			}
-			return n;
+			return target;
+		}
+		if (isOneOf(target.type, INCREMENT, DECREMENT, ADD_ASSIGN, SUBTRACT_ASSIGN, MULTIPLY_ASSIGN)) {
+			return target;
 		}
 		if (target.type == CALL || target.type == VARIABLE_CALL || target.type == VALUE_MEMBER || target.type == MEMBER) {
 			return target;
@@ -826,6 +822,11 @@ public class YASSCompiler {
 	}
 
 	private IAST unary() throws CompileException {
+		if ((sym() == INCREMENT || sym() == DECREMENT) && lexer.peek(1) == IDENTIFIER) {
+			byte s = sym();
+			advance();
+			return node(s == INCREMENT ? PRE_INCREMENT : PRE_DECREMENT, name());
+		}
 		if (sym() == MINUS || sym() == NOT) {
 			byte s = sym();
 			advance();
@@ -878,6 +879,15 @@ public class YASSCompiler {
 				}
 				m.value = member;
 				n = m;
+			} else if (n.type == VARIABLE && (sym() == INCREMENT || sym() == DECREMENT) && !lexer.isAfterNewLine()) {
+				IAST update = node(sym(), n.id);
+				advance();
+				return update;
+			} else if (n.type == VARIABLE && isOneOf(sym(), ADD_ASSIGN, SUBTRACT_ASSIGN, MULTIPLY_ASSIGN, DIVIDE_ASSIGN, POWER_ASSIGN)) {
+				IAST update = node(sym(), n.id);
+				advance();
+				update.value = expression();
+				return update;
 			} else if (sym() == RECORD_ARROW && n.type == VARIABLE) {
 				advance();
 				IAST field = node(RECORD_FIELD, n.id);

@@ -6,6 +6,7 @@ import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.IncorrectDataTypeException;
 import solnotra.zpe.exceptions.InternalException;
 import solnotra.zpe.exceptions.ZPERuntimeException;
+import solnotra.zpe.interfaces.ZPECoreType;
 import solnotra.zpe.interfaces.ZPEException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.interfaces.ZPEType;
@@ -184,6 +185,10 @@ public class ZPEFunction extends ZPEEntity {
 	 */
 	public void assignVariable(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 		ZPEType value = ownerRuntime.evaluateExpression((IAST) node.value, this);
+		if (value instanceof ZPECoreType) {
+			// Values of the built-in types are stored as copies, so that two variables never share one
+			value = ((ZPECoreType) value).copyOfMe();
+		}
 		IAST target = node.middle;
 		if (target.type == 88) {
 			ZPEType base = target.left.type == 4 ? getVariable(target.left.id) : ownerRuntime.evaluateExpression(target.left, this);

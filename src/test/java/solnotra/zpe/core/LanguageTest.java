@@ -42,9 +42,10 @@ class LanguageTest {
 
 	@Test
 	void updatesAndNegation() throws Exception {
-		assertEquals("144\n-144 false -3 true 144\n", run(String.join("\n",
+		assertEquals("144\n-144 false -3 true 144\n10 6 7 10\n", run(String.join("\n",
 				"i = 1; i++; ++i; i += 10; i -= 1; i *= 2; i /= 2; i ^= 2; print(i)",
-				"print(-i, \" \", !true, \" \", -(1 + 2), \" \", !(1 == 2), \" \", i)")));
+				"print(-i, \" \", !true, \" \", -(1 + 2), \" \", !(1 == 2), \" \", i)",
+				"a = 5; b = a++; c = ++a; d = (a += 3); print(a, \" \", b, \" \", c, \" \", d)")));
 	}
 
 	@Test
