@@ -1,5 +1,7 @@
 package solnotra.ui;
 
+import solnotra.ui.windows.BalfWindow;
+
 import javax.swing.JPanel;
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -20,6 +22,11 @@ public class UIUtils {
 	public static JPanel roundFrame(Window window, int rounding, Color background) {
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.setBackground(background);
+		if (window instanceof BalfWindow w) {
+			// It keeps its own rounding, which its title bar changes when maximising
+			w.setRounding(rounding);
+			return panel;
+		}
 		window.addComponentListener(new ComponentAdapter() {
 			@Override
 			public void componentResized(ComponentEvent e) {

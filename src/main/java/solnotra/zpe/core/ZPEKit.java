@@ -136,11 +136,13 @@ public class ZPEKit {
 	}
 
 	/**
-	 * Runs a program as -r does, its global code and then its main, in a new runtime at the given
-	 * permission level (used by the windows). Returns what main returned, or null.
+	 * Runs code in a new runtime at the given permission level (used by the windows): as a program,
+	 * as -r does (its global code, then main), returning what main returned; otherwise as -i "code"
+	 * does, returning the value of a top-level return. Null when nothing was returned.
 	 */
-	public static ZPEType runProgram(String code, int level) throws CompileException, solnotra.zpe.exceptions.ZPERuntimeException, ExitHalt, BreakPointHalt {
-		return new ZPERuntimeEnvironment(level).interpret(code, new ZPEType[0]);
+	public static ZPEType runProgram(String code, int level, boolean asProgram) throws CompileException, solnotra.zpe.exceptions.ZPERuntimeException, ExitHalt, BreakPointHalt {
+		ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(level);
+		return asProgram ? runtime.interpret(code, new ZPEType[0]) : runtime.runCode(code, null);
 	}
 
 	public static void compile(String code, String file, String name, String author, boolean executable) throws CompileException {

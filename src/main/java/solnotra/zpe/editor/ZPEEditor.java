@@ -96,12 +96,13 @@ public class ZPEEditor extends BalfWindow {
 		codePane.setPreferredSize(new Dimension(900, 420));
 		JSplitPane split = new JSplitPane(JSplitPane.VERTICAL_SPLIT, codePane, new BalfScrollbar(output));
 		split.setResizeWeight(0.7);
-		split.setDividerSize(5);
+		// The plain divider paints nothing of its own, so the pane's colour shows
+		BasicSplitPaneUI plain = new BasicSplitPaneUI();
+		split.setUI(plain);
+		plain.getDivider().setBorder(null);
 		split.setBorder(null);
-		if (split.getUI() instanceof BasicSplitPaneUI ui) {
-			ui.getDivider().setBorder(null);
-			ui.getDivider().setBackground(BACKGROUND);
-		}
+		split.setDividerSize(5);
+		split.setBackground(BACKGROUND);
 
 		JPanel top = new JPanel(new BorderLayout());
 		top.setOpaque(false);
@@ -206,7 +207,7 @@ public class ZPEEditor extends BalfWindow {
 		status("Running");
 		String source = code.getText();
 		Thread t = new Thread(() -> {
-			String state = CodeRunner.run(source, CodeRunner.appendingTo(output));
+			String state = CodeRunner.run(source, true, CodeRunner.appendingTo(output));
 			SwingUtilities.invokeLater(() -> {
 				status(state);
 				runItem.setEnabled(true);

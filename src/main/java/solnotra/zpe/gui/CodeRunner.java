@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Runs YASS code for the editor and the command window: while it runs, what it prints to standard
- * output and error goes to the given stream, followed by the value main returned or the error that
+ * output and error goes to the given stream, followed by the value it returned or the error that
  * stopped it. Runs are served one at a time, because System.out and System.err are swapped.
  */
 public final class CodeRunner {
@@ -24,15 +24,16 @@ public final class CodeRunner {
 	}
 
 	/**
+	 * @param asProgram run as -r does (global code, then main); otherwise as -i "code" does
 	 * @return how the run ended, for a status line
 	 */
-	public static synchronized String run(String code, PrintStream to) {
+	public static synchronized String run(String code, boolean asProgram, PrintStream to) {
 		PrintStream out = System.out;
 		PrintStream err = System.err;
 		System.setOut(to);
 		System.setErr(to);
 		try {
-			ZPEType value = ZPEKit.runProgram(code, ZPEInstance.USER_DEFINED_PERMISSION_LEVEL);
+			ZPEType value = ZPEKit.runProgram(code, ZPEInstance.USER_DEFINED_PERMISSION_LEVEL, asProgram);
 			if (value != null && !(value instanceof Undefined) && !value.toString().isEmpty()) {
 				to.println("Returned: " + value);
 			}

@@ -12,6 +12,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Font;
 
 /**
@@ -35,16 +36,17 @@ public class CommandWindow extends BalfWindow {
 		titleBar.setCloseListener(e -> dispose());
 
 		input.setName("input");
-		input.setPreferredSize(null);
-		input.setMaximumSize(null);
+		input.setPreferredSize(new Dimension(600, 36));
 		input.setBackground(Color.WHITE);
 		input.addActionListener(e -> run());
 
 		result.setName("result");
 		result.setEditable(false);
 		result.setLineWrap(true);
+		result.setWrapStyleWord(true);
 		result.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 13));
-		result.setBackground(ConsoleWindow.BACKGROUND);
+		result.setBackground(new Color(30, 31, 34));
+		result.setBorder(new EmptyBorder(6, 8, 6, 8));
 		result.setForeground(ConsoleWindow.FOREGROUND);
 
 		JPanel body = new JPanel(new BorderLayout(0, 10));
@@ -67,7 +69,7 @@ public class CommandWindow extends BalfWindow {
 		input.setEditable(false);
 		result.setText("");
 		Thread t = new Thread(() -> {
-			String state = CodeRunner.run(code, CodeRunner.appendingTo(result));
+			String state = CodeRunner.run(code, false, CodeRunner.appendingTo(result));
 			SwingUtilities.invokeLater(() -> {
 				if (result.getText().isEmpty()) {
 					result.setText(state);
