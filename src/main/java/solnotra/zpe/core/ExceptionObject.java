@@ -28,7 +28,7 @@ public class ExceptionObject extends ZPEStructure {
 
 	@Override
 	public void construct(IAST arguments) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-		ZPEType[] args = arguments == null ? new ZPEType[0] : runtime.generateArguments(arguments);
+		ZPEType[] args = ZPEKit.arguments(runtime, arguments);
 		if (args.length > 0) {
 			message = String.valueOf(args[0]);
 		}

@@ -103,14 +103,6 @@ public class ZPEKit {
 	}
 
 	/**
-	 * Compiles the expression as YASS and evaluates it in a new runtime at the given permission
-	 * level (used by the Calculator object).
-	 */
-	public static ZPEType evaluate(String expression, int level) throws CompileException, solnotra.zpe.exceptions.ExitHalt, solnotra.zpe.exceptions.BreakPointHalt {
-		return new ZPERuntimeEnvironment(level).runCode("return " + expression, null);
-	}
-
-	/**
 	 * Evaluates the raw arguments of new X(...) for a built-in object's construct or a plugin
 	 * function (ZPECustomFunction); none when null.
 	 */
@@ -136,9 +128,10 @@ public class ZPEKit {
 	}
 
 	/**
-	 * Runs code in a new runtime at the given permission level (used by the windows): as a program,
-	 * as -r does (its global code, then main), returning what main returned; otherwise as -i "code"
-	 * does, returning the value of a top-level return. Null when nothing was returned.
+	 * Runs code in a new runtime at the given permission level (used by the windows and the
+	 * Calculator object): as a program, as -r does (its global code, then main), returning what
+	 * main returned; otherwise as -i "code" does, returning the value of a top-level return. Null
+	 * when nothing was returned.
 	 */
 	public static ZPEType runProgram(String code, int level, boolean asProgram) throws CompileException, solnotra.zpe.exceptions.ZPERuntimeException, ExitHalt, BreakPointHalt {
 		ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(level);

@@ -50,17 +50,10 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
 	}
 
 	/**
-	 * Evaluates a raw argument list (for example the arguments of new) in the current function.
-	 */
-	protected ZPEType[] evaluateArguments(IAST arguments) throws ZPEException, ExitHalt, BreakPointHalt {
-		return arguments == null ? new ZPEType[0] : runtime.generateArguments(arguments);
-	}
-
-	/**
 	 * Runs the constructor with the arguments of new: the method _construct, when there is one.
 	 */
 	public void construct(IAST arguments) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-		ZPEType[] args = evaluateArguments(arguments);
+		ZPEType[] args = ZPEKit.arguments(runtime, arguments);
 		ZPEType c = getVariable("_construct");
 		if (properties.containsKey("_construct") && c instanceof ZPEFunction) {
 			runtime.runFunction(((ZPEFunction) c).getInstanceOfMe(), args);

@@ -19,7 +19,7 @@ public class CalculatorObject extends ZPEStructure {
 		super(runtime, parent, "Calculator");
 		addNativeMethod("evaluate", args -> {
 			String expression = ObjectArguments.text(args, 0, "Calculator.evaluate");
-			ZPEType v = ZPEKit.evaluate(expression, runtime.getPermissionLevel());
+			ZPEType v = ZPEKit.runProgram("return " + expression, runtime.getPermissionLevel(), false);
 			if (!(v instanceof ZPENumber)) {
 				throw new ZPERuntimeException("Calculator.evaluate: " + expression + " does not give a number.");
 			}
