@@ -164,6 +164,7 @@ public class YASSCompiler {
 					exe.files.put(f, java.nio.file.Files.readAllBytes(java.nio.file.Path.of(f)));
 				}
 			}
+			new java.io.File(file).getAbsoluteFile().getParentFile().mkdirs();
 			try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.FileOutputStream(file))) {
 				out.writeObject(exe);
 			}

@@ -71,8 +71,9 @@ class SettingsTest {
 	@Test
 	void installWritesPropertiesThenLauncher() throws Exception {
 		Path home = Files.createTempDirectory("zpe-home");
-		assertTrue(ZPEProcess.run("n\n", home, "--install").out.contains("Add --do at the end"));
+		assertTrue(ZPEProcess.run("y\n", home, "--install").out.contains("Add --do at the end"));
 		assertTrue(Files.readString(home.resolve("zpe/zpe.properties")).contains("HAS_INSTALLED_LIBRARY=true"));
+		assertTrue(Files.exists(home.resolve("zpe/libraries/stdLib.yex")));
 		ZPEProcess r = ZPEProcess.run(null, home, "--install", "--do");
 		assertEquals(0, r.exitCode, r.err);
 		assertTrue(r.err.contains("only the launcher script"), r.err);
