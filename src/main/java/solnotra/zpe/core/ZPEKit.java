@@ -138,10 +138,18 @@ public class ZPEKit {
 		return asProgram ? runtime.interpret(code, new ZPEType[0]) : runtime.runCode(code, null);
 	}
 
+	/**
+	 * Compiles code to the file.
+	 *
+	 * @throws CompileException when the code does not compile or has no functions
+	 */
 	public static void compile(String code, String file, String name, String author, boolean executable) throws CompileException {
 		YASSCompiler.CompileDetails d = new YASSCompiler.CompileDetails();
 		d.name = name;
 		d.author = author;
-		new YASSCompiler().compile(code, file, d, executable);
+		Pair status = new YASSCompiler().compile(code, file, d, executable);
+		if (!status.getName().equals("0")) {
+			throw new CompileException(String.valueOf(status.getValue()));
+		}
 	}
 }
