@@ -12,6 +12,7 @@ import javax.swing.SwingUtilities;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /**
  * Runs YASS code for the editor and the command window: while it runs, what it prints to standard
@@ -56,6 +57,13 @@ public final class CodeRunner {
 	 * A stream whose text is appended to the area on the Swing event thread.
 	 */
 	public static PrintStream appendingTo(JTextArea area) {
+		return onEventThread(area::append);
+	}
+
+	/**
+	 * A stream whose text is handed to the sink on the Swing event thread.
+	 */
+	static PrintStream onEventThread(Consumer<String> sink) {
 		return new PrintStream(new OutputStream() {
 			@Override
 			public void write(int b) {
@@ -65,7 +73,7 @@ public final class CodeRunner {
 			@Override
 			public void write(byte[] b, int off, int len) {
 				String s = new String(b, off, len, StandardCharsets.UTF_8);
-				SwingUtilities.invokeLater(() -> area.append(s));
+				SwingUtilities.invokeLater(() -> sink.accept(s));
 			}
 		}, true, StandardCharsets.UTF_8);
 	}

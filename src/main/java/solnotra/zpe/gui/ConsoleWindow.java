@@ -23,7 +23,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
@@ -47,18 +46,7 @@ public class ConsoleWindow extends BalfWindow {
 	/** Set while the window itself changes the text, which the filter then lets through. */
 	private boolean writing = false;
 	private final LineInput input = new LineInput();
-	private final PrintStream output = new PrintStream(new OutputStream() {
-		@Override
-		public void write(int b) {
-			write(new byte[]{(byte) b}, 0, 1);
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
-			String s = new String(b, off, len, StandardCharsets.UTF_8);
-			SwingUtilities.invokeLater(() -> show(s));
-		}
-	}, true, StandardCharsets.UTF_8);
+	private final PrintStream output = CodeRunner.onEventThread(this::show);
 
 	ConsoleWindow() {
 		super("ZPE Console", 20);
