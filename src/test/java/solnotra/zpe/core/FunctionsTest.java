@@ -39,9 +39,7 @@ class FunctionsTest {
 
 	@Test
 	void disabledCommandWarnsInsteadOfRunning() throws Exception {
-		Path home = Files.createTempDirectory("zpe-home");
-		Files.createDirectories(home.resolve("zpe"));
-		Files.writeString(home.resolve("zpe/zpe.properties"), "DISABLED_COMMANDS=print\n");
+		Path home = ZPEProcess.home("DISABLED_COMMANDS=print\n");
 		ZPEProcess r = ZPEProcess.run(null, home, "-r", ZPEProcess.source("print(\"hidden\")"));
 		assertFalse(r.out.contains("hidden"), r.out);
 		assertTrue(r.err.contains("disabled by the system properties"), r.err);

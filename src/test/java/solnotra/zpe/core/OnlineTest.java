@@ -56,11 +56,8 @@ class OnlineTest {
 
 	/** A user.home whose settings point at the stand-in (or at a closed port). */
 	static Path home(boolean reachable) throws Exception {
-		Path home = Files.createTempDirectory("zpe-home");
 		String base = "http://127.0.0.1:" + (reachable ? port : 1) + "/";
-		Files.createDirectories(home.resolve("zpe"));
-		Files.writeString(home.resolve("zpe/zpe.properties"), "ONLINE_URL=" + base + "online\nUPDATE_URL=" + base + "updates\nZULE_URL=" + base + "zule\n");
-		return home;
+		return ZPEProcess.home("ONLINE_URL=" + base + "online\nUPDATE_URL=" + base + "updates\nZULE_URL=" + base + "zule\n");
 	}
 
 	@Test

@@ -14,13 +14,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class SettingsTest {
 
-	private static Path home(String properties) throws Exception {
-		Path home = Files.createTempDirectory("zpe-home");
-		Files.createDirectories(home.resolve("zpe"));
-		Files.writeString(home.resolve("zpe/zpe.properties"), properties);
-		return home;
-	}
-
 	@Test
 	void propertiesAreConfiguredListedAndSet() throws Exception {
 		Path home = Files.createTempDirectory("zpe-home");
@@ -38,7 +31,7 @@ class SettingsTest {
 
 	@Test
 	void configShowsSettingsConstantsAndFoldersAndBadValuesAreLogged() throws Exception {
-		Path home = home("PERMISSION_LEVEL_LOCKED=true\nUSER_DEFINED_PERMISSION_LEVEL=3\nERROR_LEVEL=high\n");
+		Path home = ZPEProcess.home("PERMISSION_LEVEL_LOCKED=true\nUSER_DEFINED_PERMISSION_LEVEL=3\nERROR_LEVEL=high\n");
 		Files.writeString(home.resolve("zpe/constants.properties"), "ANSWER=42\n");
 		ZPEProcess r = ZPEProcess.run(null, home, "-h", "config");
 		assertTrue(r.out.matches("(?s).*ERROR_LEVEL +: high.*"), r.out);

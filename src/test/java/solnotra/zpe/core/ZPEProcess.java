@@ -89,6 +89,16 @@ public final class ZPEProcess {
 	}
 
 	/**
+	 * @return a new user.home whose ZPE settings file holds the properties
+	 */
+	public static Path home(String properties) throws IOException {
+		Path home = Files.createTempDirectory("zpe-home");
+		Files.createDirectories(home.resolve("zpe"));
+		Files.writeString(home.resolve("zpe/zpe.properties"), properties);
+		return home;
+	}
+
+	/**
 	 * Writes a YASS source file in a new temporary folder and returns its path.
 	 */
 	public static String source(String code) throws IOException {

@@ -35,12 +35,6 @@ class ObjectsTest {
 		return r.out.strip().lines().toList();
 	}
 
-	private static Path homeWith(String properties) throws Exception {
-		Path home = Files.createTempDirectory("zpe-home");
-		Files.createDirectories(home.resolve("zpe"));
-		Files.writeString(home.resolve("zpe/zpe.properties"), properties);
-		return home;
-	}
 
 
 
@@ -122,7 +116,7 @@ class ObjectsTest {
 		int port = ZPEProcess.freePort();
 		Process stub = ZPEProcess.serve(port, List.of(ZPEProcess.java(), "stubs/ChatStub.java", "" + port, "k9"));
 		try {
-			Path home = homeWith("CHAT_SERVICE_URL=http://127.0.0.1:" + port + "/v1\nCHAT_SERVICE_KEY=k9\n");
+			Path home = ZPEProcess.home("CHAT_SERVICE_URL=http://127.0.0.1:" + port + "/v1\nCHAT_SERVICE_KEY=k9\n");
 			ZPEProcess r = ZPEProcess.run(null, home, "-r", ZPEProcess.source("print(new ChatGPT().ask(\"what is YASS\"))"), "--silent");
 			assertEquals("You asked: what is YASS (3 words)", r.out.strip(), r.err);
 
@@ -147,7 +141,7 @@ class ObjectsTest {
 
 	@Test
 	void disabledObjectIsNotRegistered() throws Exception {
-		ZPEProcess r = ZPEProcess.run(null, homeWith("DISABLED_OBJECTS=Date\n"), "-r",
+		ZPEProcess r = ZPEProcess.run(null, ZPEProcess.home("DISABLED_OBJECTS=Date\n"), "-r",
 				ZPEProcess.source("print(new Pair(1, 2).get_value())\nprint(new Date())"), "--silent");
 		assertEquals(List.of("2", "null"), r.out.strip().lines().toList(), r.err);
 		assertTrue(r.err.contains("Date not found"), r.err);
