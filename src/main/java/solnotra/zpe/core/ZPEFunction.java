@@ -4,6 +4,7 @@ import solnotra.generic.BinarySearchTree;
 import solnotra.zpe.exceptions.BreakPointHalt;
 import solnotra.zpe.exceptions.ExitHalt;
 import solnotra.zpe.exceptions.IncorrectDataTypeException;
+import solnotra.zpe.exceptions.StackFrameDepthExceeded;
 import solnotra.zpe.exceptions.InternalException;
 import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPECoreType;
@@ -88,6 +89,10 @@ public class ZPEFunction extends ZPEEntity {
 		} catch (RuntimeException | ExitHalt e) {
 			ownerRuntime.removeFromCallStack();
 			throw e;
+		} catch (StackOverflowError e) {
+			// Java's own stack ran out before the runtime's depth limit was reached
+			ownerRuntime.removeFromCallStack();
+			throw new StackFrameDepthExceeded();
 		}
 		ownerRuntime.removeFromCallStack();
 		ZPEType result = lastReturn;
