@@ -34,11 +34,6 @@ public class ZPEBoolean extends ZPEMemberType implements Serializable {
 	}
 
 	@Override
-	public ZPEBoolean copy() {
-		return new ZPEBoolean(value);
-	}
-
-	@Override
 	public String toString() {
 		return String.valueOf(value);
 	}

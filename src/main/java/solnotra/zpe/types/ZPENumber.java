@@ -23,17 +23,8 @@ public class ZPENumber extends ZPEMemberType implements Serializable, Comparable
 		this.value = value.doubleValue();
 	}
 
-	public ZPENumber(String value) {
-		this.value = HelperFunctions.stringToDouble(value);
-	}
-
 	@Override
 	public ZPEType copyOfMe() {
-		return new ZPENumber(value);
-	}
-
-	@Override
-	public ZPENumber copy() {
 		return new ZPENumber(value);
 	}
 
@@ -43,10 +34,6 @@ public class ZPENumber extends ZPEMemberType implements Serializable, Comparable
 
 	public int intValue() {
 		return (int) value;
-	}
-
-	public long longValue() {
-		return (long) value;
 	}
 
 	public double currentValue() {
