@@ -102,6 +102,11 @@ public class AbstractStructure implements Serializable {
 				return n;
 			}
 		}
-		return null;
+		AbstractStructure base = inherits == null || inherits.isEmpty() ? null : runtime.getCurrentFunction().getAbstractStructure(inherits);
+		if (base == null) {
+			return null;
+		}
+		base.runtime = runtime;
+		return base.findStatic(id);
 	}
 }

@@ -35,6 +35,16 @@ public class FunctionReference implements ZPEType {
 		return runtime.evaluateFunction(id, arguments);
 	}
 
+	/**
+	 * @return the function itself, or a new instance of the user function that a reference names
+	 */
+	public static ZPEFunction asFunction(ZPEType v) {
+		if (v instanceof FunctionReference && ((FunctionReference) v).reference instanceof ZPEFunction) {
+			return ((ZPEFunction) ((FunctionReference) v).reference).getInstanceOfMe();
+		}
+		return (ZPEFunction) v;
+	}
+
 	@Override
 	public String toString() {
 		return "&" + id;

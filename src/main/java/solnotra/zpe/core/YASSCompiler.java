@@ -1111,6 +1111,9 @@ public class YASSCompiler {
 			n.left.middle = expression();
 			if (accept(ARROW)) {
 				n.middle = expression();
+				if (n.middle.type == VARIABLE && !isVariable(n.middle.id)) {
+					n.middle.type = FUNCTION_TYPE; // a name that is no variable names a function
+				}
 			}
 		} else if (accept(SEMICOLON)) {
 			n.value = first;

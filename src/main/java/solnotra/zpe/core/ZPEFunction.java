@@ -83,7 +83,7 @@ public class ZPEFunction extends ZPEEntity {
 		} catch (BreakPointHalt e) {
 			// The call stack is kept, so that the breakpoint can list the variables of each function
 			throw e;
-		} catch (ZPEException e) {
+		} catch (ZPEException | IndexOutOfBoundsException e) {
 			ownerRuntime.removeFromCallStack();
 			throw new ZPERuntimeException(e.getMessage());
 		} catch (RuntimeException | ExitHalt e) {
@@ -203,6 +203,7 @@ public class ZPEFunction extends ZPEEntity {
 			if (!(owner instanceof ZPEObject)) {
 				throw new IncorrectDataTypeException("object or structure", "assignment");
 			}
+			((ZPEObject) owner).checkAccess(((IAST) target.value).id, this);
 			((ZPEObject) owner).setProperty(((IAST) target.value).id, value);
 		} else if (node.left != null && node.left.type == 62) {
 			variableMap.put(target.id, new ZPEVariable(target.id, value, node.scope, this, (Byte) node.left.value));
@@ -258,8 +259,8 @@ public class ZPEFunction extends ZPEEntity {
 	}
 
 	/**
-	 * Finds a function by name here, then in the enclosing functions and objects. A name of the
-	 * form module~name is looked up in that module.
+	 * Finds a function by name here, then in the enclosing functions, module and objects. A name
+	 * of the form module~name is looked up in that module.
 	 */
 	public ZPEFunction getFunction(String name) {
 		if (name.contains("~")) {
@@ -272,6 +273,9 @@ public class ZPEFunction extends ZPEEntity {
 		}
 		if (parent instanceof ZPEFunction) {
 			return ((ZPEFunction) parent).getFunction(name);
+		}
+		if (parent instanceof ZPEModule) {
+			return ((ZPEModule) parent).functions.get(name);
 		}
 		if (parent instanceof ZPEObject) {
 			ZPEType method = parent.getVariable(name);

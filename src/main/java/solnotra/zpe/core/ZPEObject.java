@@ -65,10 +65,8 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
 	 * getReturnValue.
 	 */
 	public ZPEObject getInnerValue(IAST node, ZPEFunction current) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+		checkAccess(node.id, current);
 		ZPEVariable v = properties.get(node.id);
-		if (v != null && v.scope == 1 && current.getParentObject() != this) {
-			throw new ZPERuntimeException("The property " + node.id + " of " + id + " is private.");
-		}
 		if (node.type == 3) {
 			ZPEType[] args = runtime.generateArguments((IAST) node.value);
 			if (v != null && v.value instanceof ZPEFunction) {
@@ -84,6 +82,16 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
 			returnValue = v == null ? ZPECore.UNDEFINED : v.value;
 		}
 		return this;
+	}
+
+	/**
+	 * Refuses a private property to code outside this object.
+	 */
+	void checkAccess(String name, ZPEFunction current) {
+		ZPEVariable v = properties.get(name);
+		if (v != null && v.scope == 1 && current.getParentObject() != this) {
+			throw new ZPERuntimeException("The property " + name + " of " + id + " is private.");
+		}
 	}
 
 	public ZPEType getReturnValue() {

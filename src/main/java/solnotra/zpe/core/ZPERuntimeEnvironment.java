@@ -681,6 +681,8 @@ public class ZPERuntimeEnvironment {
 					value = new ZPEString("NUMBER");
 				} else if (v instanceof ZPEBoolean) {
 					value = new ZPEString("BOOLEAN");
+				} else if (v == null) {
+					value = new ZPEString(y.symbolToString(YASSByteCodes.NULL).toUpperCase());
 				} else {
 					value = new ZPEString(y.symbolToString(ZPEHelperFunctions.getDataType(v)).toUpperCase());
 				}
@@ -999,7 +1001,6 @@ public class ZPERuntimeEnvironment {
 				return value;
 			}
 			case 71: {
-				ZPEType[] parameters = generateArguments((IAST) node.value);
 				ZPEType v = vab.getVariable(node.left.id);
 				if (v instanceof FunctionReference) {
 					FunctionReference f = (FunctionReference) v;
@@ -1008,6 +1009,7 @@ public class ZPERuntimeEnvironment {
 				} else if (!(v instanceof ZPEFunction)) {
 					throw new IncorrectDataTypeException("function", "lambda call");
 				}
+				ZPEType[] parameters = generateArguments((IAST) node.value);
 
 				ZPEFunction f = (ZPEFunction) v;
 
@@ -1210,7 +1212,7 @@ public class ZPERuntimeEnvironment {
 
 				if (node.middle != null) {
 					// There is a lambda function
-					ZPEFunction f = (ZPEFunction) evaluateExpression(node.middle, vab);
+					ZPEFunction f = FunctionReference.asFunction(evaluateExpression(node.middle, vab));
 					for (double i = ((ZPENumber) lower).doubleValue(); i < ((ZPENumber) upper).doubleValue(); i++) {
 						if (!f.parameterNames.isEmpty()) {
 							f.setParameter(f.parameterNames.get(0), new ZPENumber(i));

@@ -9,6 +9,7 @@
 package solnotra.zpe.types;
 
 import solnotra.HelperFunctions;
+import solnotra.zpe.core.FunctionReference;
 import solnotra.zpe.core.IAST;
 import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEFunction;
@@ -584,7 +585,7 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
     public static ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
       ZPEList newList = new ZPEList();
 
-      ZPEFunction f = (ZPEFunction) arguments[0];
+      ZPEFunction f = FunctionReference.asFunction(arguments[0]);
 
       int index = 0;
       for (ZPEType o : ((ZPEList) owner).items) {
@@ -609,7 +610,7 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
     public static ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
       ZPEList newList = new ZPEList();
 
-      ZPEFunction f = (ZPEFunction) arguments[0];
+      ZPEFunction f = FunctionReference.asFunction(arguments[0]);
 
       int index = 0;
       for (ZPEType o : ((ZPEList) owner).items) {
@@ -640,7 +641,7 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
       // arguments[1] seeds the accumulator, so an empty list returns it unchanged.
       ZPEType result = arguments[1];
 
-      ZPEFunction f = (ZPEFunction) arguments[0];
+      ZPEFunction f = FunctionReference.asFunction(arguments[0]);
 
       int index = 0;
       for (ZPEType o : ((ZPEList) owner).items) {

@@ -1,10 +1,10 @@
 package solnotra.zpe.types;
 
-import solnotra.HelperFunctions;
 import solnotra.zpe.core.ZPEMemberType;
 import solnotra.zpe.interfaces.ZPEType;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 /**
  * The number type. Every number is held as a double; whole numbers print without a decimal
@@ -69,7 +69,10 @@ public class ZPENumber extends ZPEMemberType implements Serializable, Comparable
 
 	@Override
 	public String toString() {
-		return HelperFunctions.removeExcessDecimalPoints(Double.toString(value));
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return Double.toString(value);
+		}
+		return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
 	}
 
 	@Override

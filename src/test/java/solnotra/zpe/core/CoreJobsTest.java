@@ -65,5 +65,8 @@ class CoreJobsTest {
 		assertTrue(syntax.err.contains("Syntax error on line 3"), syntax.err);
 		assertFalse(syntax.err.contains("at solnotra"), syntax.err);
 		assertEquals(9, ZPEProcess.run(ZPEProcess.source("function main() { x = 1 / 0 }")).exitCode);
+		ZPEProcess index = ZPEProcess.run(ZPEProcess.source("xs = [1]\nprint(xs[3])"));
+		assertEquals(9, index.exitCode);
+		assertEquals("Index 3 out of bounds for length 1\n", index.err);
 	}
 }

@@ -26,7 +26,7 @@ class LanguageTest {
 	@Test
 	void valuesCastsAndCollections() throws Exception {
 		assertEquals(String.join("\n", "NUMBERSTRINGLISTMAPBOOLEAN", "42!14null4", "[1, 2, 3]1[2, 3][0, 0, 0]", "1 3 3",
-				"truefalse", "truefalse", "false", "[0, 1, 2][1, 4, 9]", "Hi Ann, 3!", "two(1, a)56", "[1, 20, 3]", ""), run(String.join("\n",
+				"truefalse", "truefalse", "false", "[0, 1, 2][1, 4, 9]", "Hi Ann, 3!", "two(1, a)56", "[1, 20, 3]", "31536000 1099511627776 0.0001 NULL", ""), run(String.join("\n",
 				"print(typeof(5), typeof(\"x\"), typeof([1]), typeof({\"a\": 1}), typeof(true))",
 				"number k = 4; print((string) 42 + \"!\", (number) \"7\" * 2, null, k)",
 				"l = [1, 2, 3]; print(l, l[0], l[1:2], [0; 3])",
@@ -37,7 +37,8 @@ class LanguageTest {
 				"name = \"Ann\"; print(\"Hi ${name}, ${1 + 2}!\")",
 				"t = tuple(number, string); t <- (1, \"a\"); [p, q] = [5, 6]",
 				"print(match (2) { 1 => \"one\", 2 => \"two\", default => \"other\" }, t, p, q)",
-				"l[1] = 20; print(l)")));
+				"l[1] = 20; print(l)",
+				"z = null; print(86400 * 365, \" \", 2^40, \" \", 0.0001, \" \", typeof(z))")));
 	}
 
 	@Test
@@ -50,7 +51,7 @@ class LanguageTest {
 
 	@Test
 	void controlFlow() throws Exception {
-		assertEquals(String.join("\n", "elif", "8", "3 9", "k0k3", "v1v2", "x=1", "two", "caught: Division by zero.", ""), run(String.join("\n",
+		assertEquals(String.join("\n", "elif", "8", "3 9", "k0k3", "v1v2", "x=1", "two", "caught: Division by zero.", "caught: Index 3 out of bounds for length 1", ""), run(String.join("\n",
 				"if (1 > 2) { print(\"no\") } else if (2 > 1) { print(\"elif\") } else { print(\"else\") }",
 				"n = 0; while (n < 3) { n++ }; until (n == 6) { n++ }; do { n++ } while (n < 8); print(n)",
 				"s = 0; for (i = 0; i < 5; i++) { if (i == 3) { break } s += i }; a = s; for (j = 0 to 4) { s += j }; print(a, \" \", s)",
@@ -58,36 +59,42 @@ class LanguageTest {
 				"out = \"\"; for each (v in [1, 2, 3] until 3) { out = out + \"v\" + v }; print(out)",
 				"for each (kk, vv in {\"x\": 1}) { print(kk, \"=\", vv) }",
 				"x = 2; switch (x) { case 1: print(\"one\") case 2: print(\"two\") default: print(\"other\") }",
-				"try { y = 1 / 0 } catch (e) { print(\"caught: \", e.get_message()) }")));
+				"try { y = 1 / 0 } catch (e) { print(\"caught: \", e.get_message()) }",
+				"try { y = function(v) { return v[3] }([1]) } catch (e) { print(\"caught: \", e.get_message()) }")));
 	}
 
 	@Test
 	void structuresRecordsObjectsAndModules() throws Exception {
 		assertEquals(String.join("\n", "Rex barks / generic makes a sound", "made", "1 9", "6cm", "{a: 5, b: x}",
-				"The property secret of Dog is private.", ""), run(String.join("\n",
-				"structure Animal { name = \"generic\"; function speak() { return this.name + \" makes a sound\" } }",
+				"The property secret of Dog is private.", "The property secret of Dog is private.", "kind", "hey!hey!", ""), run(String.join("\n",
+				"structure Animal { name = \"generic\"; function speak() { return this.name + \" makes a sound\" } static function kind() { print(\"kind\") } }",
 				"structure Dog inherits Animal { private secret = 1; function _construct(n) { this.name = n }",
 				"  function speak() { return this.name + \" barks\" }  static function make() { print(\"made\") } }",
 				"record Point { number x = 0; number y = 0 }",
-				"module geo { unit = \"cm\"; function area(w, h) { return w * h } }",
+				"module geo { unit = \"cm\"; function area(w, h) { return w * h } function shout(s) { return s + \"!\" } function twice(s) { return shout(s) + shout(s) } }",
 				"function main() {",
 				"  d = new Dog(\"Rex\"); print(d.speak(), \" / \", new Animal().speak()); Dog::make()",
 				"  p = new Point(1, 2); a = p->x; p->x = 9; print(a, \" \", p->x)",
 				"  print(geo~area(2, 3), geo~unit)",
 				"  o = object { a = 1, b = \"x\" }; o.a = 5; print(o)",
 				"  try { print(d.secret) } catch (e) { print(e.get_message()) }",
+				"  try { d.secret = 2 } catch (e) { print(e.get_message()) }",
+				"  Dog::kind(); print(geo~twice(\"hey\"))",
 				"}")));
 	}
 
 	@Test
 	void lambdasReferencesAliasesAndGlobals() throws Exception {
-		assertEquals("2 6 5\n[40, 30]\nalias\n42\nError: Assertion failed: 1 == 2 (never)\n", run(String.join("\n",
+		assertEquals("2 6 5\n[40, 30]\n[1, 4, 9][1, 4][1, 4]\ntick\n4\nalias\n42\nError: Assertion failed: 1 == 2 (never)\n", run(String.join("\n",
 				"function add(a, b) { return a + b }",
+				"function sq(v) { return v * v }",
+				"function tick() { print(\"tick\"); return 2 }",
 				"function setGlobal() { gv = 42; global gv }",
 				"function main() {",
 				"  f = function(v) { return v + 1 }; g = &add",
 				"  print(f(1), \" \", function(v) { return v * 3 }(2), \" \", g(2, 3))",
 				"  print([4, 3].map(function(v) { return v * 10 }))",
+				"  print([1 .. 4 => sq], [1 .. 3 => &sq], [1, 2].map(&sq)); h = &sq; print(h(tick()))",
 				"  alias say = print; say(\"alias\")",
 				"  setGlobal(); print(gv)",
 				"  assert(1 == 2, \"never\")",
