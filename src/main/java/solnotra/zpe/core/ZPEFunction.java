@@ -223,7 +223,8 @@ public class ZPEFunction extends ZPEEntity {
 		if (this != ownerRuntime.globalFunction) {
 			return ownerRuntime.globalFunction.getVariable(name);
 		}
-		return null;
+		ZPEVariable c = ZPEInstance.CONSTANTS.get(name);
+		return c == null ? null : c.value;
 	}
 
 	public ZPEVariable getRawVariable(String name) {

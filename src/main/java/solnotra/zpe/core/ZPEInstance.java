@@ -1,7 +1,5 @@
 package solnotra.zpe.core;
 
-import solnotra.zpe.types.Undefined;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,9 +76,6 @@ public class ZPEInstance {
 		TRANSPILERS_DIRECTORY = INSTALL_PATH + File.separator + "transpilers" + File.separator;
 		CACHE_DIRECTORY = INSTALL_PATH + File.separator + "cache" + File.separator;
 		new File(INSTALL_PATH).mkdirs();
-		CONSTANTS.put("PI", new ZPEVariable("PI", new solnotra.zpe.types.ZPENumber(Math.PI), null));
-		CONSTANTS.put("E", new ZPEVariable("E", new solnotra.zpe.types.ZPENumber(Math.E), null));
-		CONSTANTS.put("UNDEFINED", new ZPEVariable("UNDEFINED", new Undefined(), null));
 	}
 
 	public static String getCacheDirectory() {

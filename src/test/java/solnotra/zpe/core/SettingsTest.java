@@ -35,7 +35,8 @@ class SettingsTest {
 		Files.writeString(home.resolve("zpe/constants.properties"), "ANSWER=42\n");
 		ZPEProcess r = ZPEProcess.run(null, home, "-h", "config");
 		assertTrue(r.out.matches("(?s).*ERROR_LEVEL +: high.*"), r.out);
-		assertTrue(r.out.matches("(?s).*ANSWER +: 42.*"), r.out);
+		assertTrue(r.out.matches("(?s).*ANSWER +: 42.*") && !r.out.contains("UNDEFINED"), r.out);
+		assertEquals("21", ZPEProcess.run(null, home, "-r", ZPEProcess.source("print(ANSWER / 2)"), "--silent").out.trim());
 		assertTrue(r.out.contains(home.resolve("zpe").resolve("plugins").toString()), r.out);
 
 		assertEquals(0, ZPEProcess.run("-h", "config").exitCode);
