@@ -1152,6 +1152,8 @@ class ZPE {
                                 System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                             } catch (Exception e) {
                                 System.err.println(e.getMessage());
+                                System.out.println("Failure.");
+                                System.exit(1);
                             }
                         } else {
                             client.openPersistentConnection();

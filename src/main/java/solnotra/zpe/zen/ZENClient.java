@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The ZEN client: sends YASS commands to a ZEN server (see ZENProtocol) and gives back what each
- * printed and returned. A failure is reported on standard error and gives a null result.
+ * printed and returned. A failed command is reported on standard error and gives a null result.
  */
 public class ZENClient {
 	private final String host;
@@ -34,8 +34,8 @@ public class ZENClient {
 	}
 
 	/**
-	 * Connects and greets the server. When that fails, the reason is printed on standard error
-	 * and the client stays unconnected, so sendZPECommand gives null.
+	 * Connects and greets the server. When that fails, the client stays unconnected and the
+	 * IOException that tells why is thrown.
 	 */
 	public void openConnection() throws Exception {
 		try {
@@ -48,8 +48,8 @@ public class ZENClient {
 				throw new IOException("The server at " + host + ":" + port + " is not a ZENServer.");
 			}
 		} catch (IOException e) {
-			System.err.println(e.getMessage());
 			close();
+			throw e;
 		}
 	}
 

@@ -134,6 +134,7 @@ class ObjectsTest {
 		Process server = ZPEProcess.serve(port, ZPEProcess.command(Files.createTempDirectory("zpe-home"), "-n", "" + port, "--silent"));
 		try {
 			assertEquals(List.of("42"), lines("z = new ZENClient()\nz.connect(\"127.0.0.1\", " + port + ")\nprint(z.send(\"return 6 * 7\"))\nz.close()"));
+			assertTrue(lines("z = new ZENClient()\ntry { print(z.connect(\"127.0.0.1\", " + ZPEProcess.freePort() + ")) } catch (e) { print(e.get_message()) }").get(0).contains("could not be reached"));
 		} finally {
 			server.destroyForcibly();
 		}
