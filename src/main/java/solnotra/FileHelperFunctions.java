@@ -47,6 +47,7 @@ public class FileHelperFunctions {
 	}
 
 	public static void writeByteFile(String path, byte[] data) throws IOException {
+		Files.createDirectories(new File(path).getAbsoluteFile().toPath().getParent());
 		Files.write(new File(path).toPath(), data);
 	}
 }

@@ -168,13 +168,13 @@ public class HelperFunctions {
 	 */
 	public static byte[] writeEncryptedObject(Object o, String key) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), key.length()), "AES"));
 		return cipher.doFinal(toByteArray(o));
 	}
 
 	public static Object readEncryptedObject(byte[] data, String key) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), key.length()), "AES"));
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(cipher.doFinal(data)))) {
 			return in.readObject();
 		}

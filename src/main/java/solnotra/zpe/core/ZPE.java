@@ -1717,7 +1717,7 @@ class ZPE {
                     } catch (NonExecutableFileException e) {
                         //File is not executable
                         //Just try to run as the code
-                        String code = FileHelperFunctions.readFileAsString(ZAC, "utf-8");
+                        String code = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
                         try {
                             Object out = z.interpret(code, params);
                             if (out != null && !out.toString().isEmpty()) {

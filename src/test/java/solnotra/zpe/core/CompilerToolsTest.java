@@ -62,11 +62,14 @@ class CompilerToolsTest {
 	@Test
 	void keyEncryptsProgramAndFilesTravelInside() throws Exception {
 		Path data = write("files/data.txt", "kept");
-		zpe(null, "-c", write("app.yas", APP), "-o", home.resolve("safe"), "-k", "pw", "-optimise", "true", "-f", data.getParent(), "--silent");
+		zpe(null, "-c", write("app.yas", APP), "-o", home.resolve("safe"), "-k", "pässwörd", "-optimise", "true", "-f", data.getParent(), "--silent");
 		Files.delete(data);
-		ZPEProcess r = zpe(null, home.resolve("safe.yex"), "-k", "pw", "z");
+		Files.delete(data.getParent());
+		ZPEProcess r = zpe(null, home.resolve("safe.yex"), "-k", "pässwörd", "z");
 		assertTrue(r.out.contains("limit 7 sum 5 x 4") && r.out.contains("[z]"), r.out + r.err);
 		assertEquals("kept", Files.readString(data));
+		Files.write(home.resolve("bad.yex"), java.util.Arrays.copyOf(Files.readAllBytes(home.resolve("safe.yex")), 100));
+		assertEquals(8, zpe(null, home.resolve("bad.yex")).exitCode);
 		for (ZPEProcess refused : new ZPEProcess[]{zpe(null, home.resolve("safe.yex"), "-k", "wrong"), zpe(null, home.resolve("safe.yex"))}) {
 			assertEquals(1, refused.exitCode);
 			assertTrue(refused.err.contains("password") && !refused.out.contains("limit"), refused.out + refused.err);
