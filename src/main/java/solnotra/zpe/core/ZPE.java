@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1717,7 +1719,7 @@ class ZPE {
                     } catch (NonExecutableFileException e) {
                         //File is not executable
                         //Just try to run as the code
-                        String code = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                        String code = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                         try {
                             Object out = z.interpret(code, params);
                             if (out != null && !out.toString().isEmpty()) {
