@@ -39,6 +39,8 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1152,6 +1154,8 @@ class ZPE {
                                 System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                             } catch (Exception e) {
                                 System.err.println(e.getMessage());
+                                System.out.println("Failure.");
+                                System.exit(1);
                             }
                         } else {
                             client.openPersistentConnection();
@@ -1715,7 +1719,7 @@ class ZPE {
                     } catch (NonExecutableFileException e) {
                         //File is not executable
                         //Just try to run as the code
-                        String code = FileHelperFunctions.readFileAsString(ZAC, "utf-8");
+                        String code = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                         try {
                             Object out = z.interpret(code, params);
                             if (out != null && !out.toString().isEmpty()) {
