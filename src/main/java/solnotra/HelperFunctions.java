@@ -164,17 +164,25 @@ public class HelperFunctions {
 	}
 
 	/**
+	 * @return the AES key of a key padded to 16 or 32 characters: its UTF-8 bytes, cut or padded
+	 * with zeros to that length
+	 */
+	private static SecretKeySpec aesKey(String key) {
+		return new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), key.length()), "AES");
+	}
+
+	/**
 	 * Serializes the object and encrypts it with AES under the key (16 or 32 characters).
 	 */
 	public static byte[] writeEncryptedObject(Object o, String key) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), key.length()), "AES"));
+		cipher.init(Cipher.ENCRYPT_MODE, aesKey(key));
 		return cipher.doFinal(toByteArray(o));
 	}
 
 	public static Object readEncryptedObject(byte[] data, String key) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key.getBytes(StandardCharsets.UTF_8), key.length()), "AES"));
+		cipher.init(Cipher.DECRYPT_MODE, aesKey(key));
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(cipher.doFinal(data)))) {
 			return in.readObject();
 		}

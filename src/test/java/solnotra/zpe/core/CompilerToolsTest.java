@@ -6,6 +6,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.tools.ToolProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -68,7 +69,7 @@ class CompilerToolsTest {
 		ZPEProcess r = zpe(null, home.resolve("safe.yex"), "-k", "pässwörd", "z");
 		assertTrue(r.out.contains("limit 7 sum 5 x 4") && r.out.contains("[z]"), r.out + r.err);
 		assertEquals("kept", Files.readString(data));
-		Files.write(home.resolve("bad.yex"), java.util.Arrays.copyOf(Files.readAllBytes(home.resolve("safe.yex")), 100));
+		Files.write(home.resolve("bad.yex"), Arrays.copyOf(Files.readAllBytes(home.resolve("safe.yex")), 100));
 		assertEquals(8, zpe(null, home.resolve("bad.yex")).exitCode);
 		for (ZPEProcess refused : new ZPEProcess[]{zpe(null, home.resolve("safe.yex"), "-k", "wrong"), zpe(null, home.resolve("safe.yex"))}) {
 			assertEquals(1, refused.exitCode);
