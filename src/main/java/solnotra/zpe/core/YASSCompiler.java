@@ -546,7 +546,7 @@ public class YASSCompiler {
 		if (target.type == DIVIDE_ASSIGN || target.type == POWER_ASSIGN) {
 			IAST v = (IAST) target.value;
 			if (v.type != INTEGER && v.type != REAL) {
-				// The statement form of /= and ^= only takes a number; the expression form takes any value
+				// /= and ^= with any other value run as the expression form, assigned back to the variable
 				IAST a = node(ASSIGN);
 				a.middle = node(VARIABLE, target.id);
 				a.value = target;

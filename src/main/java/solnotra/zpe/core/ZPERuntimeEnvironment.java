@@ -162,6 +162,7 @@ public class ZPERuntimeEnvironment {
 			return current;
 		} else if (current instanceof ZPETuple) {
 			((ZPETuple) current).setValue(value, (ZPENumber) index);
+			return current;
 		}
 		return null;
 	}
@@ -206,9 +207,7 @@ public class ZPERuntimeEnvironment {
 	}
 
 	YASSCompiler.YASSCompiledExecutable readCompiledApplication(String file) {
-		try {
-			FileInputStream door = new FileInputStream(file);
-			ObjectInputStream reader = new ObjectInputStream(door);
+		try (FileInputStream door = new FileInputStream(file); ObjectInputStream reader = new ObjectInputStream(door)) {
 			return (YASSCompiler.YASSCompiledExecutable) reader.readObject();
 		} catch (Exception e) {
 			return null;
@@ -326,6 +325,8 @@ public class ZPERuntimeEnvironment {
 		} catch (ClassNotFoundException cnf) {
 			reader.close();
 			throw new Exception("There was a problem reading the file `" + file + "`. It might not be compiled with a valid/newer version of ZPE.");
+		} finally {
+			reader.close();
 		}
 	}
 
@@ -619,9 +620,7 @@ public class ZPERuntimeEnvironment {
 				return ((ZPEMap) v).containsKey(k);
 			} else if (v instanceof ZPEString) {
 				long i = HelperFunctions.stringToLong(index.toString());
-				if (v.toString().length() - 1 > i) {
-					return true;
-				}
+				return v.toString().length() > i;
 			} else {
 				return false;
 			}
@@ -1411,7 +1410,7 @@ public class ZPERuntimeEnvironment {
 			ZPEType value = evaluateFunction(id, argumentAST);
 
 			if (node.left != null && node.left.type == 88) {
-				ZPEType index = evaluateExpression((IAST) node.value, getCurrentFunction());
+				ZPEType index = evaluateExpression((IAST) node.left.value, getCurrentFunction());
 				try {
 					value = getIndex(value, index);
 				} catch (UnacceptableTypeException e) {
@@ -1419,7 +1418,6 @@ public class ZPERuntimeEnvironment {
 				}
 			}
 
-			currentStackDepth--;
 			return value;
 
 		} catch (ClassCastException e) {
@@ -1429,7 +1427,7 @@ public class ZPERuntimeEnvironment {
 			if (node.type == 3) {
 				ZPECore.printError("Function call to `" + node.id + " " + node.value.toString() + "` not configured correctly or incorrect call syntax.");
 			}
-
+		} finally {
 			currentStackDepth--;
 		}
 		return null;
@@ -1996,7 +1994,7 @@ public class ZPERuntimeEnvironment {
 
 				if (midNode.type == 5 || midNode.type == 6) {
 					singleNumberIncrement = true;
-					inc = (ZPENumber) runtime.evaluateExpression((IAST) node.middle.value, func);
+					inc = (ZPENumber) runtime.evaluateExpression(midNode, func);
 				} else if (mid.type == 47 || mid.type == 45) {
 					assess_before = true;
 				}
@@ -2341,11 +2339,8 @@ public class ZPERuntimeEnvironment {
 				String i = node.id;
 				ZPEType value = func.getVariable(i);
 
-				IAST val = (IAST) node.value;
-				if (val.type == 5 || val.type == 6) {
-					ZPENumber tmp = new ZPENumber((Number) val.value);
-					value = new ZPENumber(((ZPENumber) value).doubleValue() / tmp.doubleValue());
-				}
+				ZPENumber tmp = (ZPENumber) runtime.evaluateExpression((IAST) node.value, func);
+				value = new ZPENumber(((ZPENumber) value).doubleValue() / tmp.doubleValue());
 
 				func.setProperty(i, value);
 
@@ -2355,11 +2350,8 @@ public class ZPERuntimeEnvironment {
 				String i = node.id;
 				ZPEType value = func.getVariable(i);
 
-				IAST val = (IAST) node.value;
-				if (val.type == 5 || val.type == 6) {
-					ZPENumber tmp = new ZPENumber((Number) val.value);
-					value = new ZPENumber(Math.pow(((ZPENumber) value).doubleValue(), tmp.doubleValue()));
-				}
+				ZPENumber tmp = (ZPENumber) runtime.evaluateExpression((IAST) node.value, func);
+				value = new ZPENumber(Math.pow(((ZPENumber) value).doubleValue(), tmp.doubleValue()));
 
 				func.setProperty(i, value);
 

@@ -26,13 +26,13 @@ class LanguageTest {
 	@Test
 	void valuesCastsAndCollections() throws Exception {
 		assertEquals(String.join("\n", "NUMBERSTRINGLISTMAPBOOLEAN", "42!14null4", "[1, 2, 3]1[2, 3][0, 0, 0]", "1 3 3",
-				"truefalse", "truefalse", "false", "[0, 1, 2][1, 4, 9]", "Hi Ann, 3!", "two(1, a)56", "[1, 20, 3]", "31536000 1099511627776 0.0001 NULL", ""), run(String.join("\n",
+				"truefalse", "truefalsetruefalse", "false", "[0, 1, 2][1, 4, 9]", "Hi Ann, 3!", "two(1, a)56", "[1, 20, 3]", "31536000 1099511627776 0.0001 NULL", ""), run(String.join("\n",
 				"print(typeof(5), typeof(\"x\"), typeof([1]), typeof({\"a\": 1}), typeof(true))",
 				"number k = 4; print((string) 42 + \"!\", (number) \"7\" * 2, null, k)",
 				"l = [1, 2, 3]; print(l, l[0], l[1:2], [0; 3])",
 				"m = {\"a\": 1, \"b\": 2}; m[\"c\"] = 3; print(m[\"a\"], \" \", sizeof(m), \" \", sizeof(l))",
 				"print(is_empty([]), is_empty(l))",
-				"print(is_set(k), is_set(nope)); unset(k); print(is_set(k))",
+				"s = \"abc\"; print(is_set(k), is_set(nope), is_set(s[2]), is_set(s[3])); unset(k); print(is_set(k))",
 				"print([0 .. 3], [1 .. 4 => function(v) { return v * v }])",
 				"name = \"Ann\"; print(\"Hi ${name}, ${1 + 2}!\")",
 				"t = tuple(number, string); t <- (1, \"a\"); [p, q] = [5, 6]",
@@ -51,7 +51,7 @@ class LanguageTest {
 
 	@Test
 	void controlFlow() throws Exception {
-		assertEquals(String.join("\n", "elif", "8", "3 9", "k0k3", "v1v2", "x=1", "two", "caught: Division by zero.", "caught: Index 3 out of bounds for length 1", ""), run(String.join("\n",
+		assertEquals(String.join("\n", "elif", "8", "3 9", "k0k3", "v1v2", "x=1", "two", "caught: Division by zero.", "caught: Index 3 out of bounds for length 1", "1100", ""), run(String.join("\n",
 				"if (1 > 2) { print(\"no\") } else if (2 > 1) { print(\"elif\") } else { print(\"else\") }",
 				"n = 0; while (n < 3) { n++ }; until (n == 6) { n++ }; do { n++ } while (n < 8); print(n)",
 				"s = 0; for (i = 0; i < 5; i++) { if (i == 3) { break } s += i }; a = s; for (j = 0 to 4) { s += j }; print(a, \" \", s)",
@@ -60,7 +60,8 @@ class LanguageTest {
 				"for each (kk, vv in {\"x\": 1}) { print(kk, \"=\", vv) }",
 				"x = 2; switch (x) { case 1: print(\"one\") case 2: print(\"two\") default: print(\"other\") }",
 				"try { y = 1 / 0 } catch (e) { print(\"caught: \", e.get_message()) }",
-				"try { y = function(v) { return v[3] }([1]) } catch (e) { print(\"caught: \", e.get_message()) }")));
+				"try { y = function(v) { return v[3] }([1]) } catch (e) { print(\"caught: \", e.get_message()) }",
+				"function bad() { return 1 / 0 }; c = 0; for (i = 0; i < 1100; i++) { try { bad() } catch (e) { c++ } }; print(c)")));
 	}
 
 	@Test
