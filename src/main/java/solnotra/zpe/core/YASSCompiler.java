@@ -543,18 +543,7 @@ public class YASSCompiler {
 			}
 			return n;
 		}
-		if (target.type == DIVIDE_ASSIGN || target.type == POWER_ASSIGN) {
-			IAST v = (IAST) target.value;
-			if (v.type != INTEGER && v.type != REAL) {
-				// /= and ^= with any other value run as the expression form, assigned back to the variable
-				IAST a = node(ASSIGN);
-				a.middle = node(VARIABLE, target.id);
-				a.value = target;
-				return a;
-			}
-			return target;
-		}
-		if (isOneOf(target.type, INCREMENT, DECREMENT, ADD_ASSIGN, SUBTRACT_ASSIGN, MULTIPLY_ASSIGN)) {
+		if (isOneOf(target.type, INCREMENT, DECREMENT, ADD_ASSIGN, SUBTRACT_ASSIGN, MULTIPLY_ASSIGN, DIVIDE_ASSIGN, POWER_ASSIGN)) {
 			return target;
 		}
 		if (target.type == CALL || target.type == VARIABLE_CALL || target.type == VALUE_MEMBER || target.type == MEMBER) {

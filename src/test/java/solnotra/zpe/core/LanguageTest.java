@@ -43,8 +43,9 @@ class LanguageTest {
 
 	@Test
 	void updatesAndNegation() throws Exception {
-		assertEquals("144\n-144 false -3 true 144\n10 6 7 10\n", run(String.join("\n",
+		assertEquals("144\n36\n-144 false -3 true 144\n10 6 7 10\n", run(String.join("\n",
 				"i = 1; i++; ++i; i += 10; i -= 1; i *= 2; i /= 2; i ^= 2; print(i)",
+				"j = 18; d = 3; j /= d; j ^= d - 1; print(j)",
 				"print(-i, \" \", !true, \" \", -(1 + 2), \" \", !(1 == 2), \" \", i)",
 				"a = 5; b = a++; c = ++a; d = (a += 3); print(a, \" \", b, \" \", c, \" \", d)")));
 	}
