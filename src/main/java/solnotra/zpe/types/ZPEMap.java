@@ -424,7 +424,7 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
 
 		if (this.containsEverything((ZPEMap) other))
 		{
-			return 1;
+			return 0;
 		}
 
 		if (((ZPEMap) other).containsEverything(this))
@@ -432,7 +432,8 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
 			return -1;
 		}
 
-		return 0;
+		// Maps with different entries are ordered by their text, as the comparison operators do.
+		return this.toString().compareTo(other.toString());
 	}
 
 }

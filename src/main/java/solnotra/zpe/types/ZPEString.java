@@ -37,10 +37,10 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 			int minimum;
 			int index = HelperFunctions.stringToInteger(arguments[0].toString());
 
-			// "any" picks a random character
-			if (arguments[0].toString().equalsIgnoreCase("any"))
+			// "any" picks a random character; an empty string keeps the parsed index, which charAt
+			// reports as out of range.
+			if (arguments[0].toString().equalsIgnoreCase("any") && !((ZPEString) owner).value.isEmpty())
 			{
-				// On an empty string maximum is -1, so nextInt(0) throws IllegalArgumentException.
 				maximum = ((ZPEString) owner).value.length() - 1;
 				minimum = 0;
 				Random rand = new Random();
@@ -333,9 +333,8 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 	@Override
 	public int compareTo(Object o)
 	{
-		// Compares o's text to this value, so the sign is the reverse of String.compareTo: "a"
-		// against "b" gives a positive result.
-		return o.toString().compareTo(value);
+		// Compares this value to o's text, so "a" against "b" gives a negative result.
+		return value.compareTo(o.toString());
 	}
 
 	@Override
