@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * This class represents the ZPE primitive list
@@ -163,10 +164,11 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
 
   @Override
   public boolean contains(Object o) {
-    // Membership is by string form, so any item whose toString matches o's counts as a match.
+    // Membership is by string form, so any item whose toString matches o's counts as a match; null
+    // padding slots match nothing.
     String s = o.toString();
     for (Object item : items) {
-      if (item.toString().equals(s)) {
+      if (item != null && item.toString().equals(s)) {
         return true;
       }
     }
@@ -220,13 +222,13 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
     }
 
     // Index safety clamps negatives to 0; otherwise they count back from the end, e.g. size 5 and
-    // i = -2 gives 3, and i = -7 goes to -2 and then to 3.
+    // i = -2 gives 3, and i = -7 goes to -2 and then to 3. An empty list has no such item.
     if (ZPEInstance.getIndexSafetyProperty()) {
       if (i < 0) {
         i = 0;
       }
     } else {
-      while (i < 0) {
+      while (i < 0 && !this.items.isEmpty()) {
         i = this.items.size() - Math.abs(i);
       }
     }
@@ -249,7 +251,7 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
         i = 0;
       }
     } else {
-      while (i < 0) {
+      while (i < 0 && !this.items.isEmpty()) {
         i = this.items.size() - Math.abs(i);
       }
     }
@@ -440,13 +442,14 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
   }
 
   public boolean isIdentical(ZPEList l) {
-    // Lengths must match, then elements are compared pairwise with equals through get.
+    // Lengths must match, then elements are compared pairwise by position with equals, null
+    // padding slots only matching each other.
     if (l.size() != this.size()) {
       return false;
     }
 
     for (int i = 0; i < this.size(); i++) {
-      if (!l.get(i).equals(this.get(i))) {
+      if (!Objects.equals(l.items.get(i), this.items.get(i))) {
         return false;
       }
     }
@@ -466,31 +469,32 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
 
   @Override
   public int compareTo(Object o) {
-    // Returns 1 when the lists are identical, 0 when they differ and -1 for non-lists.
+    // Returns 0 when the lists are identical, -1 for non-lists, and otherwise orders by text.
     if (!(o instanceof ZPEList)) {
       return -1;
     }
 
     if (this.isIdentical((ZPEList) o)) {
-      return 1;
+      return 0;
     }
 
-    return 0;
+    return this.toString().compareTo(o.toString());
   }
 
   static class get_Command {
 
     public static ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) {
       int index = HelperFunctions.stringToInteger(arguments[0].toString());
-      if (ZPEInstance.getOptionBase1Property()) {
-        index--;
-      }
 
-      // The word any replaces the parsed index with a random one between 0 and size - 1.
-      if (arguments[0].toString().equalsIgnoreCase("any")) {
+      // The word any replaces the parsed index with a random one between 0 and size - 1, moved up
+      // by one with base-1 on, as get applies the base-1 option.
+      if (arguments[0].toString().equalsIgnoreCase("any") && !((ZPEList) owner).isEmpty()) {
         int maximum = ((ZPEList) owner).size() - 1;
         int minimum = 0;
         index = ZPERandomizer.generate(minimum, maximum);
+        if (ZPEInstance.getOptionBase1Property()) {
+          index++;
+        }
       }
       return ((ZPEList) owner).get(index);
 

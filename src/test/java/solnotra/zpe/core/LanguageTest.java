@@ -1,8 +1,12 @@
 package solnotra.zpe.core;
 
 import org.junit.jupiter.api.Test;
+import solnotra.zpe.types.ZPEList;
+import solnotra.zpe.types.ZPEMap;
+import solnotra.zpe.types.ZPEString;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * YASS constructs, compiled from source and run with -r, grouped by kind.
@@ -39,6 +43,34 @@ class LanguageTest {
 				"print(match (2) { 1 => \"one\", 2 => \"two\", default => \"other\" }, t, p, q)",
 				"l[1] = 20; print(l)",
 				"z = null; print(86400 * 365, \" \", 2^40, \" \", 0.0001, \" \", typeof(z))")));
+	}
+
+	@Test
+	void listsUnderBase1WithAndWithoutIndexSafety() throws Exception {
+		String code = ZPEProcess.source(String.join("\n", "l = [10, 20, 30]; e = []; i = 0 - 1; a = [1]; a[2] = 2",
+				"print(l.get(1), l.get(2), l.get(3), \" \", [1, 2, 3] == [1, 2, 4], \" \", a == a)",
+				"try { v = e[i] } catch (x) { print(\"index\") }", "try { v = e.get(i) } catch (x) { print(\"get\") }",
+				"try { v = e.get(\"any\") } catch (x) { print(\"any\") }"));
+		for (String settings : new String[] {"OPTION_BASE_1=true\n", "OPTION_BASE_1=true\nINDEX_SAFETY=false\n"}) {
+			ZPEProcess r = ZPEProcess.run(null, ZPEProcess.home(settings), "-r", code, "--silent");
+			assertEquals("102030 false true\nindex\nget\nany\n", r.out + r.err);
+		}
+	}
+
+	@Test
+	void valuesCompareAndMatchDirectly() {
+		ZPEList padded = new ZPEList(), other = new ZPEList();
+		padded.set(2, new ZPEString("b"));
+		other.set(2, new ZPEString("c"));
+		ZPEMap m = new ZPEMap(), n = new ZPEMap();
+		m.put(new ZPEString("k"), new ZPEString("1"));
+		n.put(new ZPEString("k"), new ZPEString("1"));
+		assertTrue(padded.contains(new ZPEString("b")));
+		assertTrue(new ZPEString("a").compareTo(new ZPEString("b")) < 0);
+		assertEquals(0, m.compareTo(n));
+		assertEquals(0, padded.compareTo(new ZPEList(padded)));
+		n.put(new ZPEString("k"), new ZPEString("2"));
+		assertTrue(m.compareTo(n) < 0 && n.compareTo(m) > 0 && padded.compareTo(other) < 0 && other.compareTo(padded) > 0);
 	}
 
 	@Test
