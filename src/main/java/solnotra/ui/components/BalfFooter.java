@@ -84,8 +84,10 @@ public class BalfFooter extends JPanel {
 		add(label, BorderLayout.CENTER);
 
 		// Registering calls the listener at once, so darkMode is correct before the first paint.
+		// In dark mode the label takes the manager's dark foreground, to read on the dark fill.
 		BalfLafManager.getInstance().addDarkModeListener(isDarkMode -> {
 			darkMode = isDarkMode;
+			label.setForeground(darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : this.foregroundColour);
 			repaint();
 		});
 
@@ -99,7 +101,7 @@ public class BalfFooter extends JPanel {
 				this.foregroundColour = BalfLafManager.getInstance().getTheme().getForeground();
 			}
 
-			label.setForeground(this.foregroundColour);
+			label.setForeground(darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : this.foregroundColour);
 
 			repaint();
 		});
@@ -117,7 +119,7 @@ public class BalfFooter extends JPanel {
 
 	/**
 	 * Sets the status text displayed at the right of the footer,
-	 * in a small monospaced font using the footer's foreground colour.
+	 * in a small monospaced font using the footer's foreground colour (the dark one in dark mode).
 	 *
 	 * @param text The status text to display, or null/empty to hide.
 	 */
@@ -234,7 +236,7 @@ public class BalfFooter extends JPanel {
 		if (statusText != null && !statusText.isEmpty()) {
 			Graphics2D g3 = (Graphics2D) g.create();
 			g3.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
-			g3.setColor(foregroundColour);
+			g3.setColor(darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : foregroundColour);
 
 			FontMetrics fm = g3.getFontMetrics();
 			int textWidth = fm.stringWidth(statusText);

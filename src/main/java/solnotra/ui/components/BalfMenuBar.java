@@ -213,7 +213,7 @@ public class BalfMenuBar extends JMenuBar {
         this.orgInsets = getInsets();
         hoverColor = menuItemBackgroundColor.brighter().brighter();
 
-        if (hoverColor.equals(menuItemBackgroundColor.brighter().brighter())) {
+        if (hoverColor.equals(menuItemBackgroundColor)) {
             hoverColor = menuItemBackgroundColor.darker().darker();
         }
 
@@ -697,8 +697,9 @@ public class BalfMenuBar extends JMenuBar {
         }
 
         /**
-         * Every child added through the three add overloads gets white text, and the same child or
-         * text is also added to the link mirror when one exists.
+         * Every child added through the three add overloads gets white text. When a link mirror
+         * exists, the text is added to it, and a child is mirrored by rebuilding the mirror's
+         * entries, so the child itself stays in this menu.
          */
         @Override
         public JMenuItem add(String text) {
@@ -715,7 +716,7 @@ public class BalfMenuBar extends JMenuBar {
             Component x = super.add(c);
             x.setForeground(Color.white);
             if (this.link != null) {
-                this.link.add(c);
+                relink();
             }
             return x;
         }
@@ -725,9 +726,22 @@ public class BalfMenuBar extends JMenuBar {
             JMenuItem x = super.add(m);
             x.setForeground(Color.white);
             if (this.link != null) {
-                this.link.add(m);
+                relink();
             }
             return x;
+        }
+
+        /**
+         * Refills the link mirror with fresh stock copies of this menu's entries. Conversion points
+         * link at a new JMenu, so it is put back to the mirror already in the stock bar.
+         */
+        private void relink() {
+            JMenu mirror = this.link;
+            mirror.removeAll();
+            for (Component k : menuBar.convertCustomMenuToJMenu(this).getMenuComponents()) {
+                mirror.add(k);
+            }
+            this.link = mirror;
         }
 
         @Override
@@ -1160,6 +1174,10 @@ public class BalfMenuBar extends JMenuBar {
 
             g2.fill(cachedHoverShape);
 
+            if (ico != null) {
+                ico.paintIcon(this, g2, 8, (getHeight() - ico.getIconHeight()) / 2);
+            }
+
             g2.setColor(menuBar.foregroundColor);
             FontMetrics fm = g2.getFontMetrics();
             int textHeight = fm.getAscent() - fm.getDescent(); // ascent-dominant approx
@@ -1300,7 +1318,6 @@ public class BalfMenuBar extends JMenuBar {
                 @Override
                 public void mouseClicked(MouseEvent e) {
                     hovered = false;
-                    setSelected(!isSelected());
                     repaint();
                 }
             });
@@ -1369,7 +1386,7 @@ public class BalfMenuBar extends JMenuBar {
         }
 
         /**
-         * Built at the first paint from the size at that time, then reused for every later paint.
+         * Built at the first paint from the size at that time, then reused until the size changes.
          */
         private Shape cachedHoverShape = null;
 
@@ -1381,7 +1398,7 @@ public class BalfMenuBar extends JMenuBar {
             int xPos = 10;
             xPos = MenuItem.drawPane(g2, xPos, menuBar);
 
-            if (cachedHoverShape == null) {
+            if (cachedHoverShape == null || !cachedHoverShape.getBounds().getSize().equals(getSize())) {
                 cachedHoverShape
                         = new Rectangle2D.Float(xPos, 0, getWidth(), getHeight());
             }
@@ -1399,7 +1416,7 @@ public class BalfMenuBar extends JMenuBar {
             // The line is two steps darker than the bar foreground; dark mode uses a fixed grey
             // instead.
             g2.setColor(menuBar.foregroundColor.darker().darker());
-            if (g2.getColor() == menuBar.foregroundColor) {
+            if (g2.getColor().equals(menuBar.foregroundColor)) {
                 g2.setColor(menuBar.foregroundColor.brighter().brighter());
             }
 

@@ -143,8 +143,8 @@ public class BalfSearchBox extends JTextField {
 		// The popup must not take focus, or typing into the field would stop.
 		suggestionPopup.setFocusable(false);
 
-		// Every change to the text, including clearing it, reruns the match and hides the popup
-		// when nothing fits.
+		// Every change to the text, including clearing it, reruns the match and, when nothing fits,
+		// empties the list and hides the popup, so Enter passes the typed text on.
 		this.getDocument().addDocumentListener(new DocumentListener() {
 			public void insertUpdate(DocumentEvent e) {
 				showSuggestions();
@@ -377,7 +377,7 @@ public class BalfSearchBox extends JTextField {
 		// 2️⃣ Custom caret
 		if (isFocusOwner() && showCaret) {
 			try {
-				g2.setColor(Color.BLACK);
+				g2.setColor(darkMode ? Color.WHITE : Color.BLACK);
 
 				Shape caretShape = modelToView2D(getCaretPosition());
 
@@ -413,6 +413,7 @@ public class BalfSearchBox extends JTextField {
 		// key; the popup shows the display text.
 		String input = getText().trim().toLowerCase();
 		if (input.isEmpty()) {
+			suggestionList.setListData(new String[0]);
 			suggestionPopup.setVisible(false);
 			return;
 		}
@@ -425,6 +426,7 @@ public class BalfSearchBox extends JTextField {
 		}
 
 		if (matches.isEmpty()) {
+			suggestionList.setListData(new String[0]);
 			suggestionPopup.setVisible(false);
 			return;
 		}

@@ -390,14 +390,15 @@ public class BalfTitleBar extends JPanel {
     add(leftPanel, BorderLayout.WEST);
     add(rightPanel, BorderLayout.EAST);
 
-    // A single click notifies the listener and then toggles maximise. The click is consumed, and
-    // the hover flag is cleared so the button is not left drawn highlighted.
+    // A single click notifies the listener and then toggles maximise, unless disableMaximise has
+    // turned it off. The click is consumed, and the hover flag is cleared so the button is not left
+    // drawn highlighted.
     maxButton.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
         e.consume();
 
-        if (e.getClickCount() == 1) {
+        if (e.getClickCount() == 1 && maximiseEnabled) {
 
           if (maximiseButtonListener != null) {
             maximiseButtonListener.onMaximiseButtonClicked(e);
@@ -594,7 +595,8 @@ public class BalfTitleBar extends JPanel {
   }
 
   /**
-   * Same rule as disableMinimise. The flag also stops double-click maximise in enableMaximise.
+   * Same rule as disableMinimise. The flag also stops the maximise button's click listener and
+   * double-click maximise in enableMaximise.
    */
   public void disableMaximise(boolean disable) {
     this.maximiseEnabled = !disable;
@@ -714,7 +716,9 @@ public class BalfTitleBar extends JPanel {
 
     // Flipping last means both branches above read the state from before the call.
     this.isMaximised = !this.isMaximised;
-    this.paintComponent(getGraphics());
+    Graphics g = getGraphics();
+    this.paintComponent(g);
+    g.dispose();
   }
 
   /**
@@ -990,8 +994,8 @@ public class BalfTitleBar extends JPanel {
     this.setBackground(bg);
     this.setForeground(fg);
     if (this._menu != null) {
-      this._menu.setBackground(this.getBackground());
-      this._menu.setForeground(this.getForeground());
+      this._menu.setBackground(this.backgroundColour);
+      this._menu.setForeground(this.foregroundColour);
     }
   }
 
@@ -1007,10 +1011,11 @@ public class BalfTitleBar extends JPanel {
   }
 
   /**
-   * Only the field is changed. No repaint is requested here.
+   * Only the field is changed and the cached clip dropped. No repaint is requested here.
    */
   public void setRounding(int rounding) {
     this.roundedCorners = rounding;
+    this.cachedClipShape = null;
 
   }
 

@@ -64,7 +64,7 @@ public class BalfAboutDialog extends JFrame {
         lblMainInformation.setBackground(getContentPane().getBackground());
         lblTitle.setFont(BalfLafManager.getBalfLafFont().deriveFont(Font.BOLD, 18));
 
-        lblMainInformation.setFont(BalfLafManager.getBalfLafFont().deriveFont(14));
+        lblMainInformation.setFont(BalfLafManager.getBalfLafFont().deriveFont(14f));
 
         // Makes the footer start on a new line. With the leading "\n" below, one blank line always
         // separates msg from the footer.

@@ -26,6 +26,7 @@ public class BalfSplashScreen extends JWindow {
 
     String loadingText;
     final JLabel loading;
+    private final Timer timer;
 
     /**
      * Constructor.
@@ -67,7 +68,7 @@ public class BalfSplashScreen extends JWindow {
 
         this.add(container);
 
-        loadingText = loadingMessage;
+        loadingText = loadingMessage.replaceAll("\\.+$", "");
         JLabel logoLabel = null;
         if (logo != null) {
             // Scales to a fixed 64x64 whatever the source aspect ratio.
@@ -82,8 +83,8 @@ public class BalfSplashScreen extends JWindow {
         title.setForeground(Color.WHITE);
         title.setBorder(new EmptyBorder(8, 0, 8, 0));
 
-        // loadingText keeps the base message so each tick rebuilds the label from it instead of
-        // stacking dots.
+        // loadingText keeps the base message without trailing dots, so each tick rebuilds the label
+        // from it instead of stacking dots.
         loading = new JLabel(loadingMessage, SwingConstants.CENTER);
         loading.setFont(BalfLafManager.getBalfLafFont().deriveFont(Font.BOLD, 14));
         loading.setForeground(Color.LIGHT_GRAY);
@@ -115,7 +116,7 @@ public class BalfSplashScreen extends JWindow {
         // Every 600 ms cycles "Loading" -> "Loading." -> "Loading.." -> "Loading..." -> "Loading".
         // The suffixes are tested longest first because "..." also ends with ".." and ".". A base
         // message that already ends in dots enters the cycle part way through.
-        final var timer = new Timer(600, e -> {
+        timer = new Timer(600, e -> {
             if (loading.getText().endsWith("...")) {
                 loading.setText(loadingText);
             } else if (loading.getText().endsWith("..")) {
@@ -131,7 +132,8 @@ public class BalfSplashScreen extends JWindow {
     }
 
     /**
-     * Shows the window, blocks the calling thread for the given time, then hides and disposes it.
+     * Shows the window, blocks the calling thread for the given time, then hides and disposes it
+     * and stops the loading animation.
      * An interruption only ends the wait early, and the window is still closed.
      */
     public void showFor(int milliseconds) {
@@ -145,5 +147,6 @@ public class BalfSplashScreen extends JWindow {
 
         setVisible(false);
         dispose();
+        timer.stop();
     }
 }
