@@ -99,8 +99,7 @@ class ZPEPluginManager {
                     if (child.toString().endsWith(".jar")) {
 
 
-                        try {
-                            URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{child.toURI().toURL()});
+                        try (URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{child.toURI().toURL()})) {
                             Class<?> plug = classLoader.loadClass("Transpiler");
                             ZPESyntaxTranspiler lib = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
 
@@ -137,12 +136,14 @@ class ZPEPluginManager {
         if (directoryListing == null) return null;
         for (File child : directoryListing) {
             if (!child.toString().endsWith(".jar")) continue;
+            URLClassLoader classLoader = null;
             try {
-                URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{child.toURI().toURL()});
+                classLoader = URLClassLoader.newInstance(new URL[]{child.toURI().toURL()});
                 Class<?> plug = classLoader.loadClass("Transpiler");
                 ZPESyntaxTranspiler lib = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
 
                 if (!lib.getLanguageName().equals(language_name)) {
+                    closeLoader(classLoader);
                     continue;
                 }
 
@@ -150,6 +151,7 @@ class ZPEPluginManager {
 
             } catch (Exception e) {
                 ZPECore.log("The transpiler found at " + child + " could not be added.");
+                closeLoader(classLoader);
             }
         }
 
@@ -212,10 +214,10 @@ class ZPEPluginManager {
     public static void getLibrary(File child) {
 
         // The jar must provide a top-level class named Plugin that implements ZPELibrary. It is
-        // registered only if it supports the current OS.
+        // registered only if it supports the current OS. The loader of a jar that is not
+        // registered is closed.
+        URLClassLoader classLoader = null;
         try {
-            URLClassLoader classLoader;
-
             // Sandbox mode uses PluginClassLoader to filter class names. Otherwise a plain
             // URLClassLoader applies no checks.
             if (ZPEInstance.useSandbox()) {
@@ -260,6 +262,20 @@ class ZPEPluginManager {
 
         } catch (Exception | LinkageError e) {
             ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library: " + (e.getCause() != null ? e.getCause() : e).getMessage());
+        }
+        if (!loadedPlugins.contains(child.getAbsolutePath())) {
+            closeLoader(classLoader);
+        }
+    }
+
+    /**
+     * Closes a class loader that is no longer needed, so its jar file is released. Null is
+     * ignored.
+     */
+    private static void closeLoader(URLClassLoader classLoader) {
+        try {
+            if (classLoader != null) classLoader.close();
+        } catch (IOException ignored) {
         }
     }
 
