@@ -1027,6 +1027,7 @@ class ZPE {
                                         fos.close();
                                     } catch (Exception e) {
                                         fos.close();
+                                        throw e;
                                     }
                                 }
                             }
@@ -1247,9 +1248,7 @@ class ZPE {
                     if (!value.isEmpty()) {
                         p.setProperty(key, value);
 
-                        try {
-                            OutputStream output = new FileOutputStream(ZPEInstance.CONFIGURATION_PATH);
-
+                        try (OutputStream output = new FileOutputStream(ZPEInstance.CONFIGURATION_PATH)) {
                             // save properties to the configuration file
                             p.store(output, null);
 
