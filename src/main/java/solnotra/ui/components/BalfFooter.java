@@ -84,10 +84,9 @@ public class BalfFooter extends JPanel {
 		add(label, BorderLayout.CENTER);
 
 		// Registering calls the listener at once, so darkMode is correct before the first paint.
-		// In dark mode the label takes the manager's dark foreground, to read on the dark fill.
 		BalfLafManager.getInstance().addDarkModeListener(isDarkMode -> {
 			darkMode = isDarkMode;
-			label.setForeground(darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : this.foregroundColour);
+			label.setForeground(textColour());
 			repaint();
 		});
 
@@ -101,7 +100,7 @@ public class BalfFooter extends JPanel {
 				this.foregroundColour = BalfLafManager.getInstance().getTheme().getForeground();
 			}
 
-			label.setForeground(darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : this.foregroundColour);
+			label.setForeground(textColour());
 
 			repaint();
 		});
@@ -236,7 +235,7 @@ public class BalfFooter extends JPanel {
 		if (statusText != null && !statusText.isEmpty()) {
 			Graphics2D g3 = (Graphics2D) g.create();
 			g3.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 10));
-			g3.setColor(darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : foregroundColour);
+			g3.setColor(textColour());
 
 			FontMetrics fm = g3.getFontMetrics();
 			int textWidth = fm.stringWidth(statusText);
@@ -251,4 +250,11 @@ public class BalfFooter extends JPanel {
 		}
 	}
 
+	/**
+	 * The colour of the label and status text: the manager's dark foreground in dark mode, so it
+	 * reads on the dark fill, else the footer's foreground colour.
+	 */
+	private Color textColour() {
+		return darkMode ? BalfLafManager.getInstance().getDarkColorForeground() : foregroundColour;
+	}
 }
