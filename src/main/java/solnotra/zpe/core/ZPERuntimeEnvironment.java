@@ -1,5 +1,7 @@
 package solnotra.zpe.core;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 import org.mindrot.jbcrypt.BCrypt;
 
 import solnotra.FileHelperFunctions;
@@ -124,8 +126,8 @@ public class ZPERuntimeEnvironment {
 	static ZPEType getIndex(ZPEType value, ZPEType index) throws UnacceptableTypeException {
 		if (value instanceof ZPEList) {
 			if (index instanceof Pair) {
-				Pair z = (Pair) index;
-				return ((ZPEList) value).getRange(HelperFunctions.stringToInteger(z.getName().toString()), HelperFunctions.stringToInteger(z.getValue().toString()));
+				Pair range = (Pair) index;
+				return ((ZPEList) value).getRange(HelperFunctions.stringToInteger(range.getName().toString()), HelperFunctions.stringToInteger(range.getValue().toString()));
 			}
 
 			return ((ZPEList) value).get((ZPENumber) index);
@@ -142,9 +144,9 @@ public class ZPERuntimeEnvironment {
 
 	static ZPEType setIndex(ZPEType current, ZPEType index, ZPEType value) {
 		if (current instanceof ZPEList) {
-			ZPEList z = (ZPEList) current;
-			z.set((ZPENumber) index, value);
-			return z;
+			ZPEList list = (ZPEList) current;
+			list.set((ZPENumber) index, value);
+			return list;
 		} else if (current instanceof ZPEOrderedAssociativeArray) {
 			ZPEOrderedAssociativeArray assoc = (ZPEOrderedAssociativeArray) current;
 			assoc.put(index, value);
@@ -207,7 +209,7 @@ public class ZPERuntimeEnvironment {
 	}
 
 	YASSCompiler.YASSCompiledExecutable readCompiledApplication(String file) {
-		try (FileInputStream door = new FileInputStream(file); ObjectInputStream reader = new ObjectInputStream(door)) {
+		try (FileInputStream fileStream = new FileInputStream(file); ObjectInputStream reader = new ObjectInputStream(fileStream)) {
 			return (YASSCompiler.YASSCompiledExecutable) reader.readObject();
 		} catch (Exception e) {
 			return null;
@@ -240,20 +242,20 @@ public class ZPERuntimeEnvironment {
 
 		f.setParent(globalFunction);
 
-		ZPEList zl = new ZPEList();
-		zl.addAll(Arrays.asList(parameters));
+		ZPEList arguments = new ZPEList();
+		arguments.addAll(Arrays.asList(parameters));
 
 		addSystemVariable();
 
 		f.addParameter("$args");
-		f.setParameter("$args", zl);
+		f.setParameter("$args", arguments);
 
 		return f.run();
 	}
 
 	void openCompiledFile(String file, String passcode) throws Exception {
-		FileInputStream door = new FileInputStream(file);
-		ObjectInputStream reader = new ObjectInputStream(door);
+		FileInputStream fileStream = new FileInputStream(file);
+		ObjectInputStream reader = new ObjectInputStream(fileStream);
 
 		try {
 			YASSCompiler.YASSCompiledExecutable executable = (YASSCompiler.YASSCompiledExecutable) reader.readObject();
@@ -313,7 +315,7 @@ public class ZPERuntimeEnvironment {
 
 			if (program.variables != null) {
 				for (Pair m : program.variables) {
-					addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, (byte) 'v');
+					addGlobalVariable(m.getName().toString(), (ZPEType) m.getValue(), -1, MIXED_TYPE);
 				}
 			}
 
@@ -331,18 +333,18 @@ public class ZPERuntimeEnvironment {
 	}
 
 	void globalTraverse(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-		if (node.type == 12) {
+		if (node.type == FUNCTION) {
 
 			addFunction(node.id, astToFunction(node));
-		} else if (node.type == 16) {
+		} else if (node.type == ASSIGN) {
 
 			ZPEType value = evaluateExpression((IAST) node.value, globalFunction);
-			byte type = 118;
-			if (node.left != null && node.left.type == 62) {
+			byte type = MIXED_TYPE;
+			if (node.left != null && node.left.type == TYPE) {
 				type = (byte) node.left.value;
 			}
 			addGlobalVariable(node.middle.id, value, node.scope, type);
-		} else if (node.type == 64) {
+		} else if (node.type == STRUCTURE) {
 			String inherits = "";
 			if (node.middle != null) {
 				inherits = node.middle.id;
@@ -352,7 +354,7 @@ public class ZPERuntimeEnvironment {
 			s.code = (IAST) node.value;
 			s.access = node.scope;
 			globalFunction.abstractStructureMap.put(node.id, s);
-		} else if (node.type == 110) {
+		} else if (node.type == RECORD) {
 			AbstractRecord r = new AbstractRecord(node.id, node.left, node.scope);
 			r.code = (IAST) node.value;
 			r.access = node.scope;
@@ -381,8 +383,7 @@ public class ZPERuntimeEnvironment {
 	}
 
 	ZPEType interpret(String code) throws CompileException, ZPERuntimeException, ExitHalt, BreakPointHalt {
-		ZPEType[] parameters = new ZPEType[0];
-		return interpret(code, parameters, false);
+		return interpret(code, new ZPEType[0], false);
 	}
 
 	ZPEType interpret(String code, ZPEType[] parameters) throws CompileException, ZPERuntimeException, ExitHalt, BreakPointHalt {
@@ -431,7 +432,7 @@ public class ZPERuntimeEnvironment {
 		ArrayList<Byte> out = new ArrayList<>();
 		parser.getNextSymbol();
 		int pos = 0;
-		while (parser.getCurrentSymbol() != -2) {
+		while (parser.getCurrentSymbol() != END) {
 			out.add(parser.getCurrentSymbol());
 			parser.getNextSymbol();
 		}
@@ -558,7 +559,7 @@ public class ZPERuntimeEnvironment {
 	}
 
 	Map<String, ZPEVariable> getGlobalVariables() {
-		return (Map) globalFunction.variableMap.toHashMap();
+		return globalFunction.variableMap.toHashMap();
 	}
 
 	ZPEType evaluateNode(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
@@ -606,7 +607,7 @@ public class ZPERuntimeEnvironment {
 		p = p.left;
 		String var = p.id;
 
-		if (p.type == 88) {
+		if (p.type == INDEX) {
 			Object v = getCurrentFunction().getVariable(p.left.id);
 			Object index = evaluateExpression((IAST) p.value, getCurrentFunction());
 
@@ -624,7 +625,7 @@ public class ZPERuntimeEnvironment {
 			} else {
 				return false;
 			}
-		} else if (p.type == 66) {
+		} else if (p.type == MEMBER) {
 			ZPEObject o = (ZPEObject) evaluateNode(p.middle);
 			return o.hasInnerValue((IAST) p.value, getCurrentFunction());
 		}
@@ -638,7 +639,7 @@ public class ZPERuntimeEnvironment {
 		String var = node.id;
 		ZPEFunction cur = getCurrentFunction();
 
-		if (node.type == 88) {
+		if (node.type == INDEX) {
 			Object v = cur.getVariable(node.left.id);
 			ZPEType index = evaluateExpression((IAST) node.value, cur);
 			if (v instanceof ZPEList) {
@@ -661,13 +662,13 @@ public class ZPERuntimeEnvironment {
 		return true;
 	}
 
-	ZPEType evaluateExpression(final IAST node, ZPEPropertyWrapper vab) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+	ZPEType evaluateExpression(final IAST node, ZPEPropertyWrapper context) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 		if (node == null) {
 			return null;
 		}
 		ZPEType value = null;
 		switch (node.type) {
-			case -15: {
+			case TYPEOF: {
 				YASSByteCodes y = new YASSByteCodes();
 				ZPEType v = evaluateExpression((IAST) node.value, getCurrentFunction());
 				if (v instanceof ZPEString) {
@@ -687,17 +688,17 @@ public class ZPERuntimeEnvironment {
 				}
 				return value;
 			}
-			case -11: {
-				ZPEType x = evaluateExpression(node.left, vab);
+			case CAST: {
+				ZPEType x = evaluateExpression(node.left, context);
 				value = ZPEHelperFunctions.typeCast(x, node.middle.type);
 				return value;
 			}
-			case -4:
+			case NULL:
 				return value;
-			case 3:
+			case CALL:
 				value = evaluateFunction(node);
 				return value;
-			case 4: {
+			case VARIABLE: {
 
 				String i = node.id;
 				if (i.contains("~")) {
@@ -705,39 +706,39 @@ public class ZPERuntimeEnvironment {
 					ZPEModule m = modules.get(parts[0]);
 					value = m.getVariable(parts[1]);
 				} else {
-					value = vab.getVariable(i);
+					value = context.getVariable(i);
 					if (value instanceof ZPECoreType) {
 						value = ((ZPECoreType) value).copyOfMe();
 					}
 				}
 				return value;
 			}
-			case 5:
+			case INTEGER:
 				value = new ZPENumber(HelperFunctions.stringToDouble(node.value.toString()));
 				return value;
-			case 6:
+			case REAL:
 				value = new ZPENumber(HelperFunctions.stringToDouble(node.value.toString()));
 				return value;
-			case 7:
+			case BOOLEAN:
 				value = new ZPEBoolean(ZPEHelperFunctions.ToBoolean(node.value));
 				return value;
-			case 8:
+			case STRING:
 				value = new ZPEString(node.value.toString());
 				return value;
-			case 9: {
+			case OBJECT: {
 				ZPEObject zo = new ZPEObject(this, getCurrentFunction(), "object");
 				zo.anonymous = true;
 				IAST current = (IAST) node.value;
 				while (current != null) {
 
 					ZPEType v = evaluateExpression((IAST) current.value, getCurrentFunction());
-					zo.setProperty(current.id, v, (byte) 2, (byte) 118);
+					zo.setProperty(current.id, v, (byte) 2, MIXED_TYPE);
 					current = current.next;
 				}
 				value = zo;
 				return value;
 			}
-			case 10:
+			case LIST:
 
 				if (node.value == null) {
 					if (node.left != null) {
@@ -761,7 +762,7 @@ public class ZPERuntimeEnvironment {
 					}
 				}
 				return value;
-			case 11: {
+			case MAP: {
 				if (node.value == null) {
 					value = new ZPEMap();
 					return value;
@@ -769,7 +770,7 @@ public class ZPERuntimeEnvironment {
 				value = generateMap(node);
 				return value;
 			}
-			case 12: {
+			case FUNCTION: {
 				ZPEFunction f = new ZPEFunction(this, "", node.left, true);
 
 				if (node.returnTypes != null) {
@@ -789,10 +790,10 @@ public class ZPERuntimeEnvironment {
 						id = ((IAST) current_node.value).id;
 					}
 
-					if (current_node.type == -7) {
+					if (current_node.type == VARARGS) {
 						f.acceptInfiniteParams = true;
 						f.addParameter(id);
-					} else if (current_node.type == -13) {
+					} else if (current_node.type == TYPED_PARAMETER) {
 						id = current_node.left.id;
 						f.addParameter(id, current_node.middle.type);
 					} else {
@@ -811,7 +812,7 @@ public class ZPERuntimeEnvironment {
 					int pos = 0;
 
 					if (!f.acceptInfiniteParams && parameters.length > f.parameterNames.size()) {
-						parameters = sortArguments(parameters, f.parameterNames.size());
+						parameters = truncateArguments(parameters, f.parameterNames.size());
 						ZPECore.printWarning("too many arguments for the function `" + f.name + "`.");
 					}
 
@@ -826,7 +827,7 @@ public class ZPERuntimeEnvironment {
 				}
 				return value;
 			}
-			case 13: {
+			case IS_EMPTY: {
 				ZPEType[] params = generateArguments(node.left);
 
 				ZPEType o = params[0];
@@ -845,83 +846,83 @@ public class ZPERuntimeEnvironment {
 				}
 				return value;
 			}
-			case 14:
+			case IS_SET:
 				value = new ZPEBoolean(isSet(node));
 				return value;
-			case 15:
+			case UNSET:
 				value = new ZPEBoolean(unset(node));
 				return value;
-			case 16: {
+			case ASSIGN: {
 				getCurrentFunction().assignVariable(node);
 				value = getCurrentFunction().getVariable(node.middle.id);
 				return value;
 			}
-			case 44: {
+			case INCREMENT: {
 				String i = node.id;
 
-				value = vab.getVariable(i);
+				value = context.getVariable(i);
 				ZPENumber tmp = (ZPENumber) value;
 				value = new ZPENumber(tmp.doubleValue() + 1);
 				tmp.increment(1);
-				vab.setProperty(i, tmp);
+				context.setProperty(i, tmp);
 				return value;
 			}
-			case 45: {
+			case PRE_INCREMENT: {
 				String i = node.id;
 
-				value = vab.getVariable(i);
+				value = context.getVariable(i);
 				((ZPENumber) value).increment(1);
 
-				vab.setProperty(i, value);
+				context.setProperty(i, value);
 				return value;
 			}
-			case 46: {
+			case DECREMENT: {
 				String i = node.id;
 
-				value = vab.getVariable(i);
+				value = context.getVariable(i);
 				ZPENumber tmp = (ZPENumber) value;
 				value = new ZPENumber(tmp.doubleValue() - 1);
 				tmp.decrement(1);
-				vab.setProperty(i, tmp);
+				context.setProperty(i, tmp);
 				return value;
 			}
-			case 47: {
+			case PRE_DECREMENT: {
 				String i = node.id;
 
-				value = vab.getVariable(i);
+				value = context.getVariable(i);
 				((ZPENumber) value).decrement(1);
 
-				vab.setProperty(i, value);
+				context.setProperty(i, value);
 				return value;
 			}
-			case 48: {
+			case ADD_ASSIGN: {
 				String i = node.id;
 
-				ZPENumber v = (ZPENumber) vab.getVariable(i);
+				ZPENumber v = (ZPENumber) context.getVariable(i);
 				IAST val = (IAST) node.value;
 				ZPENumber inc = (ZPENumber) evaluateExpression(val, getCurrentFunction());
 
 				v.increment(inc.doubleValue());
-				vab.setProperty(i, v);
+				context.setProperty(i, v);
 
 				value = v;
 				return value;
 			}
-			case 49: {
+			case SUBTRACT_ASSIGN: {
 				String i = node.id;
 
-				ZPENumber v = (ZPENumber) vab.getVariable(i);
+				ZPENumber v = (ZPENumber) context.getVariable(i);
 				IAST val = (IAST) node.value;
 				ZPENumber inc = (ZPENumber) evaluateExpression(val, getCurrentFunction());
 
 				v.decrement(inc.doubleValue());
-				vab.setProperty(i, v);
+				context.setProperty(i, v);
 
 				value = v;
 				return value;
 			}
-			case 65: {
-				if (vab instanceof ZPEEntity) {
+			case NEW: {
+				if (context instanceof ZPEEntity) {
 					boolean found = false;
 					String id = node.id;
 					if (id.contains("::")) {
@@ -931,7 +932,7 @@ public class ZPERuntimeEnvironment {
 						found = true;
 					} else {
 						// Walk up through the parents looking for a record or structure definition
-						ZPEPropertyWrapper current = vab;
+						ZPEPropertyWrapper current = context;
 						while (current != null && !found) {
 							ZPEEntity currentEntity = (ZPEEntity) current;
 							if (currentEntity.hasRecord(id)) {
@@ -967,10 +968,10 @@ public class ZPERuntimeEnvironment {
 				}
 				return value;
 			}
-			case 66:
+			case MEMBER:
 				value = accessorEvaluate(node);
 				return value;
-			case 67: {
+			case VALUE_MEMBER: {
 				ZPEFunction currentFunc = getCurrentFunction();
 				ZPEType s = evaluateExpression(node.left, currentFunc);
 
@@ -986,7 +987,7 @@ public class ZPERuntimeEnvironment {
 				obj.setParent(this);
 
 				IAST f = (IAST) node.value;
-				if (f.type == 3) {
+				if (f.type == CALL) {
 					obj = obj.runNative(f, generateArguments((IAST) f.value));
 					value = obj.getReturnValue();
 				} else {
@@ -999,8 +1000,8 @@ public class ZPERuntimeEnvironment {
 
 				return value;
 			}
-			case 71: {
-				ZPEType v = vab.getVariable(node.left.id);
+			case VARIABLE_CALL: {
+				ZPEType v = context.getVariable(node.left.id);
 				if (v instanceof FunctionReference) {
 					FunctionReference f = (FunctionReference) v;
 					value = f.execute((IAST) node.value);
@@ -1015,7 +1016,7 @@ public class ZPERuntimeEnvironment {
 				int pos = 0;
 
 				if (!f.acceptInfiniteParams && parameters.length > f.parameterNames.size()) {
-					parameters = sortArguments(parameters, f.parameterNames.size());
+					parameters = truncateArguments(parameters, f.parameterNames.size());
 
 					ZPECore.printWarning("too many arguments for the function " + f.name + ".");
 				}
@@ -1029,30 +1030,30 @@ public class ZPERuntimeEnvironment {
 
 				return value;
 			}
-			case 86: {
-				ZPEType[] q = generateArguments((IAST) node.value);
-				if (q[0] instanceof ZPENumber) {
-					value = ((ZPENumber) q[0]).negate();
-				} else if (q[0] instanceof ZPEBoolean) {
-					value = ((ZPEBoolean) q[0]).invert();
+			case NEGATE: {
+				ZPEType[] arguments = generateArguments((IAST) node.value);
+				if (arguments[0] instanceof ZPENumber) {
+					value = ((ZPENumber) arguments[0]).negate();
+				} else if (arguments[0] instanceof ZPEBoolean) {
+					value = ((ZPEBoolean) arguments[0]).invert();
 				} else {
 					return new ZPEBoolean(false);
 				}
 				return value;
 			}
-			case 87: {
+			case REFERENCE: {
 				String i = node.id;
-				return vab.getVariable(i);
+				return context.getVariable(i);
 			}
-			case 88: {
-				ZPEType variable = evaluateExpression(node.left, vab);
+			case INDEX: {
+				ZPEType variable = evaluateExpression(node.left, context);
 				ZPEType index;
 
-				if (node.value != null && ((IAST) node.value).type == 74) {
+				if (node.value != null && ((IAST) node.value).type == RANGE) {
 					IAST indices = (IAST) node.value;
 					index = new Pair(evaluateNode(indices.left), evaluateNode(indices.middle));
 				} else {
-					index = evaluateExpression((IAST) node.value, vab);
+					index = evaluateExpression((IAST) node.value, context);
 				}
 				try {
 					value = getIndex(variable, index);
@@ -1062,7 +1063,7 @@ public class ZPERuntimeEnvironment {
 
 				return value;
 			}
-			case 90: {
+			case TUPLE: {
 				if (node.left != null) {
 
 					ArrayList<Byte> bytes = new ArrayList<>();
@@ -1094,25 +1095,25 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 91: {
+			case UNARY_NEGATE: {
 				IAST val = (IAST) node.value;
-				if (val.type == 4) {
-					ZPEType v = vab.getVariable(val.id);
+				if (val.type == VARIABLE) {
+					ZPEType v = context.getVariable(val.id);
 
 					if (v instanceof ZPENumber) {
 						value = ((ZPENumber) v).negate();
 					}
-				} else if (val.type == 6 || val.type == 5) {
+				} else if (val.type == REAL || val.type == INTEGER) {
 					ZPENumber n = new ZPENumber((Number) val.value);
 					value = n.negate();
-				} else if (val.type == 7) {
+				} else if (val.type == BOOLEAN) {
 					ZPEBoolean b = new ZPEBoolean(((Boolean) val.value));
 					value = b.invert();
 				}
 
 				return value;
 			}
-			case 95: {
+			case SIZE: {
 				ZPEType[] params = generateArguments(node.left);
 
 				ZPEType o = params[0];
@@ -1128,12 +1129,12 @@ public class ZPERuntimeEnvironment {
 				}
 				return value;
 			}
-			case 99: {
+			case INTERPOLATION: {
 				// Builds a string from literal parts and evaluated parts
 				StringBuilder output = new StringBuilder();
 				IAST current = (IAST) node.value;
 				while (current != null) {
-					if (current.type == 8) {
+					if (current.type == STRING) {
 						output.append(current.value.toString());
 					} else {
 						output.append(evaluateNode(current).toString());
@@ -1143,9 +1144,9 @@ public class ZPERuntimeEnvironment {
 				value = new ZPEString(output.toString());
 				return value;
 			}
-			case 114:
+			case GLOBAL:
 				System.out.println(node.id);
-			case 101: {
+			case MATCH: {
 				if (node.middle != null) {
 					value = evaluateNode(node.middle.left);
 				}
@@ -1161,57 +1162,57 @@ public class ZPERuntimeEnvironment {
 				}
 				return value;
 			}
-			case 102: {
+			case MULTIPLY_ASSIGN: {
 				String i = node.id;
 
-				ZPENumber v = (ZPENumber) vab.getVariable(i);
+				ZPENumber v = (ZPENumber) context.getVariable(i);
 				IAST val = (IAST) node.value;
-				ZPENumber inc = (ZPENumber) evaluateExpression(val, getCurrentFunction());
+				ZPENumber factor = (ZPENumber) evaluateExpression(val, getCurrentFunction());
 
-				v.setValue(v.doubleValue() * inc.doubleValue());
-				vab.setProperty(i, v);
+				v.setValue(v.doubleValue() * factor.doubleValue());
+				context.setProperty(i, v);
 
 				value = v;
 				return value;
 			}
-			case 103: {
+			case DIVIDE_ASSIGN: {
 				String i = node.id;
 
-				ZPENumber v = (ZPENumber) vab.getVariable(i);
+				ZPENumber v = (ZPENumber) context.getVariable(i);
 				IAST val = (IAST) node.value;
-				ZPENumber inc = (ZPENumber) evaluateExpression(val, getCurrentFunction());
+				ZPENumber divisor = (ZPENumber) evaluateExpression(val, getCurrentFunction());
 
-				v.setValue(v.doubleValue() / inc.doubleValue());
-				vab.setProperty(i, v);
+				v.setValue(v.doubleValue() / divisor.doubleValue());
+				context.setProperty(i, v);
 
 				value = v;
 				return value;
 			}
-			case 104: {
+			case POWER_ASSIGN: {
 				String i = node.id;
 
-				ZPENumber v = (ZPENumber) vab.getVariable(i);
+				ZPENumber v = (ZPENumber) context.getVariable(i);
 				IAST val = (IAST) node.value;
-				ZPENumber inc = (ZPENumber) evaluateExpression(val, getCurrentFunction());
+				ZPENumber exponent = (ZPENumber) evaluateExpression(val, getCurrentFunction());
 
-				v.setValue(Math.pow(v.doubleValue(), inc.doubleValue()));
-				vab.setProperty(i, v);
+				v.setValue(Math.pow(v.doubleValue(), exponent.doubleValue()));
+				context.setProperty(i, v);
 
 				value = v;
 				return value;
 			}
-			case 111:
+			case RECORD_FIELD:
 				break;
-			case 115: {
+			case RANGE_LIST: {
 				// Builds a list over the range [lower, upper), optionally mapped through a function
 				IAST valuesNode = node.left;
-				ZPEType lower = evaluateExpression(valuesNode.left, vab);
-				ZPEType upper = evaluateExpression(valuesNode.middle, vab);
+				ZPEType lower = evaluateExpression(valuesNode.left, context);
+				ZPEType upper = evaluateExpression(valuesNode.middle, context);
 				ZPEList list = new ZPEList();
 
 				if (node.middle != null) {
 					// There is a lambda function
-					ZPEFunction f = FunctionReference.asFunction(evaluateExpression(node.middle, vab));
+					ZPEFunction f = FunctionReference.asFunction(evaluateExpression(node.middle, context));
 					for (double i = ((ZPENumber) lower).doubleValue(); i < ((ZPENumber) upper).doubleValue(); i++) {
 						if (!f.parameterNames.isEmpty()) {
 							f.setParameter(f.parameterNames.get(0), new ZPENumber(i));
@@ -1227,7 +1228,7 @@ public class ZPERuntimeEnvironment {
 				value = list;
 				return value;
 			}
-			case 124: {
+			case FUNCTION_TYPE: {
 				FunctionReference f = new FunctionReference(this, getCurrentFunction());
 				if (getCurrentFunction().getFunction(node.id) != null) {
 					f.setRef(node.id, getCurrentFunction().getFunction(node.id).getInstanceOfMe());
@@ -1261,7 +1262,7 @@ public class ZPERuntimeEnvironment {
 	ZPEFunction astToFunction(final IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 		ZPEFunction f = new ZPEFunction(this, node.id, node, false);
 
-		if (node.middle != null && node.middle.type == 72) {
+		if (node.middle != null && node.middle.type == DOCUMENTATION) {
 			f.documentation = node.middle.value;
 		}
 
@@ -1280,19 +1281,19 @@ public class ZPERuntimeEnvironment {
 			}
 			String id = current_node.id;
 
-			if (current_node.type == 16) {
+			if (current_node.type == ASSIGN) {
 				id = current_node.middle.id;
 				ZPEType value = evaluateExpression((IAST) current_node.value, getCurrentFunction());
-				f.addParameter(id, (byte) 118);
+				f.addParameter(id, MIXED_TYPE);
 				f.setParameter(id, value);
-			} else if (current_node.type == -13) {
+			} else if (current_node.type == TYPED_PARAMETER) {
 				id = current_node.left.id;
 				f.addParameter(id, current_node.middle.type);
 			} else {
-				if (current_node.type == -7) {
+				if (current_node.type == VARARGS) {
 					f.acceptInfiniteParams = true;
 				}
-				f.addParameter(id, (byte) 118);
+				f.addParameter(id, MIXED_TYPE);
 				f.setParameter(id, null);
 			}
 
@@ -1347,7 +1348,7 @@ public class ZPERuntimeEnvironment {
 		ZPEFunction currentFunc = getCurrentFunction();
 		ZPEType parent;
 
-		if (node.middle != null && node.middle.type == 70) {
+		if (node.middle != null && node.middle.type == THIS) {
 			parent = currentFunc.getParentObject();
 		} else {
 			parent = evaluateExpression(node.middle, currentFunc);
@@ -1377,18 +1378,18 @@ public class ZPERuntimeEnvironment {
 	 */
 	Object indexEvaluate(IAST node) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 		ZPEFunction currentFunc = getCurrentFunction();
-		Object s;
-		if (node.middle != null && node.middle.type == 70) {
-			s = currentFunc.getParentObject();
+		Object parent;
+		if (node.middle != null && node.middle.type == THIS) {
+			parent = currentFunc.getParentObject();
 		} else {
-			s = evaluateExpression(node.middle, currentFunc);
+			parent = evaluateExpression(node.middle, currentFunc);
 		}
 
-		if (!(s instanceof ZPEObject)) {
+		if (!(parent instanceof ZPEObject)) {
 			throw new IncorrectDataTypeException("object or structure", "accessor evaluation");
 		}
 
-		ZPEObject obj = (ZPEObject) s;
+		ZPEObject obj = (ZPEObject) parent;
 		obj.setRuntime(this);
 		obj = obj.getInnerValue((IAST) node.value, getCurrentFunction());
 
@@ -1409,7 +1410,7 @@ public class ZPERuntimeEnvironment {
 
 			ZPEType value = evaluateFunction(id, argumentAST);
 
-			if (node.left != null && node.left.type == 88) {
+			if (node.left != null && node.left.type == INDEX) {
 				ZPEType index = evaluateExpression((IAST) node.left.value, getCurrentFunction());
 				try {
 					value = getIndex(value, index);
@@ -1424,7 +1425,7 @@ public class ZPERuntimeEnvironment {
 			System.out.println(e.getMessage());
 			ZPECore.log(e.getMessage());
 
-			if (node.type == 3) {
+			if (node.type == CALL) {
 				ZPECore.printError("Function call to `" + node.id + " " + node.value.toString() + "` not configured correctly or incorrect call syntax.");
 			}
 		} finally {
@@ -1457,7 +1458,7 @@ public class ZPERuntimeEnvironment {
 			int pos = 0;
 
 			if (!f.acceptInfiniteParams && parameters.length > f.parameterNames.size()) {
-				parameters = sortArguments(parameters, f.parameterNames.size());
+				parameters = truncateArguments(parameters, f.parameterNames.size());
 				ZPECore.printWarning("too many arguments for the function " + f.name + ".");
 			}
 
@@ -1511,7 +1512,7 @@ public class ZPERuntimeEnvironment {
 			int pos = 0;
 
 			if (!f.acceptInfiniteParams && arguments.length > f.parameterNames.size()) {
-				arguments = sortArguments(arguments, f.parameterNames.size());
+				arguments = truncateArguments(arguments, f.parameterNames.size());
 			}
 
 			for (ZPEType p : arguments) {
@@ -1533,7 +1534,7 @@ public class ZPERuntimeEnvironment {
 	}
 
 	private ZPEMap generateMap(IAST a) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-		ZPEMap s = new ZPEMap();
+		ZPEMap map = new ZPEMap();
 
 		boolean working = true;
 
@@ -1551,7 +1552,7 @@ public class ZPERuntimeEnvironment {
 			ZPEType value = LAME.evaluateExpressions(currentNode);
 
 			if (key != null || value != null) {
-				s.put(key, value);
+				map.put(key, value);
 			}
 
 			if (currentNode.next != null) {
@@ -1562,7 +1563,7 @@ public class ZPERuntimeEnvironment {
 
 		}
 
-		return s;
+		return map;
 	}
 
 	boolean importLib(String f, String objectID) {
@@ -1638,7 +1639,7 @@ public class ZPERuntimeEnvironment {
 						ZPEFunction func = s.getValue();
 						func.parent = ownerObj;
 
-						ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, (byte) 118));
+						ownerObj.properties.put(s.getKey(), new ZPEVariable(s.getKey(), func, func.scope, ownerObj, MIXED_TYPE));
 					}
 				}
 
@@ -1654,10 +1655,10 @@ public class ZPERuntimeEnvironment {
 
 				ZPEStructure s = new ZPEStructure(this, globalFunction, objectID);
 				s.properties = ownerObj.properties.clone();
-				s.abstractStructureMap = (HashMap<String, AbstractStructure>) ((HashMap<String, AbstractStructure>) ownerObj.abstractStructureMap).clone();
+				s.abstractStructureMap = (HashMap<String, AbstractStructure>) ownerObj.abstractStructureMap.clone();
 
 				globalFunction.structureMap.put(objectID, s);
-				addGlobalVariable(objectID, s, 2, (byte) 118);
+				addGlobalVariable(objectID, s, 2, MIXED_TYPE);
 
 				ZPEInstance.IMPORTED_YASS_LIBRARIES.add(objectID);
 			}
@@ -1677,7 +1678,7 @@ public class ZPERuntimeEnvironment {
 	}
 
 	boolean isExpression(int symbol) {
-		return symbol == -9 || symbol == -8;
+		return symbol == EXPRESSION || symbol == -8;
 	}
 
 	Object runZPEFunction(ZPEFunction f) throws ExitHalt, ZPERuntimeException, BreakPointHalt {
@@ -1695,11 +1696,11 @@ public class ZPERuntimeEnvironment {
 	 * @throws InternalException  if a breakdown in the interpreter has occurred
 	 */
 	ZPEType[] generateArguments(final IAST arguments) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
-		ArrayList<ZPEType> s = new ArrayList<>();
+		ArrayList<ZPEType> values = new ArrayList<>();
 
 		IAST currentNode = arguments;
 
-		if ((arguments.type == -1 || arguments.type == -6) && arguments.value == null && arguments.next == null) {
+		if ((arguments.type == NO_ARGUMENTS || arguments.type == -6) && arguments.value == null && arguments.next == null) {
 			return new ZPEType[0];
 		} else if (arguments.type == -6 && arguments.next != null) {
 			currentNode = arguments.next;
@@ -1712,7 +1713,7 @@ public class ZPERuntimeEnvironment {
 				value = ((ZPEMultipleReturnArray) value).toList();
 			}
 
-			s.add(value);
+			values.add(value);
 
 			if (currentNode.next == null) {
 				break;
@@ -1722,9 +1723,9 @@ public class ZPERuntimeEnvironment {
 
 		}
 
-		ZPEType[] output = new ZPEType[s.size()];
+		ZPEType[] output = new ZPEType[values.size()];
 		int i = 0;
-		for (ZPEType t : s) {
+		for (ZPEType t : values) {
 			output[i] = t;
 			i++;
 		}
@@ -1733,20 +1734,20 @@ public class ZPERuntimeEnvironment {
 	}
 
 	static boolean isAssignedValueOfType(byte type, byte val) {
-		if (type == 119 && val == 8) {
+		if (type == STRING_TYPE && val == STRING) {
 			return true;
-		} else if (type == 120 && (val == 5 || val == 6)) {
+		} else if (type == NUMBER_TYPE && (val == INTEGER || val == REAL)) {
 			return true;
-		} else if (type == 121 && val == 7) {
+		} else if (type == BOOLEAN_TYPE && val == BOOLEAN) {
 			return true;
-		} else if (type == 122 && val == 10) {
+		} else if (type == LIST_TYPE && val == LIST) {
 			return true;
-		} else if (type == 122 && val == 11) {
+		} else if (type == LIST_TYPE && val == MAP) {
 			return true;
-		} else if (type == 124 && val == 12) {
+		} else if (type == FUNCTION_TYPE && val == FUNCTION) {
 			return true;
 		}
-		return type == 125;
+		return type == OBJECT_TYPE;
 	}
 
 	ZPEFunction getCurrentFunction() {
@@ -1784,7 +1785,7 @@ public class ZPERuntimeEnvironment {
 		globalFunction.setProperty("$_SYSTEM", sys);
 	}
 
-	private static ZPEType[] sortArguments(ZPEType[] args, int len) {
+	private static ZPEType[] truncateArguments(ZPEType[] args, int len) {
 		ZPEType[] duplicate = new ZPEType[len];
 		System.arraycopy(args, 0, duplicate, 0, len);
 		return duplicate;
@@ -1795,19 +1796,18 @@ public class ZPERuntimeEnvironment {
 			return func.lastReturn;
 		}
 		switch (node.type) {
-			case -19:
+			case LABEL:
 				System.out.println("LABEL: " + node.id);
 				return new ZPEString("Hello");
-			case -17: {
-				ZPEModule m = new ZPEModule(runtime, node.id, (IAST) node.value);
-				return m;
+			case MODULE: {
+				return new ZPEModule(runtime, node.id, (IAST) node.value);
 			}
-			case -14:
+			case BREAKPOINT:
 				if (ZPEInstance.DEBUGGING) {
 					throw new BreakPointHalt();
 				}
 				// Without debugging, execution continues into the try/catch handling below
-			case 75: {
+			case TRY: {
 				IAST good_path = node.left;
 				IAST bad_path = node.middle;
 				String id = "";
@@ -1843,12 +1843,12 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 3:
+			case CALL:
 
 				runtime.evaluateFunction(node);
 				break;
-			case 12:
-			case 112: {
+			case FUNCTION:
+			case STATIC_FUNCTION: {
 				ZPEFunction f = new ZPEFunction(runtime, node.id, node, false);
 
 				f.parent = func;
@@ -1862,10 +1862,10 @@ public class ZPERuntimeEnvironment {
 					}
 					String id = current_node.id;
 
-					if (current_node.type == -7) {
+					if (current_node.type == VARARGS) {
 						f.acceptInfiniteParams = true;
 						f.addParameter(id);
-					} else if (current_node.type == -13) {
+					} else if (current_node.type == TYPED_PARAMETER) {
 						id = current_node.left.id;
 						f.addParameter(id, current_node.middle.type);
 					} else {
@@ -1883,7 +1883,7 @@ public class ZPERuntimeEnvironment {
 					f.returnTypes = node.returnTypes;
 				}
 
-				if (node.scope == 114) {
+				if (node.scope == GLOBAL) {
 					// Global functions must be added to the global map in the interpreter
 					func.ownerRuntime.globalFunction.functionMap.put(node.id, f);
 				} else {
@@ -1891,12 +1891,12 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 15:
+			case UNSET:
 				return new ZPEBoolean(runtime.unset(node));
-			case 16:
+			case ASSIGN:
 				func.assignVariable(node);
 				return null;
-			case 21: {
+			case IF: {
 
 				IAST n = (IAST) node.value;
 
@@ -1908,7 +1908,7 @@ public class ZPERuntimeEnvironment {
 					if (node.middle != null) {
 						for (IAST cur = node.middle; cur != null; cur = cur.next) {
 
-							if (cur.type == 23) {
+							if (cur.type == ELSE_IF) {
 								IAST v = (IAST) cur.value;
 
 								if (ZPEHelperFunctions.ToBoolean(runtime.LAME.evaluateExpressions(v))) {
@@ -1927,7 +1927,7 @@ public class ZPERuntimeEnvironment {
 
 				break;
 			}
-			case 24: {
+			case SWITCH: {
 				String v = node.id;
 				Map<Object, IAST> map = (Map<Object, IAST>) node.value;
 
@@ -1942,7 +1942,7 @@ public class ZPERuntimeEnvironment {
 
 				break;
 			}
-			case 30: {
+			case WHILE: {
 				IAST n = (IAST) node.value;
 				ZPEType res = runtime.LAME.evaluateExpressions(n);
 				boolean eval = ZPEHelperFunctions.ToBoolean(res);
@@ -1958,7 +1958,7 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 31: {
+			case UNTIL: {
 				IAST n = (IAST) node.value;
 				boolean eval = ZPEHelperFunctions.ToBoolean(runtime.LAME.evaluateExpressions(n));
 
@@ -1973,11 +1973,11 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 32: {
+			case FOR: {
 				String id = extractVariableId(node.middle.left);
 				boolean deleteAfter = !func.variableMap.containsKey(id);
 
-				if (node.middle.left.type == 16) {
+				if (node.middle.left.type == ASSIGN) {
 					func.traverse(node.middle.left);
 				} else {
 					ZPEType v = runtime.evaluateExpression(node.middle.left, runtime.getCurrentFunction());
@@ -1992,10 +1992,10 @@ public class ZPERuntimeEnvironment {
 
 				IAST midNode = (IAST) mid.value;
 
-				if (midNode.type == 5 || midNode.type == 6) {
+				if (midNode.type == INTEGER || midNode.type == REAL) {
 					singleNumberIncrement = true;
 					inc = (ZPENumber) runtime.evaluateExpression(midNode, func);
-				} else if (mid.type == 47 || mid.type == 45) {
+				} else if (mid.type == PRE_DECREMENT || mid.type == PRE_INCREMENT) {
 					assess_before = true;
 				}
 
@@ -2037,11 +2037,11 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 33: {
+			case FOR_TO: {
 				String id = extractVariableId(node.middle.left);
 				boolean variableAlreadyDefined = func.variableMap.containsKey(id);
 
-				if (node.middle.left.type == 16) {
+				if (node.middle.left.type == ASSIGN) {
 					func.traverse(node.middle.left);
 				} else {
 					ZPEType v = runtime.evaluateExpression(node.middle.left, func);
@@ -2076,8 +2076,8 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 44:
-			case 45: {
+			case INCREMENT:
+			case PRE_INCREMENT: {
 				String i = node.id;
 
 				ZPEType value = func.getVariable(i);
@@ -2087,8 +2087,8 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 46:
-			case 47: {
+			case DECREMENT:
+			case PRE_DECREMENT: {
 				String i = node.id;
 
 				ZPEType value = func.getVariable(i);
@@ -2097,7 +2097,7 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 48: {
+			case ADD_ASSIGN: {
 				String i = node.id;
 
 				ZPEType value = func.getVariable(i);
@@ -2110,7 +2110,7 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 49: {
+			case SUBTRACT_ASSIGN: {
 				String i = node.id;
 
 				ZPEType value = func.getVariable(i);
@@ -2123,7 +2123,7 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 52: {
+			case DO: {
 
 				IAST n = (IAST) node.value;
 				boolean eval = true;
@@ -2136,12 +2136,12 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 61: {
+			case FOR_EACH: {
 				IAST assign = node.left;
 				String id2 = null;
 				String id1;
 
-				if (assign.middle.type == 11) {
+				if (assign.middle.type == MAP) {
 					id1 = assign.middle.left.value.toString();
 					id2 = assign.middle.middle.value.toString();
 				} else {
@@ -2168,13 +2168,13 @@ public class ZPERuntimeEnvironment {
 							if (val instanceof ZPEMap) {
 								func.setProperty(id2, ((ZPEMap) val).get(value));
 							} else if (val instanceof ZPEObject) {
-								func.setProperty(id2, ((ZPEVariable) ((ZPEObject) val).properties.get(value.toString())).value);
+								func.setProperty(id2, ((ZPEObject) val).properties.get(value.toString()).value);
 							}
 						} else if (id1 != null) {
 							if (val instanceof ZPEMap) {
 								func.setProperty(id1, ((ZPEMap) val).get(value));
 							} else if (val instanceof ZPEObject) {
-								func.setProperty(id1, ((ZPEVariable) ((ZPEObject) val).properties.get(value.toString())).value);
+								func.setProperty(id1, ((ZPEObject) val).properties.get(value.toString()).value);
 							} else {
 								func.setProperty(id1, value);
 							}
@@ -2196,7 +2196,7 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 64: {
+			case STRUCTURE: {
 				String inherits = "";
 				if (node.middle != null) {
 					inherits = node.middle.id;
@@ -2208,19 +2208,19 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 66:
+			case MEMBER:
 				runtime.accessorEvaluate(node);
 				return null;
-			case 67: {
+			case VALUE_MEMBER: {
 				IAST thiscall = (IAST) node.value;
-				if (node.left.type == 4) {
-					node.left.type = 87;
+				if (node.left.type == VARIABLE) {
+					node.left.type = REFERENCE;
 				}
 				ZPEType v = runtime.evaluateExpression(node.left, runtime.getCurrentFunction());
 				if (v instanceof ZPEObject) {
 					((ZPEObject) v).setRuntime(runtime);
 					((ZPEObject) v).getInnerValue(thiscall, func);
-				} else if (v instanceof ZPERecord && thiscall.type != 3) {
+				} else if (v instanceof ZPERecord && thiscall.type != CALL) {
 					ZPERecord record = (ZPERecord) v;
 					IAST valObj = (IAST) ((IAST) node.value).value;
 					ZPEType val = runtime.evaluateExpression((IAST) valObj.value, runtime.getCurrentFunction());
@@ -2232,7 +2232,7 @@ public class ZPERuntimeEnvironment {
 				}
 				return null;
 			}
-			case 71: {
+			case VARIABLE_CALL: {
 				String id = node.left.id;
 				ZPEType v = func.getVariable(id);
 				if (v instanceof FunctionReference) {
@@ -2245,25 +2245,25 @@ public class ZPERuntimeEnvironment {
 
 				ZPEFunction f = (ZPEFunction) v;
 				IAST params = (IAST) node.value;
-				ZPEType[] q = runtime.generateArguments(params);
-				runtime.runFunction(f, q);
+				ZPEType[] arguments = runtime.generateArguments(params);
+				runtime.runFunction(f, arguments);
 				break;
 			}
-			case 82: {
+			case IMPORT: {
 				String objID = null;
 				if (node.value != null) {
 					objID = node.value.toString();
 				}
 				return new ZPEBoolean(runtime.importLib(node.id, objID));
 			}
-			case 83:
+			case ALIAS:
 				ZPEInstance.BUILT_IN_COMMANDS.addUserDefinedAlias(node.id, node.value.toString());
 				break;
-			case 85:
+			case BREAK:
 
 				func.breakBubbles = 1;
 				return null;
-			case 86: {
+			case NEGATE: {
 
 				ZPEType value = runtime.evaluateFunction(node);
 
@@ -2275,7 +2275,7 @@ public class ZPERuntimeEnvironment {
 
 				break;
 			}
-			case 89: {
+			case DESTRUCTURE: {
 				ZPEType value = runtime.evaluateExpression((IAST) node.value, func);
 				if (!(value instanceof Iterable)) {
 					throw new ZPERuntimeException("Not type iterable");
@@ -2312,7 +2312,7 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 93: {
+			case ASSERT: {
 				ZPEType v1 = runtime.LAME.evaluateExpressions((IAST) node.value);
 				boolean out = runtime.LAME.evaluateEquality(v1, new ZPEBoolean(true));
 				if (!out) {
@@ -2320,22 +2320,22 @@ public class ZPERuntimeEnvironment {
 				}
 				break;
 			}
-			case 102: {
+			case MULTIPLY_ASSIGN: {
 				String i = node.id;
 				ZPEType v = func.getVariable(i);
 				IAST val = (IAST) node.value;
-				ZPEType inc = runtime.evaluateExpression(val, func);
+				ZPEType factor = runtime.evaluateExpression(val, func);
 
-				if (!(inc instanceof ZPENumber)) {
+				if (!(factor instanceof ZPENumber)) {
 					throw new IncorrectDataTypeException("ZPENumber", "MULTI_ASSIGN");
 				}
 
-				v = new ZPENumber(((ZPENumber) v).doubleValue() * ((ZPENumber) inc).doubleValue());
+				v = new ZPENumber(((ZPENumber) v).doubleValue() * ((ZPENumber) factor).doubleValue());
 
 				func.setProperty(i, v);
 				return null;
 			}
-			case 103: {
+			case DIVIDE_ASSIGN: {
 				String i = node.id;
 				ZPEType value = func.getVariable(i);
 
@@ -2346,7 +2346,7 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 104: {
+			case POWER_ASSIGN: {
 				String i = node.id;
 				ZPEType value = func.getVariable(i);
 
@@ -2357,12 +2357,12 @@ public class ZPERuntimeEnvironment {
 
 				return null;
 			}
-			case 110: {
+			case RECORD: {
 				AbstractRecord s = new AbstractRecord(node.id, (IAST) node.value, node.scope);
 				func.abstractRecordMap.put(node.id, s);
 				return null;
 			}
-			case 113: {
+			case STATIC_CALL: {
 				AbstractStructure s = runtime.getCurrentFunction().getAbstractStructure(node.id);
 
 				if (s.hasStaticFunction(node.left.id)) {
@@ -2373,7 +2373,7 @@ public class ZPERuntimeEnvironment {
 					throw new ZPERuntimeException("No static function " + node.id + "::" + node.left.id + " defined ");
 				}
 			}
-			case 114:
+			case GLOBAL:
 				if (func.variableMap.containsKey(node.id)) {
 
 					runtime.globalFunction.variableMap.put(node.id, func.variableMap.get(node.id));
@@ -2398,7 +2398,7 @@ public class ZPERuntimeEnvironment {
 	 * @return The ID to be used.
 	 */
 	private static String extractVariableId(IAST node) {
-		if (node.type == 16 && node.middle != null) {
+		if (node.type == ASSIGN && node.middle != null) {
 			return node.middle.id;
 		}
 		return node.id;
