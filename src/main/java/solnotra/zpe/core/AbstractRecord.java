@@ -6,6 +6,8 @@ import solnotra.zpe.types.ZPERecord;
 
 import java.io.Serializable;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The definition of a record: a chain of field declarations (16 nodes, optionally typed, with
  * optional default values). new Name(a, b) fills the fields in order.
@@ -30,8 +32,8 @@ public class AbstractRecord implements Serializable {
 			ZPEType[] args = arguments == null ? new ZPEType[0] : rt.generateArguments(arguments);
 			int i = 0;
 			for (IAST n = code; n != null; n = n.next) {
-				if (n.type == 16) {
-					byte type = n.left != null && n.left.type == 62 ? (Byte) n.left.value : 118;
+				if (n.type == ASSIGN) {
+					byte type = n.left != null && n.left.type == TYPE ? (Byte) n.left.value : MIXED_TYPE;
 					ZPEType value = i < args.length ? args[i] : rt.evaluateExpression((IAST) n.value, owner);
 					r.addField(n.middle.id, new ZPEVariable(n.middle.id, value, n.scope, owner, type));
 					i++;

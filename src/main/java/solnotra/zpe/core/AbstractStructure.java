@@ -6,6 +6,8 @@ import solnotra.zpe.interfaces.ZPEPropertyWrapper;
 
 import java.io.Serializable;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The definition of a structure: its body of properties (16), methods (12), static methods (112)
  * and nested definitions, and the name of the structure it inherits from.
@@ -58,16 +60,16 @@ public class AbstractStructure implements Serializable {
 			base.build(s, owner);
 		}
 		for (IAST n = code; n != null; n = n.next) {
-			if (n.type == 16) {
-				byte type = n.left != null && n.left.type == 62 ? (Byte) n.left.value : 118;
+			if (n.type == ASSIGN) {
+				byte type = n.left != null && n.left.type == TYPE ? (Byte) n.left.value : MIXED_TYPE;
 				s.setProperty(n.middle.id, runtime.evaluateExpression((IAST) n.value, runtime.getCurrentFunction()), n.scope, type);
-			} else if (n.type == 12 || n.type == 112) {
+			} else if (n.type == FUNCTION || n.type == STATIC_FUNCTION) {
 				ZPEFunction f = runtime.astToFunction(n);
 				f.parent = s;
-				s.setProperty(n.id, f, n.scope, (byte) 118);
-			} else if (n.type == 64) {
+				s.setProperty(n.id, f, n.scope, MIXED_TYPE);
+			} else if (n.type == STRUCTURE) {
 				s.abstractStructureMap.put(n.id, new AbstractStructure(runtime, n.id, (IAST) n.value, n.scope, n.middle == null ? "" : n.middle.id));
-			} else if (n.type == 110) {
+			} else if (n.type == RECORD) {
 				s.abstractRecordMap.put(n.id, new AbstractRecord(n.id, (IAST) n.value, n.scope));
 			}
 		}
@@ -98,7 +100,7 @@ public class AbstractStructure implements Serializable {
 
 	private IAST findStatic(String id) {
 		for (IAST n = code; n != null; n = n.next) {
-			if (n.type == 112 && id.equals(n.id)) {
+			if (n.type == STATIC_FUNCTION && id.equals(n.id)) {
 				return n;
 			}
 		}

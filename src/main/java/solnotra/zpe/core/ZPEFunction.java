@@ -15,6 +15,8 @@ import solnotra.zpe.interfaces.ZPEType;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A YASS function: its code, parameters, local variables and the functions and structures
  * defined inside it. The global code of a program runs as the function "Global".
@@ -132,7 +134,7 @@ public class ZPEFunction extends ZPEEntity {
 	}
 
 	private static boolean isHoisted(IAST n) {
-		return n.type == 12 || n.type == 64 || n.type == 110;
+		return n.type == FUNCTION || n.type == STRUCTURE || n.type == RECORD;
 	}
 
 	/**
@@ -177,7 +179,7 @@ public class ZPEFunction extends ZPEEntity {
 	}
 
 	public void setParameter(String name, ZPEType value) {
-		byte type = parameterTypes.getOrDefault(name, (byte) 118);
+		byte type = parameterTypes.getOrDefault(name, MIXED_TYPE);
 		if (value != null && !ZPEHelperFunctions.isOfType(value, type)) {
 			throw new IncorrectDataTypeException(ZPEHelperFunctions.typeByteToString(type), "the parameter " + name + " of " + this.name);
 		}
@@ -195,17 +197,17 @@ public class ZPEFunction extends ZPEEntity {
 			value = ((ZPECoreType) value).copyOfMe();
 		}
 		IAST target = node.middle;
-		if (target.type == 88) {
-			ZPEType base = target.left.type == 4 ? getVariable(target.left.id) : ownerRuntime.evaluateExpression(target.left, this);
+		if (target.type == INDEX) {
+			ZPEType base = target.left.type == VARIABLE ? getVariable(target.left.id) : ownerRuntime.evaluateExpression(target.left, this);
 			ZPERuntimeEnvironment.setIndex(base, ownerRuntime.evaluateExpression((IAST) target.value, this), value);
-		} else if (target.type == 66) {
-			ZPEType owner = target.middle.type == 70 ? getParentObject() : ownerRuntime.evaluateExpression(target.middle, this);
+		} else if (target.type == MEMBER) {
+			ZPEType owner = target.middle.type == THIS ? getParentObject() : ownerRuntime.evaluateExpression(target.middle, this);
 			if (!(owner instanceof ZPEObject)) {
 				throw new IncorrectDataTypeException("object or structure", "assignment");
 			}
 			((ZPEObject) owner).checkAccess(((IAST) target.value).id, this);
 			((ZPEObject) owner).setProperty(((IAST) target.value).id, value);
-		} else if (node.left != null && node.left.type == 62) {
+		} else if (node.left != null && node.left.type == TYPE) {
 			variableMap.put(target.id, new ZPEVariable(target.id, value, node.scope, this, (Byte) node.left.value));
 		} else {
 			setProperty(target.id, value);

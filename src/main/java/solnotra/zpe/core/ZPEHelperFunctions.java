@@ -17,6 +17,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * Helpers of the runtime: truth values, type tags and casts, console colours and the variable
  * listing of a breakpoint.
@@ -66,32 +68,32 @@ public class ZPEHelperFunctions {
 	 */
 	public static byte getDataType(ZPEType v) {
 		if (v instanceof ZPEString) {
-			return 119;
+			return STRING_TYPE;
 		} else if (v instanceof ZPENumber) {
-			return 120;
+			return NUMBER_TYPE;
 		} else if (v instanceof ZPEBoolean) {
-			return 121;
+			return BOOLEAN_TYPE;
 		} else if (v instanceof ZPEList) {
-			return 122;
+			return LIST_TYPE;
 		} else if (v instanceof ZPEMap) {
-			return 123;
+			return MAP_TYPE;
 		} else if (v instanceof ZPEFunction || v instanceof FunctionReference) {
-			return 124;
+			return FUNCTION_TYPE;
 		} else if (v == null || v instanceof Undefined) {
 			return -1;
 		}
-		return 125;
+		return OBJECT_TYPE;
 	}
 
 	/**
 	 * @return whether the value may be stored under the type tag (118 and 125 take anything)
 	 */
 	public static boolean isOfType(ZPEType v, byte type) {
-		if (type == 118 || type == 125 || v == null) {
+		if (type == MIXED_TYPE || type == OBJECT_TYPE || v == null) {
 			return true;
 		}
 		byte t = getDataType(v);
-		return t == type || (type == 122 && t == 123);
+		return t == type || (type == LIST_TYPE && t == MAP_TYPE);
 	}
 
 	public static String typeByteToString(byte type) {
@@ -103,9 +105,9 @@ public class ZPEHelperFunctions {
 	 */
 	public static ZPEType typeCast(ZPEType v, byte type) {
 		switch (type) {
-			case 119:
+			case STRING_TYPE:
 				return new ZPEString(String.valueOf(v));
-			case 120:
+			case NUMBER_TYPE:
 				if (v instanceof ZPEBoolean) {
 					return new ZPENumber(((ZPEBoolean) v).getValue() ? 1 : 0);
 				}
@@ -113,9 +115,9 @@ public class ZPEHelperFunctions {
 					throw new ZPERuntimeException("The value " + v + " cannot be cast to a number.");
 				}
 				return new ZPENumber(solnotra.HelperFunctions.stringToDouble(v.toString()));
-			case 121:
+			case BOOLEAN_TYPE:
 				return new ZPEBoolean(ToBoolean(v));
-			case 122:
+			case LIST_TYPE:
 				if (v instanceof ZPEList) {
 					return v;
 				}

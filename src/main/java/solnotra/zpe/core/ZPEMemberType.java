@@ -12,6 +12,8 @@ import solnotra.zpe.types.ZPEString;
 import java.util.HashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This class provides the ability to treat the class as a type in ZPE.
  */
@@ -58,8 +60,8 @@ public class ZPEMemberType implements ZPECoreType {
      * warning and UNDEFINED rather than an exception.
      */
     protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt, IncorrectDataTypeException, InternalException {
-        // 3 is the reference node type
-        if (node.type == 3) {
+        // CALL is the reference node type
+        if (node.type == CALL) {
 
 
             ZPEStaticRefMethod fn = methods.get(node.id);

@@ -5,6 +5,8 @@ import solnotra.zpe.exceptions.ZPERuntimeException;
 import solnotra.zpe.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.interfaces.ZPEType;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A module: a named group of functions (mod~f()), variables (mod~x) and structures
  * (new mod::S()). It registers itself with the runtime when it is created.
@@ -23,15 +25,15 @@ public class ZPEModule extends ZPEEntity {
 		runtime.modules.put(name, this);
 		try {
 			for (IAST n = body; n != null; n = n.next) {
-				if (n.type == 12) {
+				if (n.type == FUNCTION) {
 					ZPEFunction f = runtime.astToFunction(n);
 					f.parent = this;
 					functions.put(n.id, f);
-				} else if (n.type == 16) {
+				} else if (n.type == ASSIGN) {
 					setProperty(n.middle.id, runtime.evaluateExpression((IAST) n.value, runtime.getCurrentFunction()));
-				} else if (n.type == 64) {
+				} else if (n.type == STRUCTURE) {
 					abstractStructureMap.put(n.id, new AbstractStructure(runtime, n.id, (IAST) n.value, n.scope, n.middle == null ? "" : n.middle.id));
-				} else if (n.type == 110) {
+				} else if (n.type == RECORD) {
 					abstractRecordMap.put(n.id, new AbstractRecord(n.id, (IAST) n.value, n.scope));
 				}
 			}

@@ -16,6 +16,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * An object: named properties, some of which hold methods. Built-in objects add methods written
  * in Java with addNativeMethod. Iterating an object gives its property names.
@@ -67,7 +69,7 @@ public class ZPEObject extends ZPEEntity implements Iterable<ZPEType> {
 	public ZPEObject getInnerValue(IAST node, ZPEFunction current) throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
 		checkAccess(node.id, current);
 		ZPEVariable v = properties.get(node.id);
-		if (node.type == 3) {
+		if (node.type == CALL) {
 			ZPEType[] args = runtime.generateArguments((IAST) node.value);
 			if (v != null && v.value instanceof ZPEFunction) {
 				ZPEFunction f = ((ZPEFunction) v.value).getInstanceOfMe();

@@ -6,6 +6,8 @@ import solnotra.zpe.interfaces.ZPEType;
 
 import java.io.Serializable;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A named value held by a function, object or record, with its scope and the type that it was
  * declared with (118 when untyped).
@@ -17,7 +19,7 @@ public class ZPEVariable implements Serializable {
 	public ZPEType value;
 	public byte scope = 2;
 	public ZPEPropertyWrapper owner;
-	private byte type = 118;
+	private byte type = MIXED_TYPE;
 
 	public ZPEVariable(String name, ZPEType value, ZPEPropertyWrapper owner) {
 		this.name = name;

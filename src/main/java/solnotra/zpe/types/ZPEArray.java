@@ -20,6 +20,8 @@ import solnotra.zpe.interfaces.ZPEType;
 import java.util.HashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This class represents a hybrid between a ZPEList and an Array. Every item in
  * the array must be of the same datatype.
@@ -62,8 +64,8 @@ public class ZPEArray extends ZPEList {
 
   @Override
   protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
-    // 3 is a reference function call
-    if (node.type == 3) {
+    // CALL is a reference function call
+    if (node.type == CALL) {
       ZPEStaticRefMethod fn = this.methods.get(node.id);
       if (fn != null) {
         this.returnValue = fn.call(this, arguments);

@@ -34,6 +34,8 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Objects;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * This class represents the ZPE primitive list
  */
@@ -80,8 +82,8 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
 
   @Override
   protected ZPEMemberType runNative(IAST node, ZPEType[] arguments) throws ZPERuntimeException, ExitHalt, BreakPointHalt {
-    // 3 is a reference function call
-    if (node.type == 3) {
+    // CALL is a reference function call
+    if (node.type == CALL) {
       // Unknown names produce a warning and UNDEFINED rather than an exception; the list itself is
       // returned, with the call's value in returnValue.
       ZPEStaticRefMethod fn = this.methods.get(node.id);
@@ -262,11 +264,11 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
   /*
    * start, inclusive; end, inclusive
    */
-  public ZPEList getRange(int i1, int i2) {
+  public ZPEList getRange(int start, int end) {
     ZPEList output = new ZPEList();
     // Both ends are inclusive and read through get, so the base-1 and negative rules apply; e.g.
     // getRange(1, 3) returns three items.
-    for (int i = i1; i <= i2; i++) {
+    for (int i = start; i <= end; i++) {
       output.add(this.get(i));
     }
 
@@ -289,7 +291,7 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
    * @return the data type for the items in the list
    */
   public byte getDataType() {
-    // Returns -1 for an empty list, the shared type when all items agree, and 118 as soon as two
+    // Returns -1 for an empty list, the shared type when all items agree, and MIXED_TYPE as soon as two
     // types differ.
     byte dataType = -1;
 
@@ -300,7 +302,7 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
         dataType = type;
       } else if (type != dataType) {
         // mixed types
-        return 118;
+        return MIXED_TYPE;
       }
     }
 
@@ -335,8 +337,8 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
   /**
    * Removes by raw position; no base-1 adjustment is applied.
    */
-  public void removeAt(ZPENumber o) {
-    this.items.remove(o.intValue());
+  public void removeAt(ZPENumber index) {
+    this.items.remove(index.intValue());
   }
 
   @Override
@@ -595,9 +597,9 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
       for (ZPEType o : ((ZPEList) owner).items) {
         // The first parameter receives the item; a second, if declared, receives its zero-based
         // position.
-        f.setParameter((String) f.getParameterNames().get(0), o);
+        f.setParameter(f.getParameterNames().get(0), o);
         if (f.getParameterNames().size() > 1) {
-          f.setParameter((String) f.getParameterNames().get(1), new ZPENumber(index++));
+          f.setParameter(f.getParameterNames().get(1), new ZPENumber(index++));
         }
         // Whatever the function returns is collected in order, so the result has the same length
         // as the source.
@@ -619,9 +621,9 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
       int index = 0;
       for (ZPEType o : ((ZPEList) owner).items) {
 
-        f.setParameter((String) f.getParameterNames().get(0), o);
+        f.setParameter(f.getParameterNames().get(0), o);
         if (f.getParameterNames().size() > 1) {
-          f.setParameter((String) f.getParameterNames().get(1), new ZPENumber(index++));
+          f.setParameter(f.getParameterNames().get(1), new ZPENumber(index++));
         }
 
         ZPEType result = f.run();
@@ -652,11 +654,11 @@ public class ZPEList extends ZPEMemberType implements Iterable<ZPEType>, Seriali
 
         // Parameters are (accumulator, item, optional index); each run's result becomes the next
         // accumulator.
-        f.setParameter((String) f.getParameterNames().get(0), result);
-        f.setParameter((String) f.getParameterNames().get(1), o);
+        f.setParameter(f.getParameterNames().get(0), result);
+        f.setParameter(f.getParameterNames().get(1), o);
 
         if (f.getParameterNames().size() > 2) {
-          f.setParameter((String) f.getParameterNames().get(2), new ZPENumber(index++));
+          f.setParameter(f.getParameterNames().get(2), new ZPENumber(index++));
         }
 
         result = f.run();

@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The map type. Maps are an unordered collection. There are never any guarantees made about
  * the order of keys.
@@ -106,9 +108,9 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
 	protected ZPEMemberType runNative(IAST node, ZPEType[] arguments)
 			throws ZPERuntimeException, ExitHalt, BreakPointHalt
 	{
-		// Only nodes of type 3 are dispatched. Any other node leaves returnValue as it was and
+		// Only CALL nodes are dispatched. Any other node leaves returnValue as it was and
 		// still returns this.
-		if (node.type == 3)
+		if (node.type == CALL)
 		{
 
 			ZPEStaticRefMethod fn = methods.get(node.id);
@@ -158,8 +160,7 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
 	public Set<Entry<ZPEType, ZPEType>> entrySet()
 	{
 		// The set is a copy; adding or removing entries in it does not affect this map.
-		Set<Entry<ZPEType, ZPEType>> out = new HashSet<Entry<ZPEType, ZPEType>>(values.entrySet());
-		return out;
+		return new HashSet<Entry<ZPEType, ZPEType>>(values.entrySet());
 	}
 
 	public void putAll(ZPEMap other)
@@ -338,9 +339,9 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
 	{
 		if (i instanceof ZPEType)
 		{
-			if (this.values.containsKey((ZPEType) i))
+			if (this.values.containsKey(i))
 			{
-				return this.values.get((ZPEType) i);
+				return this.values.get(i);
 			}
 		}
 

@@ -16,6 +16,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 public class ZPERecord extends ZPEMemberType implements Serializable
 {
 
@@ -120,7 +122,7 @@ public class ZPERecord extends ZPEMemberType implements Serializable
 	protected ZPEMemberType runNative(IAST node, ZPEType[] arguments)
 			throws ZPERuntimeException, ExitHalt, BreakPointHalt
 	{
-		if (node.type == 3)
+		if (node.type == CALL)
 		{
 
 			ZPEStaticRefMethod fn = methods.get(node.id);

@@ -20,6 +20,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * The string type.
  */
@@ -90,9 +92,9 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 			int index2 = HelperFunctions.stringToInteger(arguments[1].toString());
 			// Both pieces are taken from the old value before it is replaced. "abcdef" cut(1,3)
 			// leaves "adef" and returns "bc".
-			String nVal = ((ZPEString) owner).value.substring(0, index1) + ((ZPEString) owner).value.substring(index2);
+			String newValue = ((ZPEString) owner).value.substring(0, index1) + ((ZPEString) owner).value.substring(index2);
 			String output = ((ZPEString) owner).value.substring(index1, index2);
-			((ZPEString) owner).value = nVal;
+			((ZPEString) owner).value = newValue;
 			return new ZPEString(output);
 		}
 
@@ -103,7 +105,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 
 		public static ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments)
 		{
-			return new ZPENumber(Integer.valueOf(((ZPEString) owner).value.length()));
+			return new ZPENumber(((ZPEString) owner).value.length());
 		}
 
 	}
@@ -194,7 +196,7 @@ public class ZPEString extends ZPEMemberType implements Iterable, Comparable, Se
 			throws ZPERuntimeException, ExitHalt, BreakPointHalt, IncorrectDataTypeException, InternalException
 	{
 
-		if (node.type == 3)
+		if (node.type == CALL)
 		{
 
 			ZPEStaticRefMethod fn = methods.get(node.id);

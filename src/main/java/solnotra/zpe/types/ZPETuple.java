@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Iterator;
 
+import static solnotra.zpe.core.YASSByteCodes.*;
+
 /**
  * A fixed-size sequence whose elements each have a declared type.
  */
@@ -34,7 +36,7 @@ public class ZPETuple extends ZPEMemberType implements Iterable<ZPEType>, Serial
 	}
 
 	public void setValue(ZPEType value, int index) {
-		if (types[index] != 125 && types[index] != 118 && ZPEHelperFunctions.getDataType(value) != types[index]) {
+		if (types[index] != OBJECT_TYPE && types[index] != MIXED_TYPE && ZPEHelperFunctions.getDataType(value) != types[index]) {
 			throw new IncorrectDataTypeException(ZPEHelperFunctions.typeByteToString(types[index]), "tuple");
 		}
 		values[index] = value;
