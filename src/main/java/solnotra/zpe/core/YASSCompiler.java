@@ -16,9 +16,9 @@ import java.util.Set;
 import static solnotra.zpe.core.YASSByteCodes.*;
 
 /**
- * Compiles YASS source into the syntax tree that ZPERuntimeEnvironment runs (shared/AST.md is
- * the contract). A recursive-descent parser over the symbols of ZenithParsingEngine. Operator
- * trees are only ever reached through an expression (-9) node, which LAMEX2 evaluates.
+ * Compiles YASS source into the syntax tree that ZPERuntimeEnvironment runs. A recursive-descent
+ * parser over the symbols of ZenithParsingEngine. Operator trees are only ever reached through an
+ * expression (-9) node, which LAMEX2 evaluates.
  */
 public class YASSCompiler {
 
@@ -559,7 +559,7 @@ public class YASSCompiler {
 		if (target.type == VARIABLE) {
 			return target;
 		}
-		if (target.type == INDEX && ((IAST) target.left).type == VARIABLE) {
+		if (target.type == INDEX && target.left.type == VARIABLE) {
 			target.id = target.left.id;
 			return target;
 		}

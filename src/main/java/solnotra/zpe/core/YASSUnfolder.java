@@ -72,7 +72,7 @@ final class YASSUnfolder {
 			case GLOBAL:
 				return "makes the variable " + n.id + " global";
 			case ASSERT:
-				return "checks that " + ((IAST) n.left).value + " holds";
+				return "checks that " + n.left.value + " holds";
 			case VALUE_MEMBER:
 			case MEMBER:
 				IAST member = (IAST) n.value;
