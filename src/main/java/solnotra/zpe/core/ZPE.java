@@ -485,16 +485,16 @@ class ZPE {
         }
 
         // create a new ZPERuntime to do work
-        ZPERuntimeEnvironment z = new ZPERuntimeEnvironment(ZPEInstance.USER_DEFINED_PERMISSION_LEVEL);
+        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(ZPEInstance.USER_DEFINED_PERMISSION_LEVEL);
 
         // The main switch statement
         switch (ZAC) {
             case "-a" -> {
                 // Analyse code - -a -> program
                 if (argv.containsKey("-a")) {
-                    File q = new File(argv.get("-a"));
+                    File source = new File(argv.get("-a"));
                     // exit(-1) shows up as status 255 on Unix-like systems.
-                    if (!q.exists() || q.isDirectory()) {
+                    if (!source.exists() || source.isDirectory()) {
                         System.err.println("File not found.");
                         System.exit(-1);
                     }
@@ -524,8 +524,8 @@ class ZPE {
                 // Bytes code - -b -> program -v -> verbose
 
                 if (ZAC_value != null) {
-                    File q = new File(ZAC_value.toString());
-                    if (!q.exists() || q.isDirectory()) {
+                    File source = new File(ZAC_value.toString());
+                    if (!source.exists() || source.isDirectory()) {
                         System.err.println("File not found.");
                         System.exit(-1);
 
@@ -533,20 +533,20 @@ class ZPE {
                     boolean verbose = argv.containsKey("-v");
 
                     String code = FileHelperFunctions.readFileAsString(ZAC_value.toString(), "utf-8");
-                    YASSByteCodes b = new YASSByteCodes();
+                    YASSByteCodes byteCodes = new YASSByteCodes();
 
                     // Each token byte is printed as hex, falling back to its signed decimal value
                     // if hex formatting fails. Verbose output adds the symbol name after each
                     // byte.
-                    for (byte symb : z.parseToBytes(code)) {
-                        byte[] str = {symb};
+                    for (byte symb : runtime.parseToBytes(code)) {
+                        byte[] bytes = {symb};
 
                         try {
-                            System.out.print(HelperFunctions.getHexString(str) + " ");
+                            System.out.print(HelperFunctions.getHexString(bytes) + " ");
                         } catch (Exception e) {
                             System.out.print(symb + " ");
                         }
-                        String symbol = b.symbolToString(symb);
+                        String symbol = byteCodes.symbolToString(symb);
 
                         if (verbose) {
                             System.out.print("(" + symbol + ") ");
@@ -576,8 +576,8 @@ class ZPE {
                         filename += ".yex";
                     }
 
-                    File q = new File(argv.get("-c"));
-                    if (!q.exists()) {
+                    File source = new File(argv.get("-c"));
+                    if (!source.exists()) {
                         System.err.println("File not found.");
                         System.exit(-1);
                     }
@@ -585,10 +585,9 @@ class ZPE {
                     // For a directory, every file in the tree is joined into one source, each
                     // followed by a line separator. The files come from a HashSet, so the joining
                     // order is not defined.
-                    if (q.isDirectory()) {
+                    if (source.isDirectory()) {
                         System.out.println("Compiling directory");
-                        Collection<File> x = listFileTree(q);
-                        for (File f : x) {
+                        for (File f : listFileTree(source)) {
                             code.append(FileHelperFunctions.readFileAsString(f.getAbsolutePath(), "utf-8")).append(System.lineSeparator());
                         }
                     } else {
@@ -616,7 +615,7 @@ class ZPE {
                         ZPEInstance.OPTIMISE_COMPILES = ZPEHelperFunctions.ToBoolean(argv.get("-optimise"));
                     }
 
-                    YASSCompiler c = new YASSCompiler();
+                    YASSCompiler compiler = new YASSCompiler();
                     YASSCompiler.CompileDetails details = new YASSCompiler.CompileDetails();
                     String name = "";
                     String author = System.getProperty("user.name");
@@ -646,7 +645,7 @@ class ZPE {
                     try {
                         // The library flag is passed inverted, so --library compiles with false
                         // here.
-                        Pair result = c.compile(code.toString(), filename, details, !lib, passcode, fList);
+                        Pair result = compiler.compile(code.toString(), filename, details, !lib, passcode, fList);
 
 
                         // The status is compared as a string, and only "0", "1" and "2" print a
@@ -681,29 +680,28 @@ class ZPE {
             case "-e" -> {
                 if (argv.containsKey("-e") && argv.containsKey("-t")) {
 
-                    File q = new File(argv.get("-e"));
-                    if (!q.exists() || q.isDirectory()) {
+                    File source = new File(argv.get("-e"));
+                    if (!source.exists() || source.isDirectory()) {
                         System.err.println("File not found.");
                         System.exit(-1);
                     }
 
                     String className = "output";
                     if (argv.containsKey("-n")) {
-                        File temp = new File(argv.get("-n"));
-                        className = temp.getName();
+                        className = new File(argv.get("-n")).getName();
                         // Everything from the first dot onwards is removed from the file name. For
                         // example, "out/My.Class.java" gives "My".
                         className = className.replaceAll("\\..*", "");
                     }
 
                     String code = FileHelperFunctions.readFileAsString(argv.get("-e"), "utf-8");
-                    ZPESyntaxTranspiler c = ZPEPluginManager.getTranspiler(argv.get("-t"));
-                    String s = "";
+                    ZPESyntaxTranspiler transpiler = ZPEPluginManager.getTranspiler(argv.get("-t"));
+                    String converted = "";
 
 
                     try {
                         try {
-                            s = ZPEKit.convertCode(code, className, c);
+                            converted = ZPEKit.convertCode(code, className, transpiler);
                         } catch (ZPERuntimeException e) {
                             // A runtime error is rethrown unchecked, so it passes the catches
                             // below and ends main.
@@ -719,12 +717,12 @@ class ZPE {
                         System.out.println(e.getMessage());
                     }
 
-                    System.out.println(s);
+                    System.out.println(converted);
 
                     if (argv.containsKey("-o")) {
                         //Write file
                         try (PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(argv.get("-o"), false)))) {
-                            out.print(s);
+                            out.print(converted);
                         } catch (Exception e) {
                             System.out.println("Write failed...");
                         }
@@ -798,17 +796,17 @@ class ZPE {
                                 // Failures to open the file are ignored, and whatever functions
                                 // are already loaded get listed. Only entries with scope 2 are
                                 // printed.
-                                z.openCompiledFile(file, null);
+                                runtime.openCompiledFile(file, null);
                             } catch (Exception ignored) {
                             }
                             System.out.println("All available function names for " + argv.get("-f") + ": ");
                             System.out.println();
 
-                            for (String s : z.globalFunction.functionMap.keySet()) {
-                                if (z.globalFunction.functionMap.get(s).scope == 2) {
+                            for (String s : runtime.globalFunction.functionMap.keySet()) {
+                                if (runtime.globalFunction.functionMap.get(s).scope == 2) {
                                     System.out.println("[+] " + s + ":");
 
-                                    for (String doc : ZPEKit.getFunctionDocumentation(z.globalFunction.functionMap.get(s))) {
+                                    for (String doc : ZPEKit.getFunctionDocumentation(runtime.globalFunction.functionMap.get(s))) {
                                         System.out.println(doc);
                                     }
                                     System.out.println();
@@ -962,7 +960,7 @@ class ZPE {
                         System.out.println("Running code: " + ZAC_value);
                     }
                     try {
-                        z.runCode(ZAC_value.toString(), null);
+                        runtime.runCode(ZAC_value.toString(), null);
                     } catch (CompileException e) {
                         System.exit(-1);
                     } catch (ZPERuntimeException e) {
@@ -971,7 +969,7 @@ class ZPE {
                         // The ExitHalt message is parsed as the process exit code.
                         System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                     } catch (BreakPointHalt e) {
-                        ThrowBreakPointException(z);
+                        ThrowBreakPointException(runtime);
                     }
                 }
             }
@@ -1001,17 +999,17 @@ class ZPE {
 
                         String code = FileHelperFunctions.readFileAsString(file, "utf-8");
 
-                        // "params" must be present as a list. If it is missing, l is null and
-                        // l.size() throws outside the try below.
-                        ZPEList l = (ZPEList) json_props.get(new ZPEString("params"));
-                        ZPEType[] params = new ZPEType[l.size()];
+                        // "params" must be present as a list. If it is missing, paramList is null and
+                        // paramList.size() throws outside the try below.
+                        ZPEList paramList = (ZPEList) json_props.get(new ZPEString("params"));
+                        ZPEType[] params = new ZPEType[paramList.size()];
 
-                        for (int i = 0; i < l.size(); i++) {
-                            params[i] = (ZPEType) l.get(i);
+                        for (int i = 0; i < paramList.size(); i++) {
+                            params[i] = paramList.get(i);
                         }
 
                         try {
-                            ZPEType result = z.interpret(code, params);
+                            ZPEType result = runtime.interpret(code, params);
 
                             if (result != null && json_props.containsKey(new ZPEString("output"))) {
                                 String output = json_props.get(new ZPEString("output")).toString().replace("~", System.getProperty("user.home"));
@@ -1059,7 +1057,7 @@ class ZPE {
                     if (argv.containsKey("--html")) {
                         System.out.println(ZPEKit.getFunctionManualEntryAsHtml(ZAC_value.toString()));
                     } else {
-                        Manual.getManualEntry(z, ZAC_value.toString());
+                        Manual.getManualEntry(runtime, ZAC_value.toString());
                     }
                 } else {
                     System.out.println("The --man ZAC has the following syntax:");
@@ -1084,11 +1082,11 @@ class ZPE {
                         // The server level starts from the global level, which the earlier -level
                         // block may already have set, and is parsed again here for this server
                         // only.
-                        int p = ZPEInstance.USER_DEFINED_PERMISSION_LEVEL;
+                        int level = ZPEInstance.USER_DEFINED_PERMISSION_LEVEL;
                         if (argv.containsKey("-level")) {
                             String t = argv.get("-level");
                             if (HelperFunctions.isNumeric(t)) {
-                                p = (int) Math.floor(HelperFunctions.stringToDouble(t));
+                                level = (int) Math.floor(HelperFunctions.stringToDouble(t));
                             } else {
                                 System.out.println("The $permission_level argument must be numeric.");
                             }
@@ -1125,7 +1123,7 @@ class ZPE {
 
                         // create the server
                         ZENServer s = new ZENServer();
-                        s.Start(HelperFunctions.stringToInteger(port), p, password, file);
+                        s.Start(HelperFunctions.stringToInteger(port), level, password, file);
                     } else {
                         // Client mode
                         String host = argv.get("-h");
@@ -1236,8 +1234,7 @@ class ZPE {
                     } else {
                         ZPECore.print("Please insert a value for the property " + key + ".");
 
-                        InputStreamReader converter = new InputStreamReader(System.in);
-                        BufferedReader in = new BufferedReader(converter);
+                        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                         // The end of input counts as an empty answer.
                         value = Objects.requireNonNullElse(in.readLine(), "");
                     }
@@ -1289,11 +1286,11 @@ class ZPE {
                     if (ZAC_value.toString().startsWith("http://") || ZAC_value.toString().startsWith("https://")) {
                         code = HelperFunctions.readString(ZAC_value.toString());
                     } else {
-                        File q = new File(ZAC_value.toString());
-                        ZPEInstance.SCRIPT_PATH = q;
-                        ZPEInstance.SCRIPT_DIRECTORY = q.getParent();
-                        if (!q.exists() || q.isDirectory()) {
-                            System.err.println("File " + q + "  not found.");
+                        File source = new File(ZAC_value.toString());
+                        ZPEInstance.SCRIPT_PATH = source;
+                        ZPEInstance.SCRIPT_DIRECTORY = source.getParent();
+                        if (!source.exists() || source.isDirectory()) {
+                            System.err.println("File " + source + "  not found.");
                             System.exit(-1);
                         }
                         // The cache is used only when the cached .yex exists and its last-modified
@@ -1336,12 +1333,12 @@ class ZPE {
                             if (ZPEInstance.USE_ZPEC && ZPEKit.compileToCache(code, path, ZPEInstance.SCRIPT_PATH)) {
                                 // Compile to the cache, then run the cached file; code with no
                                 // main function is interpreted
-                                out = z.runApplication(path, params, null);
+                                out = runtime.runApplication(path, params, null);
                             } else {
-                                out = z.interpret(code, params);
+                                out = runtime.interpret(code, params);
                             }
                         } else {
-                            out = z.runApplication(path, params, null);
+                            out = runtime.runApplication(path, params, null);
                         }
 
                         if (out != null) {
@@ -1356,7 +1353,7 @@ class ZPE {
                         // A breakpoint dumps the variables only under -d, because only that ZAC
                         // sets DEBUGGING. Under -r the halt is swallowed.
                         if (ZPEInstance.DEBUGGING) {
-                            ZPEHelperFunctions.throwBreakPointException(z);
+                            ZPEHelperFunctions.throwBreakPointException(runtime);
                         }
                     } catch (ZPERuntimeException e) {
                         ZPECore.printError(e.getMessage());
@@ -1375,8 +1372,8 @@ class ZPE {
             }
             case "-s" -> {
                 if (ZAC_value != null) {
-                    File q = new File(ZAC_value.toString());
-                    if (!q.exists() || q.isDirectory()) {
+                    File source = new File(ZAC_value.toString());
+                    if (!source.exists() || source.isDirectory()) {
                         System.err.println("File not found.");
                         System.exit(-1);
                     }
@@ -1396,15 +1393,15 @@ class ZPE {
             }
             case "-t" -> {
                 if (ZAC_value != null) {
-                    File q = new File(ZAC_value.toString());
-                    if (!q.exists() || q.isDirectory()) {
+                    File source = new File(ZAC_value.toString());
+                    if (!source.exists() || source.isDirectory()) {
                         System.err.println("File " + args[1] + " not found.");
                         System.exit(-1);
                     }
 
                     String code = FileHelperFunctions.readFileAsString(ZAC_value.toString(), "utf-8");
                     try {
-                        z.printCodeTree(code);
+                        runtime.printCodeTree(code);
                     } catch (CompileException | ZPERuntimeException e) {
                         System.err.println("Compilation error when trying to compile the code. Tree could not be generated.");
                     }
@@ -1479,10 +1476,10 @@ class ZPE {
             case "-w" -> {
                 if (ZAC_value != null) {
                     // filepath
-                    File q = new File(ZAC_value.toString());
-                    ZPEInstance.SCRIPT_PATH = q;
-                    ZPEInstance.SCRIPT_DIRECTORY = q.getParent();
-                    if (!q.exists() || q.isDirectory()) {
+                    File source = new File(ZAC_value.toString());
+                    ZPEInstance.SCRIPT_PATH = source;
+                    ZPEInstance.SCRIPT_DIRECTORY = source.getParent();
+                    if (!source.exists() || source.isDirectory()) {
                         System.err.println("File not found.");
                         System.exit(-1);
                     }
@@ -1598,8 +1595,7 @@ class ZPE {
                     System.out.println("Would you like to update? Type y to update or anything else to quit.");
                 }
 
-                InputStreamReader converter = new InputStreamReader(System.in);
-                BufferedReader in = new BufferedReader(converter);
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                 String answer = in.readLine();
 
                 // Only an exact "y" runs the update. A null from readLine at end of input throws
@@ -1648,7 +1644,7 @@ class ZPE {
                     }
                     if (argv.containsKey("--info")) {
                         // print information about the compiled file
-                        YASSCompiler.YASSCompiledExecutable exe = z.readCompiledApplication(ZAC);
+                        YASSCompiler.YASSCompiledExecutable exe = runtime.readCompiledApplication(ZAC);
 
                         if (exe != null) {
                             ZPECore.print("Compiled file path   : " + f.getAbsolutePath());
@@ -1675,7 +1671,7 @@ class ZPE {
                     // compile error in the plain-code fallback, and 9 for a runtime error.
                     try {
                         // Attempts to run the code as a compiled file
-                        Object out = z.runApplication(ZAC, params, passcode);
+                        Object out = runtime.runApplication(ZAC, params, passcode);
                         if (out != null && !out.toString().isEmpty()) {
                             System.out.println(out);
                         }
@@ -1694,7 +1690,7 @@ class ZPE {
                             passcode = String.valueOf(System.console().readPassword());
                             try {
                                 // User input as password
-                                Object out = z.runApplication(ZAC, params, passcode);
+                                Object out = runtime.runApplication(ZAC, params, passcode);
                                 if (out != null && !out.toString().isEmpty()) {
                                     System.out.println(out);
                                 }
@@ -1720,7 +1716,7 @@ class ZPE {
                         //Just try to run as the code
                         String code = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
                         try {
-                            Object out = z.interpret(code, params);
+                            Object out = runtime.interpret(code, params);
                             if (out != null && !out.toString().isEmpty()) {
                                 System.out.println("Returned: " + out);
                             }

@@ -57,13 +57,13 @@ public class ZPEKit {
 	}
 
 	private static String token(ZenithParsingEngine p) {
-		byte s = p.getCurrentSymbol();
-		String w = p.getCurrentWord();
-		if (s != YASSByteCodes.STRING && s != YASSByteCodes.INTERPOLATION) {
-			return w;
+		byte symbol = p.getCurrentSymbol();
+		String word = p.getCurrentWord();
+		if (symbol != YASSByteCodes.STRING && symbol != YASSByteCodes.INTERPOLATION) {
+			return word;
 		}
-		w = w.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\t", "\\t");
-		return "\"" + (s == YASSByteCodes.STRING ? w.replace("${", "\\${") : w.replace("\u0000", "\\$")) + "\"";
+		word = word.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\t", "\\t");
+		return "\"" + (symbol == YASSByteCodes.STRING ? word.replace("${", "\\${") : word.replace("\u0000", "\\$")) + "\"";
 	}
 
 	public static String unfold(String code, boolean asHtml) throws CompileException {

@@ -81,18 +81,18 @@ class ZPEOnline {
 	 * @throws IOException if the server cannot be reached or does not answer 200
 	 */
 	static byte[] download(String url) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setConnectTimeout(10000);
-		c.setReadTimeout(30000);
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(30000);
 		try {
-			if (c.getResponseCode() != 200) {
-				throw new IOException(url + " answered " + c.getResponseCode());
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException(url + " answered " + connection.getResponseCode());
 			}
-			try (InputStream in = c.getInputStream()) {
+			try (InputStream in = connection.getInputStream()) {
 				return in.readAllBytes();
 			}
 		} finally {
-			c.disconnect();
+			connection.disconnect();
 		}
 	}
 }

@@ -101,9 +101,9 @@ class ZPEPluginManager {
 
                         try (URLClassLoader classLoader = URLClassLoader.newInstance(new URL[]{child.toURI().toURL()})) {
                             Class<?> plug = classLoader.loadClass("Transpiler");
-                            ZPESyntaxTranspiler lib = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
+                            ZPESyntaxTranspiler transpiler = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
 
-                            output.add(lib.getLanguageName());
+                            output.add(transpiler.getLanguageName());
 
 
                         } catch (Exception e) {
@@ -140,14 +140,14 @@ class ZPEPluginManager {
             try {
                 classLoader = URLClassLoader.newInstance(new URL[]{child.toURI().toURL()});
                 Class<?> plug = classLoader.loadClass("Transpiler");
-                ZPESyntaxTranspiler lib = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
+                ZPESyntaxTranspiler transpiler = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
 
-                if (!lib.getLanguageName().equals(language_name)) {
+                if (!transpiler.getLanguageName().equals(language_name)) {
                     closeLoader(classLoader);
                     continue;
                 }
 
-                return lib;
+                return transpiler;
 
             } catch (Exception e) {
                 ZPECore.log("The transpiler found at " + child + " could not be added.");
@@ -322,12 +322,12 @@ class ZPEPluginManager {
         /**
          * Jar file name, used only to report which plugin hit a blocked class.
          */
-        private final String n;
+        private final String jarName;
         private final boolean trusted;
 
         public PluginClassLoader(URL[] urls, ClassLoader parent, String name, boolean trusted) {
             super(urls, parent);
-            this.n = name;
+            this.jarName = name;
             this.trusted = trusted;
         }
 
@@ -342,7 +342,7 @@ class ZPEPluginManager {
                 for (String blocked : ZPEPluginManager.BLOCKED_PREFIXES) {
                     if (name.startsWith(blocked)) {
 
-                        throw new PluginSecurityException(n, name);
+                        throw new PluginSecurityException(jarName, name);
                     }
                 }
             }
