@@ -251,7 +251,7 @@ public class BalfMenuBar extends JMenuBar {
         // direct children are recoloured too.
         BalfLafManager.getInstance().addThemeChangeListener(() -> {
             UITheme theme = BalfLafManager.getInstance().getTheme();
-            if (BalfLafManager.getInstance().getTheme() == null) {
+            if (theme == null) {
                 setBackground(orgBackgroundColor);
                 setForeground(orgForegroundColor);
                 setMenuItemBackground(orgMenuItemBackgroundColor);
@@ -349,19 +349,19 @@ public class BalfMenuBar extends JMenuBar {
      */
     void attachTitleBar(BalfTitleBar titleBar) {
         this.titleBar = titleBar;
-        JFrame _frame = this.titleBar._frame;
-        _frame.addWindowFocusListener(new WindowFocusListener() {
+        JFrame frame = this.titleBar._frame;
+        frame.addWindowFocusListener(new WindowFocusListener() {
 
             @Override
             public void windowGainedFocus(WindowEvent e) {
                 hasFocus = true;
-                _frame.repaint();
+                frame.repaint();
             }
 
             @Override
             public void windowLostFocus(WindowEvent e) {
                 hasFocus = false;
-                _frame.repaint();
+                frame.repaint();
             }
         });
     }
@@ -414,10 +414,10 @@ public class BalfMenuBar extends JMenuBar {
      * Acts only on components that are BalfMenuBar.MenuItem. Menu extends JMenu rather than
      * MenuItem, so menus never match. It goes one level into the item's children, not deeper.
      */
-    private void recurseItems(Component comp) {
+    private void recolourItemChildren(Component comp) {
         if (comp instanceof BalfMenuBar.MenuItem) {
-            BalfMenuBar.MenuItem cmi = (BalfMenuBar.MenuItem) comp;
-            for (Component c : cmi.getComponents()) {
+            BalfMenuBar.MenuItem item = (BalfMenuBar.MenuItem) comp;
+            for (Component c : item.getComponents()) {
                 c.setForeground(this.foregroundColor);
                 c.setFont(getFont());
                 c.repaint();
@@ -475,7 +475,7 @@ public class BalfMenuBar extends JMenuBar {
         this.backgroundColor = backgroundColor;
         this.foregroundColor = foregroundColor;
         for (Component c : getComponents()) {
-            recurseItems(c);
+            recolourItemChildren(c);
             c.setForeground(foregroundColor);
             c.repaint();
         }
@@ -526,11 +526,11 @@ public class BalfMenuBar extends JMenuBar {
         int height = getHeight();
 
         // Base colour
-        Color c1 = backgroundColor;
+        Color barColour = backgroundColor;
         // While dark mode is on, the manager's dark background replaces the stored colour at paint
         // time, without changing backgroundColor.
         if (darkMode) {
-            c1 = BalfLafManager.getInstance().getDarkColorBackground();
+            barColour = BalfLafManager.getInstance().getDarkColorBackground();
         }
 
         // Cache the shape
@@ -551,11 +551,11 @@ public class BalfMenuBar extends JMenuBar {
         if (titleBar != null) {
             if (!hasFocus) {
                 // we don't have focus
-                c1 = UIUtils.transformToGrayscaleColour(c1);
+                barColour = UIUtils.transformToGrayscaleColour(barColour);
             }
         }
 
-        g2d.setColor(c1);
+        g2d.setColor(barColour);
         // Flat
         g2d.fill(cachedBackgroundShape);
 
@@ -693,7 +693,7 @@ public class BalfMenuBar extends JMenuBar {
                 repaint();
             });
 
-            mouseListener();
+            addHoverListener();
         }
 
         /**
@@ -753,7 +753,7 @@ public class BalfMenuBar extends JMenuBar {
         }
 
         //</editor-fold>
-        void mouseListener() {
+        void addHoverListener() {
             // hovered drives the highlight. It is cleared on press and click, so while the popup
             // is open the highlight depends on isPopupMenuVisible instead.
             this.addMouseListener(new MouseAdapter() {
@@ -791,7 +791,7 @@ public class BalfMenuBar extends JMenuBar {
          */
         private int cachedWidth = -1;
         private int cachedHeight = -1;
-        private boolean cachedPopup = false;
+        private boolean cachedHovered = false;
 
         @Override
         protected void paintComponent(Graphics g) {
@@ -826,7 +826,7 @@ public class BalfMenuBar extends JMenuBar {
                     = cachedHoverShape == null
                     || cachedWidth != width
                     || cachedHeight != height
-                    || cachedPopup != isHover;
+                    || cachedHovered != isHover;
 
             if (rebuild) {
                 // For a nested menu, the rectangle runs from xPos to the right edge and extends
@@ -836,7 +836,7 @@ public class BalfMenuBar extends JMenuBar {
                             = new Rectangle2D.Float(xPos, 0, width - xPos, height + 1);
                     cachedWidth = width;
                     cachedHeight = height;
-                    cachedPopup = isHover;
+                    cachedHovered = isHover;
                 } else {
                     // Hover shape with rounded top corners
                     Path2D.Float path = new Path2D.Float();
@@ -867,7 +867,7 @@ public class BalfMenuBar extends JMenuBar {
                     this.cachedHoverShape = path;
                     cachedWidth = width;
                     cachedHeight = height;
-                    cachedPopup = isHover;
+                    cachedHovered = isHover;
                 }
             }
 
@@ -886,8 +886,7 @@ public class BalfMenuBar extends JMenuBar {
                 // A top-level menu fills only while highlighted, with a darker shade of the bar
                 // background. Otherwise the bar's own paint shows through, since the menu is
                 // non-opaque.
-                Color m = menuBar.darkMode ? BalfLafManager.getInstance().getDarkColorBackground().darker() : menuBar.backgroundColor.darker();
-                g2.setColor(m);
+                g2.setColor(menuBar.darkMode ? BalfLafManager.getInstance().getDarkColorBackground().darker() : menuBar.backgroundColor.darker());
                 if (isHover) {
                     g2.fill(cachedHoverShape);
                 }
@@ -992,13 +991,6 @@ public class BalfMenuBar extends JMenuBar {
         public MenuItem(BalfMenuBar menuBar) {
             super();
             this.orgInsets = super.getInsets();
-            Insets defaultInsets;
-
-            if (HelperFunctions.isMac()) {
-                defaultInsets = new Insets(1, 5, 5, 5);
-            } else {
-                defaultInsets = new Insets(1, 5, 4, 5);
-            }
 
             setup(menuBar);
         }
@@ -1046,7 +1038,7 @@ public class BalfMenuBar extends JMenuBar {
             // in ico and not forwarded to a mirror.
             super.setIcon(new BalfMenuBar.EmptyIcon());
 
-            mouseListener();
+            addHoverListener();
 
             if (!HelperFunctions.isMac()) {
                 setFont(new Font("Segoe UI", Font.PLAIN, 12));
@@ -1083,7 +1075,7 @@ public class BalfMenuBar extends JMenuBar {
         /**
          * hovered selects between the hover fill and the resting fill in paintComponent.
          */
-        void mouseListener() {
+        void addHoverListener() {
             this.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseEntered(MouseEvent e) {
@@ -1388,7 +1380,7 @@ public class BalfMenuBar extends JMenuBar {
         /**
          * Built at the first paint from the size at that time, then reused until the size changes.
          */
-        private Shape cachedHoverShape = null;
+        private Shape cachedBackgroundShape = null;
 
         @Override
         protected void paintComponent(Graphics g) {
@@ -1398,8 +1390,8 @@ public class BalfMenuBar extends JMenuBar {
             int xPos = 10;
             xPos = MenuItem.drawPane(g2, xPos, menuBar);
 
-            if (cachedHoverShape == null || !cachedHoverShape.getBounds().getSize().equals(getSize())) {
-                cachedHoverShape
+            if (cachedBackgroundShape == null || !cachedBackgroundShape.getBounds().getSize().equals(getSize())) {
+                cachedBackgroundShape
                         = new Rectangle2D.Float(xPos, 0, getWidth(), getHeight());
             }
 
@@ -1411,7 +1403,7 @@ public class BalfMenuBar extends JMenuBar {
                 g2.setColor(new Color(20, 20, 20));
             }
 
-            g2.fill(cachedHoverShape);
+            g2.fill(cachedBackgroundShape);
 
             // The line is two steps darker than the bar foreground; dark mode uses a fixed grey
             // instead.
@@ -1428,8 +1420,6 @@ public class BalfMenuBar extends JMenuBar {
             // width-10 at mid-height. The solid variant fills a 1-pixel-tall rectangle one pixel
             // above the middle, of width minus xPos minus 10.
             if (dashed) {
-                g2.getStroke();
-
                 g2.setStroke(
                         new BasicStroke(
                                 1.0f,

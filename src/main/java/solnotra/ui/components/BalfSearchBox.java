@@ -437,8 +437,7 @@ public class BalfSearchBox extends JTextField {
 			// Throws IllegalComponentStateException when the field is not on screen; the catch
 			// then skips showing the popup.
 			getLocationOnScreen();
-			int index = 0;
-			Rectangle cellBounds = suggestionList.getCellBounds(index, index);
+			Rectangle cellBounds = suggestionList.getCellBounds(0, 0);
 			// Uses the first row's height; if it cannot be measured this is -1 and the size worked
 			// out below is negative.
 			int height = (cellBounds != null) ? cellBounds.height : -1;

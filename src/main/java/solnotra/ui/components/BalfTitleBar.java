@@ -314,9 +314,7 @@ public class BalfTitleBar extends JPanel {
       // registered further down.
       maxButton = new WindowControlButton("max");
       buttonPanel.add(maxButton);
-      JButton closeBtn = createCloseButton();
-
-      buttonPanel.add(closeBtn);
+      buttonPanel.add(createCloseButton());
     } else {
 
       buttonPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 12));
@@ -324,8 +322,7 @@ public class BalfTitleBar extends JPanel {
       buttonPanel.setBackground(new java.awt.Color(0, 0, 0, 0));
       buttonPanel.setSize(new Dimension(60, 40));
       buttonPanel.setMaximumSize(new Dimension(60, 40));
-      JButton closeBtn = createCloseButton();
-      buttonPanel.add(closeBtn);
+      buttonPanel.add(createCloseButton());
       //Min
       JButton minBtn = createMacWindowButton(new Color(249, 200, 0));  // Yellow
       minBtn.setToolTipText("Minimise");
@@ -373,9 +370,7 @@ public class BalfTitleBar extends JPanel {
     this.rightButtons = new rightPanelZone(new FlowLayout(FlowLayout.LEFT));
     // At this point backgroundColour already holds the transparent colour set earlier, so the
     // zone's contrast colour is derived from that.
-    Color color = this.backgroundColour;
-    color = HelperFunctions.adjustColorForContrast(color, 1);
-    this.rightButtons.setBackground(color);
+    this.rightButtons.setBackground(HelperFunctions.adjustColorForContrast(this.backgroundColour, 1));
     rightButtons.setBorder(new EmptyBorder(0, 0, 0, 10));
     this.rightButtons.setVisible(false);
     this.rightButtons.setOpaque(false);
@@ -769,8 +764,8 @@ public class BalfTitleBar extends JPanel {
    * Both listeners are needed: the press stores the offset, and each drag event moves the frame,
    * or the dialog if there is no frame.
    */
-  private void enableDragging(JComponent t) {
-    t.addMouseListener(new MouseAdapter() {
+  private void enableDragging(JComponent component) {
+    component.addMouseListener(new MouseAdapter() {
       @Override
       public void mousePressed(MouseEvent e) {
 
@@ -779,7 +774,7 @@ public class BalfTitleBar extends JPanel {
 
     });
 
-    t.addMouseMotionListener(new MouseAdapter() {
+    component.addMouseMotionListener(new MouseAdapter() {
       @Override
       public void mouseDragged(MouseEvent e) {
 
@@ -790,8 +785,8 @@ public class BalfTitleBar extends JPanel {
           // the offset stays fixed during the drag.
           _frame.setLocation(framePos.x + e.getX() - dragOffset.x, framePos.y + e.getY() - dragOffset.y);
         } else if (_dialog != null) {
-          Point framePos = _dialog.getLocation();
-          _dialog.setLocation(framePos.x + e.getX() - dragOffset.x, framePos.y + e.getY() - dragOffset.y);
+          Point dialogPos = _dialog.getLocation();
+          _dialog.setLocation(dialogPos.x + e.getX() - dragOffset.x, dialogPos.y + e.getY() - dragOffset.y);
         }
 
       }
@@ -1047,11 +1042,11 @@ public class BalfTitleBar extends JPanel {
    */
   private class MacButton extends JButton {
 
-    private final Color c;
+    private final Color colour;
     private boolean mouseIn = false;
 
-    public MacButton(Color c) {
-      this.c = c;
+    public MacButton(Color colour) {
+      this.colour = colour;
       setOpaque(false);
       addMouseListener(new MouseAdapter() {
         @Override
@@ -1108,9 +1103,9 @@ public class BalfTitleBar extends JPanel {
       // Only an enabled, un-hovered button uses the full colour. Every other state keeps the same
       // RGB at alpha 100 out of 255.
       if (!mouseIn && this.isEnabled()) {
-        drawColor = c;
+        drawColor = colour;
       } else {
-        drawColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), 100);
+        drawColor = new Color(colour.getRed(), colour.getGreen(), colour.getBlue(), 100);
       }
 
       g2.setColor(drawColor);

@@ -51,8 +51,7 @@ public class BalfSplashScreen extends JWindow {
             // swallowed so the splash still appears.
             try {
                 if (Taskbar.isTaskbarSupported()) {
-                    var taskbar = Taskbar.getTaskbar();
-                    taskbar.setIconImage(appIcon.getImage());
+                    Taskbar.getTaskbar().setIconImage(appIcon.getImage());
                 }
             } catch (Exception ignored) {
             }
